@@ -36,6 +36,8 @@ public abstract class AppSdkBase implements IAppSDK {
 
     protected boolean isInitialized = false;
 
+    protected IAppSDK.ClientLocation mClientLocation;
+
     /**
      * Call this at the start of a blocking operation. It rejects the main thread, because
      * waitForResponse would block it, and it rejects use before init has stored a context.
