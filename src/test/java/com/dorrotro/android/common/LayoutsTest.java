@@ -18,7 +18,6 @@ import com.dorrotro.android.client.appsdk_plus.databinding.NnlAppsdkListHeaderRo
 import com.dorrotro.android.client.appsdk_plus.databinding.NnlAppsdkListItemRowBinding;
 import com.dorrotro.android.client.asm.authui.fps.databinding.NnlAsmNativeFpsDialogContainerBinding;
 import com.dorrotro.android.client.asm.authui.fps.databinding.NnlAsmNativeFpsDialogContentBinding;
-import com.dorrotro.android.client.oobsdk.vision.databinding.QrCaptureBinding;
 import com.dorrotro.android.common.databinding.NnlAsmsdkCorConfConfirmationLayoutBinding;
 import com.dorrotro.android.common.databinding.NnlDialogProgressBinding;
 import com.dorrotro.android.common.databinding.NnlSelectFromDialogLayoutBinding;
@@ -39,7 +38,7 @@ public class LayoutsTest {
             FidoModalityItemBinding.class, FragmentFidoRegisterBinding.class,
             NnlAppsdkListFragmentBinding.class, NnlAppsdkListHeaderRowBinding.class,
             NnlAppsdkListItemRowBinding.class, NnlAsmNativeFpsDialogContainerBinding.class,
-            NnlAsmNativeFpsDialogContentBinding.class, QrCaptureBinding.class,
+            NnlAsmNativeFpsDialogContentBinding.class,
             NnlAsmsdkCorConfConfirmationLayoutBinding.class, NnlDialogProgressBinding.class,
             NnlSelectFromDialogLayoutBinding.class, NnlMfacUafAuthenticatorRowBinding.class,
             NnlMfacUafMessageDialogBinding.class, NnlMfacUafSelectAuthenticatorBinding.class};
