@@ -1,0 +1,384 @@
+// Host harness (stand-in for the Android system, the user, Cordova's JS side and the push server):
+// runs a script of steps against the app under Robolectric and prints what the app answers.
+package com.dorrotro.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps, one a line ('#' starts a comment; a step waits up to its time for what it needs):
+ * <pre>
+ * start CLASS [EXTRAS_JSON]           start an activity, as the launcher or another app would
+ * startForResult CLASS [EXTRAS_JSON]  the same, printing its result when it finishes
+ * call SERVICE ACTION ARGS_JSON       a Cordova plugin call from the JS side
+ * result                              wait for the next plugin or activity result
+ * tap ID|"TEXT"                       the user taps a view on the foreground screen or dialog
+ * type ID TEXT                        the user types into a text field
+ * back                                the user presses back
+ * waitfor ID|"TEXT"                   wait until the view shows
+ * timeout SECONDS                     the time each later step may wait (default 30)
+ * </pre>
+ * Prints "PLUGIN callbackId payload" for each plugin result, "RESULT code extras" for each result
+ * of an activity started for result, and ends with "DONE" or "TIMEOUT line N: step".
+ */
+public class Host {
+    private final PrintStream out;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Screen> screens = new ArrayList<>();
+    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+    private final List<String> results = new ArrayList<>();
+    private long timeoutMs = 30000;
+    private int callbackId;
+
+    /** A running activity, the one that started it, and whether the script waits for its result. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final Intent intent;
+        final boolean forScript;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, boolean forScript) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.forScript = forScript;
+        }
+    }
+
+    public Host(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Runs the steps; returns false when a step's time ran out. */
+    public boolean run(List<String> lines) throws Exception {
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (!step(line)) {
+                out.println("TIMEOUT line " + (i + 1) + ": " + line);
+                return false;
+            }
+        }
+        pump();
+        out.println("DONE");
+        return true;
+    }
+
+    private boolean step(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "start":
+            case "startForResult": {
+                String[] parts = rest.split("\\s+", 2);
+                Intent intent = new Intent().setComponent(new ComponentName(app, parts[0]));
+                if (parts.length > 1) {
+                    putExtras(intent, new JSONObject(parts[1]));
+                }
+                launch(intent, top(), words[0].equals("startForResult"));
+                return true;
+            }
+            case "call": {
+                String[] parts = rest.split("\\s+", 3);
+                String id = parts[0] + (++callbackId);
+                bridgeThread.execute(() -> exec(parts[0], parts[1], id, parts.length > 2 ? parts[2] : "[]"));
+                return true;
+            }
+            case "result": {
+                int seen = results.size();
+                return waitUntil(() -> results.size() > seen);
+            }
+            case "tap":
+                return waitUntil(() -> {
+                    View view = find(rest);
+                    return view != null && view.isEnabled() && view.performClick();
+                });
+            case "type": {
+                String[] parts = rest.split("\\s+", 2);
+                return waitUntil(() -> {
+                    View view = find(parts[0]);
+                    if (view instanceof TextView) {
+                        ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
+                        return true;
+                    }
+                    return false;
+                });
+            }
+            case "back":
+                return waitUntil(() -> {
+                    if (top() == null) {
+                        return false;
+                    }
+                    top().controller.get().onBackPressed();
+                    return true;
+                });
+            case "waitfor":
+                return waitUntil(() -> find(rest) != null);
+            case "timeout":
+                timeoutMs = Long.parseLong(rest) * 1000;
+                return true;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + line);
+        }
+    }
+
+    private interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Plays the system until the condition holds or the step's time runs out. */
+    private boolean waitUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.met()) {
+                pump();
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** One turn of the system: the main looper, activities started and finished, plugin results. */
+    private void pump() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(started, top(), false);
+        }
+        for (Iterator<Screen> it = screens.iterator(); it.hasNext(); ) {
+            Screen screen = it.next();
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                continue;
+            }
+            it.remove();
+            boolean wasTop = !screens.contains(screen.caller) || screens.indexOf(screen.caller) == screens.size() - 1;
+            if (!activity.isDestroyed()) {
+                screen.controller.pause().stop().destroy();
+            }
+            if (screen.forScript) {
+                Intent data = shadowOf(activity).getResultIntent();
+                record("RESULT " + shadowOf(activity).getResultCode() + " " + extras(data));
+            } else if (screen.caller != null && screens.contains(screen.caller)) {
+                Activity caller = screen.caller.controller.get();
+                try {
+                    shadowOf(caller).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without asking for a result
+                }
+            }
+            if (wasTop && top() != null && !top().controller.get().isFinishing()) {
+                top().controller.restart().resume();
+            }
+            it = screens.iterator();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        pollPluginResults();
+    }
+
+    private void launch(Intent intent, Screen caller, boolean forScript) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (caller != null && !caller.controller.get().isFinishing()) {
+            caller.controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        screens.add(new Screen(controller, caller, intent, forScript));
+        controller.setup();
+    }
+
+    private Screen top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** The view with that id name, or with that text in quotes, on the latest dialog or top screen. */
+    private View find(String target) {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (top() != null) {
+            roots.add(top().controller.get().getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            View view;
+            if (target.startsWith("\"")) {
+                view = findText(root, target.substring(1, target.length() - 1));
+            } else {
+                int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+                view = id == 0 ? null : root.findViewById(id);
+            }
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- Cordova's JS side: calls through the bridge, results pulled from its queue ----
+
+    private volatile Object bridge;
+    private volatile int secret;
+
+    private Object bridge() throws Exception {
+        if (bridge == null) {
+            for (Screen screen : screens) {
+                if (screen.controller.get() instanceof org.apache.cordova.CordovaActivity) {
+                    Object webView = field(org.apache.cordova.CordovaActivity.class, "appView").get(screen.controller.get());
+                    Object engine = ((org.apache.cordova.CordovaWebView) webView).getEngine();
+                    // the page loads as a WebView would report it, then the JS side opens the bridge
+                    android.webkit.WebView view = (android.webkit.WebView) ((org.apache.cordova.CordovaWebViewEngine) engine).getView();
+                    android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+                    String url = ((org.apache.cordova.CordovaWebView) webView).getUrl();
+                    client.onPageStarted(view, url, null);
+                    client.onPageFinished(view, url);
+                    Object found = field(engine.getClass(), "bridge").get(engine);
+                    // as cordova.js opens the bridge: "gap_init:" with bridge mode 0, which keeps
+                    // results queued for the JS side to pull
+                    secret = Integer.parseInt(((org.apache.cordova.CordovaBridge) found).promptOnJsPrompt(url, "", "gap_init:0"));
+                    bridge = found;
+                }
+            }
+        }
+        return bridge;
+    }
+
+    private void exec(String service, String action, String callbackId, String args) {
+        try {
+            String queued = ((org.apache.cordova.CordovaBridge) bridgeFromMain()).jsExec(secret, service, action, callbackId, args);
+            synchronized (this) {
+                pending.append(queued == null ? "" : queued);
+            }
+        } catch (Exception e) {
+            e.printStackTrace(out);
+        }
+    }
+
+    private final StringBuilder pending = new StringBuilder();
+
+    private Object bridgeFromMain() throws InterruptedException {
+        while (bridge == null) {
+            Thread.sleep(20);
+        }
+        return bridge;
+    }
+
+    private void pollPluginResults() throws Exception {
+        if (bridge() == null) {
+            return;
+        }
+        String queued = ((org.apache.cordova.CordovaBridge) bridge).jsRetrieveJsMessages(secret, false);
+        String text;
+        synchronized (this) {
+            pending.append(queued == null ? "" : queued);
+            text = pending.toString();
+            pending.setLength(0);
+        }
+        // messages are "LENGTH MESSAGE" one after the other
+        int pos = 0;
+        while (pos < text.length()) {
+            int space = text.indexOf(' ', pos);
+            int length = Integer.parseInt(text.substring(pos, space));
+            record("PLUGIN " + decode(text.substring(space + 1, space + 1 + length)));
+            pos = space + 1 + length;
+        }
+    }
+
+    /** A plugin result message: S|F, keepCallback T|F, status, callback id, payload. */
+    private static String decode(String message) {
+        if (message.charAt(0) != 'S' && message.charAt(0) != 'F') {
+            return "JS " + message;
+        }
+        String[] parts = message.substring(2).split(" ", 3);
+        String payload = parts.length > 2 ? parts[2] : "";
+        if (payload.startsWith("s")) {
+            payload = payload.substring(1);
+        }
+        return parts[1] + " " + (message.charAt(0) == 'S' ? "OK" : "ERROR") + " status=" + parts[0] + " " + payload;
+    }
+
+    private void record(String line) {
+        results.add(line);
+        out.println(line);
+    }
+
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void putExtras(Intent intent, JSONObject extras) throws Exception {
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (Integer) value);
+            } else {
+                intent.putExtra(key, value.toString());
+            }
+        }
+    }
+
+    private static String extras(Intent intent) {
+        JSONObject json = new JSONObject();
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                try {
+                    json.put(key, String.valueOf(extras.get(key)));
+                } catch (org.json.JSONException ignored) {
+                    // keys are strings
+                }
+            }
+        }
+        return json.toString();
+    }
+}
