@@ -144,9 +144,17 @@ public class Host {
             case "timeout":
                 timeoutMs = Long.parseLong(rest) * 1000;
                 return true;
+            case "server":
+                return server(rest);
             default:
                 throw new IllegalArgumentException("Unknown step: " + line);
         }
+    }
+
+    /** server PORT: the relying-party server stand-in starts on 127.0.0.1:PORT; server stop: it stops. */
+    private static boolean server(String arg) throws java.io.IOException {
+        com.dorrotro.server.RpServer.harness(arg);
+        return true;
     }
 
     private interface Condition {

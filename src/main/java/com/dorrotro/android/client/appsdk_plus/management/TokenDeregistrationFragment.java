@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.NetworkConnection;
 import com.dorrotro.android.client.appsdk_plus.R;
 import com.dorrotro.android.client.appsdk_plus.RegData;
@@ -143,12 +144,12 @@ public class TokenDeregistrationFragment extends Fragment {
     /**
      * Only the message half of the pair is used. No toast is shown when it is null.
      */
-    private void showRemoveResult(Pair<Boolean, String> res) {
+    private void showRemoveResult(Pair<ResultType, String> res) {
         if (res.second != null)
             Toast.makeText(getContext(), res.second, Toast.LENGTH_SHORT).show();
     }
 
-    private void showRenameResult(Pair<Boolean, String> res) {
+    private void showRenameResult(Pair<ResultType, String> res) {
         if (res.second != null)
             Toast.makeText(getContext(), res.second, Toast.LENGTH_SHORT).show();
     }
