@@ -12,6 +12,7 @@ import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
 import com.dorrotro.android.client.metrics.Tabulator;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.Logger;
+import com.dorrotro.android.uaf.asmcore.Asm;
 import com.dorrotro.android.uaf.framework.UafClient;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class UafAppSDKProxy extends AppSdkBase {
     public ResultType init(final Context context) {
         final ResultType result = super.init(context);
         if (result == ResultType.SUCCESS) {
-            client = new UafClient(mContext, LocalAsm.create(mContext));
+            client = new UafClient(mContext, Asm.getInstance(mContext)::process);
             isInitialized = true;
             Logger.i(logTag, "Using Local client.");
         }
