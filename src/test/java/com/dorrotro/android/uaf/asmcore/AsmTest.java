@@ -13,6 +13,7 @@ import com.dorrotro.android.client.asm.authenticator.KSUtils;
 import com.dorrotro.android.client.asm.sdk.IAuthenticatorDescriptor;
 import com.dorrotro.android.client.asm.sdk.IAuthenticatorKernel.AKDataKeys;
 import com.dorrotro.android.client.asm.sdk.ProtocolType;
+import com.dorrotro.android.client.asm.sdk.UVTMatcherInParams;
 import com.dorrotro.android.client.asm.silent.MyAuthenticatorDescriptor;
 import com.dorrotro.android.client.asm.silent.MyMatcher;
 import com.dorrotro.android.uaf.UVTHelper;
@@ -175,6 +176,11 @@ public class AsmTest {
         assertEquals(0x06, status(kernel.processRequest(TLVCommandEncoder.tlv(0x3405), misc), 0x3605));
         assertEquals(0x02, status(kernel.processRequest(TLVCommandEncoder.encodeRegister(APP, fch, "bob", (short) 0x3E08,
                 new byte[]{1}, new UVTHelper("4e4e#4090", fch).createUVT()), misc), 0x3602));
+        byte[] noToken = TLVCommandEncoder.encodeRegister(APP, fch, "bob", (short) 0x3E08, new byte[]{1}, null);
+        assertEquals(0x02, status(kernel.processRequest(noToken, misc), 0x3602));
+        misc.put(AKDataKeys.MATCHER_IN_PARAMS, new UVTMatcherInParams(null, null, fch, null, info.aaid, false, null));
+        assertEquals("the kernel runs the matcher", 0x00, status(kernel.processRequest(noToken, misc), 0x3602));
+        misc.remove(AKDataKeys.MATCHER_IN_PARAMS);
         assertEquals(0x07, status(kernel.processRequest(TLVCommandEncoder.encodeRegister(APP, fch, "bob", (short) 0x3E07,
                 new byte[]{1}, new UVTHelper(info.aaid, fch).createUVT()), misc), 0x3602));
 
