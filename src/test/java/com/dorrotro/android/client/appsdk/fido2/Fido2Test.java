@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.utils.ConfirmationActivity;
 import com.dorrotro.android.common.R;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.fido.fido2.AuthenticatorActivity;
 import com.fasterxml.jackson.dataformat.cbor.databind.CBORMapper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -45,12 +47,16 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 
-/** FIDO2 jobs through AppSDK2, Fido2AppSDKProxy, Fido2IntentHelperActivity and the Play services stand-in. */
+/**
+ * FIDO2 jobs, then the request-building rules, through AppSDK2, Fido2AppSDKProxy,
+ * Fido2IntentHelperActivity and the Play services stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class Fido2JobsTest {
+public class Fido2Test {
     static final int B64 = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
     static final String CHALLENGE = b64("server challenge 1234567890");
     final ActivityHost host = new ActivityHost();
@@ -208,5 +214,42 @@ public class Fido2JobsTest {
         assertFalse(host.result(host.start(() -> sdk.hasPlatformAuthenticator(caller))));
         shadowOf(caller.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         assertTrue(host.result(host.start(() -> sdk.hasPlatformAuthenticator(caller))));
+    }
+
+    @Test
+    public void requestsWithoutRpUserOrChallengeAreProtocolErrors() throws Exception {
+        for (String missing : new String[]{"rp", "user", "challenge"}) {
+            JsonObject options = creationOptions();
+            options.remove(missing);
+            assertEquals(missing, ResultType.PROTOCOL_ERROR, host.result(process("INIT_REG", options, true, null, false)).status);
+        }
+        JsonObject unnamed = creationOptions();
+        unnamed.getAsJsonObject("user").remove("name");
+        assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_REG", unnamed, true, null, false)).status);
+        JsonObject noChallenge = requestOptions("AAAA");
+        noChallenge.remove("challenge");
+        assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", noChallenge, true, null, false)).status);
+    }
+
+    @Test
+    public void timeoutGoesInSecondsAndUnknownAlgorithmsAreSkipped() throws Exception {
+        JsonObject options = creationOptions();
+        options.addProperty("timeout", 30000);
+        options.add("pubKeyCredParams", json("{a: [{type: 'public-key', alg: -999}, {type: 'public-key', alg: -7}]}").get("a"));
+        Future<AppSDK2.ResponseData> call = process("INIT_REG", options, true, null, false);
+        Activity authenticator = host.await(AuthenticatorActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(authenticator.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ResultType.USER_NOT_RESPONSIVE, host.result(call).status);
+    }
+
+    @Test
+    public void attachmentFilterMustFitTheRequestedAttachment() throws Exception {
+        JsonObject options = creationOptions();
+        options.add("authenticatorSelection", json("{authenticatorAttachment: 'cross-platform'}"));
+        ExtensionList filter = new ExtensionList();
+        filter.addExtension("dorrotro.webauthnAuthenticatorFilter", "{\"authenticatorAttachment\": \"platform\"}", false);
+        assertEquals(ResultType.NO_MATCH, host.result(process("INIT_REG", options, true, filter, false)).status);
     }
 }
