@@ -17,14 +17,18 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,6 +54,7 @@ public class Host {
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> screens = new ArrayList<>();
+    private final Map<Activity, IntentSenderRequest> senderRequests = new IdentityHashMap<>();
     private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
     private final List<String> results = new ArrayList<>();
     private long timeoutMs = 30000;
@@ -61,12 +66,16 @@ public class Host {
         final Screen caller;
         final Intent intent;
         final boolean forScript;
+        /** The request code when the caller started it with startIntentSenderForResult, else -1. */
+        final int senderRequestCode;
 
-        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, boolean forScript) {
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, boolean forScript,
+               int senderRequestCode) {
             this.controller = controller;
             this.caller = caller;
             this.intent = intent;
             this.forScript = forScript;
+            this.senderRequestCode = senderRequestCode;
         }
     }
 
@@ -190,7 +199,9 @@ public class Host {
                 record("RESULT " + shadowOf(activity).getResultCode() + " " + extras(data));
             } else if (screen.caller != null && screens.contains(screen.caller)) {
                 Activity caller = screen.caller.controller.get();
-                try {
+                if (screen.senderRequestCode >= 0) {
+                    shadowOf(caller).callOnActivityResult(screen.senderRequestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                } else try {
                     shadowOf(caller).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 } catch (RuntimeException notForResult) {
                     // started without asking for a result
@@ -208,11 +219,22 @@ public class Host {
     private void launch(Intent intent, Screen caller, boolean forScript) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int senderRequestCode = -1;
+        // An activity sent from a screen's startIntentSenderForResult (a PendingIntent) answers that screen.
+        for (Screen screen : screens) {
+            IntentSenderRequest request = shadowOf(screen.controller.get()).getLastIntentSenderRequest();
+            if (request != null && senderRequests.get(screen.controller.get()) != request
+                    && shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().filterEquals(intent)) {
+                senderRequests.put(screen.controller.get(), request);
+                caller = screen;
+                senderRequestCode = request.requestCode;
+            }
+        }
         if (caller != null && !caller.controller.get().isFinishing()) {
             caller.controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        screens.add(new Screen(controller, caller, intent, forScript));
+        screens.add(new Screen(controller, caller, intent, forScript, senderRequestCode));
         controller.setup();
     }
 
