@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrotro.stubs.keystore.SoftAndroidKeyStore;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,8 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        // the device's Android KeyStore
+        SoftAndroidKeyStore.install();
     }
 
     /** Runs the steps; returns false when a step's time ran out. */
