@@ -83,8 +83,15 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
-        // the device's Android KeyStore
+        installDevice();
+    }
+
+    /** The device as it comes: its Android KeyStore, and the app installed with its signature. */
+    public static void installDevice() {
         SoftAndroidKeyStore.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("droneshop release key".getBytes())};
     }
 
     /** Runs the steps; returns false when a step's time ran out. */

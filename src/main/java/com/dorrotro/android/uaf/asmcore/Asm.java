@@ -416,7 +416,7 @@ public class Asm {
             authenticators.add(mGson.toJsonTree(info));
         }
         JsonObject data = new JsonObject();
-        data.add("authenticators", authenticators);
+        data.add("Authenticators", authenticators);
         return data;
     }
 

@@ -19,8 +19,8 @@ public final class Policy {
     }
 
     /**
-     * The combinations of authenticators the policy accepts, in its order: each accepted set whose
-     * criteria all match distinct authenticators, none of them disallowed.
+     * The combinations of authenticators the policy accepts, in its order: for each accepted set,
+     * every way of matching its criteria to distinct authenticators, none of them disallowed.
      *
      * @param keys the key ids each authenticator (by index) holds for the AppID
      * @param needKeys authentication: an authenticator must hold a key for the AppID
@@ -29,21 +29,28 @@ public final class Policy {
                                                       Map<Short, Set<String>> keys, boolean needKeys) {
         List<List<AuthenticatorInfo>> combinations = new ArrayList<>();
         for (JsonElement set : policy.getAsJsonArray("accepted")) {
-            List<AuthenticatorInfo> combination = new ArrayList<>();
-            for (JsonElement criteria : set.getAsJsonArray()) {
-                for (AuthenticatorInfo info : authenticators) {
-                    if (!combination.contains(info) && !isDisallowed(policy, info, keys)
-                            && matches(criteria.getAsJsonObject(), info, keys.get(info.authenticatorIndex), needKeys)) {
-                        combination.add(info);
-                        break;
-                    }
-                }
-            }
-            if (combination.size() == set.getAsJsonArray().size() && !combinations.contains(combination)) {
-                combinations.add(combination);
-            }
+            assign(set.getAsJsonArray(), 0, new ArrayList<>(), policy, authenticators, keys, needKeys, combinations);
         }
         return combinations;
+    }
+
+    private static void assign(JsonArray set, int next, List<AuthenticatorInfo> chosen, JsonObject policy,
+                               List<AuthenticatorInfo> authenticators, Map<Short, Set<String>> keys, boolean needKeys,
+                               List<List<AuthenticatorInfo>> combinations) {
+        if (next == set.size()) {
+            if (!combinations.contains(chosen)) {
+                combinations.add(new ArrayList<>(chosen));
+            }
+            return;
+        }
+        for (AuthenticatorInfo info : authenticators) {
+            if (!chosen.contains(info) && !isDisallowed(policy, info, keys)
+                    && matches(set.get(next).getAsJsonObject(), info, keys.get(info.authenticatorIndex), needKeys)) {
+                chosen.add(info);
+                assign(set, next + 1, chosen, policy, authenticators, keys, needKeys, combinations);
+                chosen.remove(chosen.size() - 1);
+            }
+        }
     }
 
     public static boolean isDisallowed(JsonObject policy, AuthenticatorInfo info, Map<Short, Set<String>> keys) {

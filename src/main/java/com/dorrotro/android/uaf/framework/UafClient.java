@@ -19,7 +19,10 @@ import com.dorrotro.android.client.utils.AuthenticatorFilterOutParams;
 import com.dorrotro.android.client.utils.Charsets;
 import com.dorrotro.android.client.utils.IAuthenticatorFilter;
 import com.dorrotro.android.client.utils.Logger;
+import com.dorrotro.android.client.utils.Outcome;
+import com.dorrotro.android.client.utils.TransactionUIFactory;
 import com.dorrotro.android.client.utils.UserSelectionUIFactory;
+import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -44,8 +47,6 @@ public class UafClient {
     private static final String FILTER_EXTENSION = "dorrotro.AuthenticatorFilterChain";
     private static final String FACET_PREFIX = "android:apk-key-hash:";
     private static final int ATTACHMENT_INTERNAL = 0x01;
-    private static final int TAG_KEYID = 0x2E09;
-    private static final int[] TLV_CONTAINERS = {0x3E01, 0x3E02, 0x3E03, 0x3E04};
 
     /** The ASM as the client reaches it: ASM API requests and responses in JSON. */
     public interface Asm {
@@ -115,8 +116,13 @@ public class UafClient {
         JsonObject everything = new JsonObject();
         everything.add("accepted", policy.get("accepted"));
         JsonArray list = new JsonArray();
+        List<AuthenticatorInfo> named = new ArrayList<>();
         for (List<AuthenticatorInfo> combination : Policy.match(everything, authenticators, keys, false)) {
             for (AuthenticatorInfo info : combination) {
+                if (named.contains(info)) {
+                    continue;
+                }
+                named.add(info);
                 JsonObject entry = new JsonObject();
                 entry.addProperty("aaid", info.aaid);
                 entry.addProperty("description", info.description);
@@ -286,10 +292,30 @@ public class UafClient {
                 }
             }
             if (!args.has("transaction")) {
-                throw new AppSDKException(ResultType.INVALID_TRANSACTION_CONTENT, "No transaction the authenticator can show");
+                confirmTransaction(proxy, request.getAsJsonArray("transaction"));
             }
         }
         return args;
+    }
+
+    /**
+     * An authenticator that shows no transaction leaves it to the client: the text is shown on the
+     * transaction UI, and only the user's approval goes on.
+     */
+    private void confirmTransaction(ActivityProxy proxy, JsonArray transactions) {
+        for (JsonElement transaction : transactions) {
+            String contentType = transaction.getAsJsonObject().get("contentType").getAsString();
+            if ("text/plain".equals(contentType)) {
+                String text = new String(Base64.decode(transaction.getAsJsonObject().get("content").getAsString(), Base64.URL_SAFE), Charsets.utf8Charset);
+                Outcome outcome = TransactionUIFactory.getInstance().createTransactionUIInstance()
+                        .openUI(proxy, text, contentType, new HashMap<>());
+                if (outcome != Outcome.SUCCESS) {
+                    throw new AppSDKException(ResultType.fromOutcome(outcome), "The user did not confirm the transaction");
+                }
+                return;
+            }
+        }
+        throw new AppSDKException(ResultType.INVALID_TRANSACTION_CONTENT, "No transaction the client can show");
     }
 
     /**
@@ -473,39 +499,14 @@ public class UafClient {
     }
 
     private void rememberUser(String appID, String aaid, String keyID, String username) {
-        if (keyID != null) {
-            prefs("uaf_client_users").edit().putString(appID + "|" + aaid + "|" + keyID, username).apply();
-        }
+        prefs("uaf_client_users").edit().putString(appID + "|" + aaid + "|" + keyID, username).apply();
     }
 
     /** The KeyID inside a registration assertion (authenticator commands TLV). */
     static String keyID(String assertion) {
-        byte[] tlv = Base64.decode(assertion, Base64.URL_SAFE);
-        return findTag(tlv, 0, tlv.length);
-    }
-
-    private static String findTag(byte[] tlv, int from, int to) {
-        int pos = from;
-        while (pos + 4 <= to) {
-            int tag = (tlv[pos] & 0xFF) | (tlv[pos + 1] & 0xFF) << 8;
-            int length = (tlv[pos + 2] & 0xFF) | (tlv[pos + 3] & 0xFF) << 8;
-            int start = pos + 4;
-            if (tag == TAG_KEYID) {
-                byte[] keyID = new byte[length];
-                System.arraycopy(tlv, start, keyID, 0, length);
-                return base64url(keyID);
-            }
-            for (int container : TLV_CONTAINERS) {
-                if (tag == container) {
-                    String found = findTag(tlv, start, Math.min(start + length, to));
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            pos = start + length;
-        }
-        return null;
+        return base64url(new TLVCommandEncoder.Items(Base64.decode(assertion, Base64.URL_SAFE))
+                .nested(TLVCommandEncoder.TAG_UAFV1_REG_ASSERTION).nested(TLVCommandEncoder.TAG_UAFV1_KRD)
+                .require(TLVCommandEncoder.TAG_KEYID));
     }
 
     private static boolean containsAuthenticator(List<List<AuthenticatorInfo>> combinations, AuthenticatorInfo info) {

@@ -73,7 +73,7 @@ public class AsmTest {
     }
 
     /** Checks the signature of the signed item with a UAF-encoded public key (EC raw or RSA raw). */
-    private static void assertSigned(byte[] rawKey, int tag, byte[] signedValue, byte[] signature) throws Exception {
+    public static void assertSigned(byte[] rawKey, int tag, byte[] signedValue, byte[] signature) throws Exception {
         PublicKey key;
         Signature verifier;
         if (rawKey.length == 65) {
@@ -113,7 +113,7 @@ public class AsmTest {
 
     @Test
     public void getInfoListsTheSilentAuthenticatorPerSupportedLabel() {
-        JsonArray authenticators = call("GetInfo", 0, "{}").getAsJsonObject("responseData").getAsJsonArray("authenticators");
+        JsonArray authenticators = call("GetInfo", 0, "{}").getAsJsonObject("responseData").getAsJsonArray("Authenticators");
         JsonObject ec = authenticators.get(0).getAsJsonObject();
         assertEquals("4e4e#4091", ec.get("aaid").getAsString());
         assertEquals("UAFV1TLV", ec.get("assertionScheme").getAsString());
