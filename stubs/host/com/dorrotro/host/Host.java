@@ -128,7 +128,8 @@ public class Host {
             case "call": {
                 String[] parts = rest.split("\\s+", 3);
                 String id = parts[0] + (++callbackId);
-                bridgeThread.execute(() -> exec(parts[0], parts[1], id, parts.length > 2 ? parts[2] : "[]"));
+                String args = fill(parts.length > 2 ? parts[2] : "[]");
+                bridgeThread.execute(() -> exec(parts[0], parts[1], id, args));
                 return true;
             }
             case "result": {
@@ -378,6 +379,42 @@ public class Host {
     private void record(String line) {
         results.add(line);
         out.println(line);
+    }
+
+    /**
+     * Fills each {{path}} with what the latest plugin result holds there, as the JS side answers
+     * a plugin's question: a dotted path of names and array indexes, read through strings that
+     * hold JSON; a string is put in as it is, anything else as JSON.
+     */
+    private String fill(String args) throws Exception {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\{\\{([^}]+)\\}\\}").matcher(args);
+        StringBuffer filled = new StringBuffer();
+        while (matcher.find()) {
+            Object value = null;
+            for (int i = results.size() - 1; i >= 0 && value == null; i--) {
+                int json = results.get(i).indexOf('{');
+                value = json < 0 ? null : lookup(new JSONObject(results.get(i).substring(json)), matcher.group(1).split("\\."), 0);
+            }
+            matcher.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(String.valueOf(value)));
+        }
+        matcher.appendTail(filled);
+        return filled.toString();
+    }
+
+    private static Object lookup(Object node, String[] path, int at) throws Exception {
+        if (node instanceof String && ((String) node).trim().matches("(?s)^[\\[{].*")) {
+            node = new org.json.JSONTokener((String) node).nextValue();
+        }
+        if (at == path.length || node == null) {
+            return node;
+        }
+        if (node instanceof JSONObject) {
+            return lookup(((JSONObject) node).opt(path[at]), path, at + 1);
+        }
+        if (node instanceof org.json.JSONArray && path[at].matches("\\d+")) {
+            return lookup(((org.json.JSONArray) node).opt(Integer.parseInt(path[at])), path, at + 1);
+        }
+        return null;
     }
 
     private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
