@@ -61,6 +61,7 @@ public class Host {
     private final List<String> results = new ArrayList<>();
     private long timeoutMs = 30000;
     private int callbackId;
+    private int consumed;
 
     /** A running activity, the one that started it, and whether the script waits for its result. */
     private static class Screen {
@@ -132,10 +133,13 @@ public class Host {
                 bridgeThread.execute(() -> exec(parts[0], parts[1], id, args));
                 return true;
             }
-            case "result": {
-                int seen = results.size();
-                return waitUntil(() -> results.size() > seen);
-            }
+            case "result":
+                // each result is waited for once, in the order they came
+                if (!waitUntil(() -> results.size() > consumed)) {
+                    return false;
+                }
+                consumed++;
+                return true;
             case "tap":
                 return waitUntil(() -> {
                     View view = find(rest);
