@@ -13,18 +13,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrotro.stubs.keystore.SoftAndroidKeyStore;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -50,10 +56,12 @@ public class Host {
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> screens = new ArrayList<>();
+    private final Map<Activity, IntentSenderRequest> senderRequests = new IdentityHashMap<>();
     private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
     private final List<String> results = new ArrayList<>();
     private long timeoutMs = 30000;
     private int callbackId;
+    private int consumed;
 
     /** A running activity, the one that started it, and whether the script waits for its result. */
     private static class Screen {
@@ -61,17 +69,30 @@ public class Host {
         final Screen caller;
         final Intent intent;
         final boolean forScript;
+        /** The request code when the caller started it with startIntentSenderForResult, else -1. */
+        final int senderRequestCode;
 
-        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, boolean forScript) {
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, boolean forScript,
+               int senderRequestCode) {
             this.controller = controller;
             this.caller = caller;
             this.intent = intent;
             this.forScript = forScript;
+            this.senderRequestCode = senderRequestCode;
         }
     }
 
     public Host(PrintStream out) {
         this.out = out;
+        installDevice();
+    }
+
+    /** The device as it comes: its Android KeyStore, and the app installed with its signature. */
+    public static void installDevice() {
+        SoftAndroidKeyStore.install();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("droneshop release key".getBytes())};
     }
 
     /** Runs the steps; returns false when a step's time ran out. */
@@ -108,13 +129,17 @@ public class Host {
             case "call": {
                 String[] parts = rest.split("\\s+", 3);
                 String id = parts[0] + (++callbackId);
-                bridgeThread.execute(() -> exec(parts[0], parts[1], id, parts.length > 2 ? parts[2] : "[]"));
+                String args = fill(parts.length > 2 ? parts[2] : "[]");
+                bridgeThread.execute(() -> exec(parts[0], parts[1], id, args));
                 return true;
             }
-            case "result": {
-                int seen = results.size();
-                return waitUntil(() -> results.size() > seen);
-            }
+            case "result":
+                // each result is waited for once, in the order they came
+                if (!waitUntil(() -> results.size() > consumed)) {
+                    return false;
+                }
+                consumed++;
+                return true;
             case "tap":
                 return waitUntil(() -> {
                     View view = find(rest);
@@ -198,7 +223,9 @@ public class Host {
                 record("RESULT " + shadowOf(activity).getResultCode() + " " + extras(data));
             } else if (screen.caller != null && screens.contains(screen.caller)) {
                 Activity caller = screen.caller.controller.get();
-                try {
+                if (screen.senderRequestCode >= 0) {
+                    shadowOf(caller).callOnActivityResult(screen.senderRequestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                } else try {
                     shadowOf(caller).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 } catch (RuntimeException notForResult) {
                     // started without asking for a result
@@ -216,11 +243,22 @@ public class Host {
     private void launch(Intent intent, Screen caller, boolean forScript) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int senderRequestCode = -1;
+        // An activity sent from a screen's startIntentSenderForResult (a PendingIntent) answers that screen.
+        for (Screen screen : screens) {
+            IntentSenderRequest request = shadowOf(screen.controller.get()).getLastIntentSenderRequest();
+            if (request != null && senderRequests.get(screen.controller.get()) != request
+                    && shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().filterEquals(intent)) {
+                senderRequests.put(screen.controller.get(), request);
+                caller = screen;
+                senderRequestCode = request.requestCode;
+            }
+        }
         if (caller != null && !caller.controller.get().isFinishing()) {
             caller.controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        screens.add(new Screen(controller, caller, intent, forScript));
+        screens.add(new Screen(controller, caller, intent, forScript, senderRequestCode));
         controller.setup();
     }
 
@@ -353,6 +391,42 @@ public class Host {
     private void record(String line) {
         results.add(line);
         out.println(line);
+    }
+
+    /**
+     * Fills each {{path}} with what the latest plugin result holds there, as the JS side answers
+     * a plugin's question: a dotted path of names and array indexes, read through strings that
+     * hold JSON; a string is put in as it is, anything else as JSON.
+     */
+    private String fill(String args) throws Exception {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\{\\{([^}]+)\\}\\}").matcher(args);
+        StringBuffer filled = new StringBuffer();
+        while (matcher.find()) {
+            Object value = null;
+            for (int i = results.size() - 1; i >= 0 && value == null; i--) {
+                int json = results.get(i).indexOf('{');
+                value = json < 0 ? null : lookup(new JSONObject(results.get(i).substring(json)), matcher.group(1).split("\\."), 0);
+            }
+            matcher.appendReplacement(filled, java.util.regex.Matcher.quoteReplacement(String.valueOf(value)));
+        }
+        matcher.appendTail(filled);
+        return filled.toString();
+    }
+
+    private static Object lookup(Object node, String[] path, int at) throws Exception {
+        if (node instanceof String && ((String) node).trim().matches("(?s)^[\\[{].*")) {
+            node = new org.json.JSONTokener((String) node).nextValue();
+        }
+        if (at == path.length || node == null) {
+            return node;
+        }
+        if (node instanceof JSONObject) {
+            return lookup(((JSONObject) node).opt(path[at]), path, at + 1);
+        }
+        if (node instanceof org.json.JSONArray && path[at].matches("\\d+")) {
+            return lookup(((org.json.JSONArray) node).opt(Integer.parseInt(path[at])), path, at + 1);
+        }
+        return null;
     }
 
     private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
