@@ -57,7 +57,7 @@ import java.util.concurrent.Executors;
  *              QR_REG | QR_STATUS qrSession
  *              OOB_REG  message: the scanning device's init message, whose oobData is the QR content
  *   protocol   "uaf_1.0" | "fido2_1.0": the registrations LIST_REG and DELETE_REG work on
- *   session    {username} names the user; {sessionKey | id_token | access_token |
+ *   session    {username} names the user (known, but for REG and QR_REG); {sessionKey | id_token | access_token |
  *              iPlanetDirectoryPro}, any the server gave, must be live (else BAD_SESSION)
  *   extras     kept as they are
  * Answer fields
@@ -270,7 +270,7 @@ public class RpServer {
                 Qr qr = new Qr();
                 qr.id = random(16);
                 qr.token = random(16);
-                qr.user = requireUser(request);
+                qr.user = user(request, true);
                 qr.expires = now + PENDING_MS;
                 qrs.put(qr.id, qr);
                 JsonObject answer = new JsonObject();
