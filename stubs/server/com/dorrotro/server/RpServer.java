@@ -461,9 +461,14 @@ public class RpServer {
         JsonArray disallowed = new JsonArray();
         if (pending.operation.equals("REG")) {
             request.addProperty("username", userName);
-            JsonObject any = new JsonObject();
-            any.add("assertionSchemes", strings("UAFV1TLV"));
-            accepted.add(array(any));
+            // the keys this server verifies: ECDSA P-256 with SHA-256, raw or DER signatures
+            JsonObject verifiable = new JsonObject();
+            JsonArray algorithms = new JsonArray();
+            algorithms.add(1);
+            algorithms.add(2);
+            verifiable.add("authenticationAlgorithms", algorithms);
+            verifiable.add("assertionSchemes", strings("UAFV1TLV"));
+            accepted.add(array(verifiable));
             for (Reg reg : regs) {
                 disallowed.add(uafKey(reg));
             }
@@ -632,8 +637,11 @@ public class RpServer {
         if (reg == null) {
             throw new Failure("SERVER_REG_NOT_FOUND", "Unknown key " + aaid + " " + keyID);
         }
-        if (pending.transaction != null && !Arrays.equals(fields.get(TAG_TRANSACTION_CONTENT_HASH),
-                sha256(pending.transaction.getBytes(StandardCharsets.UTF_8)))) {
+        // an authenticator that shows the transaction itself signs its hash; for one that does not, the
+        // client showed it and the hash is empty
+        byte[] transactionHash = fields.get(TAG_TRANSACTION_CONTENT_HASH);
+        if (pending.transaction != null && transactionHash != null && transactionHash.length > 0
+                && !Arrays.equals(transactionHash, sha256(pending.transaction.getBytes(StandardCharsets.UTF_8)))) {
             throw new Failure("SERVER_VERIFICATION_ERROR", "Transaction hash does not match");
         }
         // the signature covers the whole signed-data TLV, tag and length included
