@@ -59,7 +59,8 @@ import java.util.concurrent.Executors;
  *   protocol   "uaf_1.0" | "fido2_1.0": the registrations LIST_REG and DELETE_REG work on
  *   session    {username} names the user (known, but for REG and QR_REG); {sessionKey | id_token | access_token |
  *              iPlanetDirectoryPro}, any the server gave, must be live (else BAD_SESSION)
- *   extras     kept as they are
+ *   extras     {username} names the user when the session does not (the OIDC styles send only
+ *              their tokens)
  * Answer fields
  *   status     a ResultType name: SUCCESS, SERVER_USER_NOT_FOUND, SERVER_REG_NOT_FOUND,
  *              BAD_SESSION, SERVER_VERIFICATION_ERROR, PROTOCOL_ERROR, SERVER_ERROR
@@ -298,8 +299,8 @@ public class RpServer {
     // ---- users and sessions ----
 
     /**
-     * The user the request's session names. A token must be live; a name must be known unless
-     * it enrols (a registration).
+     * The user the request's session, else its extras, names. A token must be live; a name must
+     * be known unless it enrols (a registration).
      */
     private String user(JsonObject request, boolean enrol) {
         JsonObject session = request.has("session") && request.get("session").isJsonObject() ? request.getAsJsonObject("session") : new JsonObject();
@@ -312,7 +313,8 @@ public class RpServer {
                 return live.user;
             }
         }
-        String name = text(session, "username");
+        String name = text(session, "username") != null ? text(session, "username")
+                : request.has("extras") && request.get("extras").isJsonObject() ? text(request.getAsJsonObject("extras"), "username") : null;
         if (name == null || (!enrol && !users.containsKey(name))) {
             throw new Failure("SERVER_USER_NOT_FOUND", "Unknown user " + name);
         }

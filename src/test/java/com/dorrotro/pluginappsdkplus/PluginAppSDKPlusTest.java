@@ -100,13 +100,18 @@ public class PluginAppSDKPlusTest {
 
     /** A call the user consents to on the FIDO2 authenticator's screen; its result may come with the tap. */
     private JSONObject withConsent(String action, String args) throws Exception {
-        List<JSONObject> r = run("call PluginAppSDKPlus " + action + " " + args, "tap \"Continue\"");
-        return r.isEmpty() ? run("result").get(0) : r.get(0);
+        return withTap(action, args, "\"Continue\"");
     }
 
-    private List<JSONObject> initialized(String... steps) throws Exception {
+    private JSONObject withTap(String action, String args, String view) throws Exception {
+        List<JSONObject> r = run("call PluginAppSDKPlus " + action + " " + args, "tap " + view);
+        List<JSONObject> rest = run("result");
+        return r.isEmpty() ? rest.get(0) : r.get(0);
+    }
+
+    private List<JSONObject> initialized(String protocol, String... steps) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList(steps));
-        all.add(0, call("initialize", "[{\"protocol\":\"fido2\",\"regServerURL\":\"http://127.0.0.1:PORT/reg\","
+        all.add(0, call("initialize", "[{\"protocol\":\"" + protocol + "\",\"regServerURL\":\"http://127.0.0.1:PORT/reg\","
                 + "\"authServerURL\":null,\"useRemoteClient\":\"false\",\"serverAdapter\":\"JSON_NNL\"}]"));
         List<JSONObject> results = run(all.toArray(new String[0]));
         assertEquals(0, results.remove(0).getJSONObject("result").getInt("index"));
@@ -119,7 +124,7 @@ public class PluginAppSDKPlusTest {
 
     @Test
     public void registersAuthenticatesTransactsAndManages() throws Exception {
-        List<JSONObject> r = initialized(
+        List<JSONObject> r = initialized("fido2", 
                 "call PluginAppSDKPlus showToast [\"Hello\"]",
                 call("setSessionKeys", "[0,[\"sessionKey\",\"username\"]]"),
                 call("checkRegPossible", "[0," + ALICE + "]"));
@@ -153,8 +158,40 @@ public class PluginAppSDKPlusTest {
     }
 
     @Test
+    public void uafJobsAndOidcSessions() throws Exception {
+        List<JSONObject> r = initialized("uaf", call("discover", "[0]"), call("doRegister", "[0," + ALICE + "]"),
+                call("authenticate", "[0," + ALICE + "]"));
+        r.add(withTap("transact", "[0," + ALICE + ",\"Pay 10\",null]", "asm_presence_authorize_button"));
+        r.addAll(run(call("getRegistrations", "[0," + ALICE + ",null]"),
+                call("checkAuthPossibleLocal", "[0,\"{{result.registrations.0.appID}}\",null]"),
+                call("getRegistrations", "[0," + ALICE + ",null]"),
+                call("deleteRegistration", "[0," + ALICE + ",\"{{result.registrations.0.handle}}\",null]")));
+        for (JSONObject result : r) {
+            assertEquals(result.toString(), "SUCCESS", type(result));
+        }
+        assertEquals("1.0", r.get(0).getJSONObject("result").getJSONArray("supportedUAFVersions").getJSONObject(0).getInt("major") + ".0");
+        JSONObject quickData = r.get(1).getJSONObject("result").getJSONObject("quickData");
+        assertEquals("alice", r.get(2).getJSONObject("result").getJSONObject("profileData").getString("username"));
+        assertTrue(r.get(3).getJSONObject("result").has("sessionData"));
+        JSONObject registration = r.get(4).getJSONObject("result").getJSONArray("registrations").getJSONObject(0);
+        assertEquals(quickData.getString("aaid"), registration.getString("aaid"));
+
+        // the deregistration the server answered dropped the key on the device
+        String appId = "[0,\"" + quickData.getString("appID") + "\"";
+        r = run(call("checkAuthPossibleLocal", appId + ",null]"), call("clearLocalRegistrations", appId + "]"),
+                call("initialize", "[\"http://127.0.0.1:PORT/ping/reg\",null,\"false\",\"OIDC_PING\"]"),
+                call("doRegister", "[null,null,{\"username\":\"carol\"}]"),
+                call("getRegistrations", "[null,{\"id_token\":\"{{result.sessionData.id_token}}\",\"state\":\"x\"},null]"));
+        assertEquals("NO_MATCH", type(r.get(0)));
+        assertEquals("SUCCESS", type(r.get(1)));
+        assertEquals(0, r.get(2).getJSONObject("result").length());
+        assertEquals(2, r.get(3).getJSONObject("result").getJSONObject("sessionData").length());
+        assertEquals(1, r.get(4).getJSONObject("result").getJSONArray("registrations").length());
+    }
+
+    @Test
     public void qrRegistrationWaitsUntilUsedOrCancelled() throws Exception {
-        List<JSONObject> r = initialized(call("getQRCodeForReg", "[0," + ALICE + "]"));
+        List<JSONObject> r = initialized("fido2", call("getQRCodeForReg", "[0," + ALICE + "]"));
         String image = r.get(0).getJSONObject("result").getString("qrImage");
         assertTrue(image.startsWith("data:image/png;base64, "));
         BufferedImage png = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.substring(23))));
@@ -170,9 +207,7 @@ public class PluginAppSDKPlusTest {
 
         r = run(call("getQRCodeForReg", "[0," + ALICE + "]"), "call PluginAppSDKPlus waitForResult [0]",
                 call("cancelWait", "[0]"));
-        if (r.size() < 3) {
-            r.addAll(run("result"));
-        }
+        r.addAll(run("result"));
         assertEquals("CANCELED", type(r.get(r.get(1).getString("method").equals("waitForResult") ? 1 : 2)));
     }
 
@@ -197,11 +232,12 @@ public class PluginAppSDKPlusTest {
 
     @Test
     public void failuresSayWhy() throws Exception {
-        List<JSONObject> r = run(call("getDeviceId", "[0]"), call("initialize", "[null,null,\"false\",\"JSON_NNL\"]"));
+        // execute answers false too, so Cordova adds "Invalid action"
+        List<JSONObject> r = run(call("getDeviceId", "[0]"), "result", call("initialize", "[null,null,\"false\",\"JSON_NNL\"]"));
         assertEquals("Plugin not initialized", r.get(0).getString("text"));
-        assertEquals("Undefined/null parameter received.", r.get(r.size() - 1).getString("exception"));
+        assertEquals("Undefined/null parameter received.", r.get(2).getString("exception"));
 
-        r = initialized(call("authenticate", "[0,{\"username\":\"bob\"}]"),
+        r = initialized("fido2", call("authenticate", "[0,{\"username\":\"bob\"}]"),
                 call("getRegistrations", "[0,{\"sessionKey\":\"stale\"},null]"),
                 "server stop",
                 call("getRegistrations", "[0," + ALICE + ",null]"));
