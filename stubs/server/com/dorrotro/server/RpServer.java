@@ -49,7 +49,8 @@ import java.util.concurrent.Executors;
  * /openam/..; any other path: JSON.
  * <pre>
  * Request fields
- *   operation  REG | AUTH | TRANSACT   message: the SDK's init message (Base64url JSON), checkPolicy,
+ *   operation  REG | AUTH | TRANSACT   message: the SDK's init message (Base64url JSON), checkPolicy
+ *                                      (the request is only checked, never answered),
  *                                      transaction: the text to confirm (TRANSACT)
  *              FINISH_REG | FINISH_AUTH  message: the client's answer; regName (FINISH_REG)
  *              LIST_REG | DELETE_REG [handle: one, else all of the protocol]
@@ -57,8 +58,9 @@ import java.util.concurrent.Executors;
  *              QR_REG | QR_STATUS qrSession
  *              OOB_REG  message: the scanning device's init message, whose oobData is the QR content
  *   protocol   "uaf_1.0" | "fido2_1.0": the registrations LIST_REG and DELETE_REG work on
- *   session    {username} names the user (known, but for REG and QR_REG); {sessionKey | id_token | access_token |
- *              iPlanetDirectoryPro}, any the server gave, must be live (else BAD_SESSION)
+ *   session    {username} names the user (known, but for REG and QR_REG, which enrol it);
+ *              {sessionKey | id_token | access_token | iPlanetDirectoryPro}, any the server gave,
+ *              must be live (else BAD_SESSION)
  *   extras     {username} names the user when the session does not (the OIDC styles send only
  *              their tokens)
  * Answer fields
@@ -425,7 +427,10 @@ public class RpServer {
         pending.qr = qr;
         pending.expires = System.currentTimeMillis() + PENDING_MS;
         String serverData = random(16);
-        pendings.put(serverData, pending);
+        // a policy check is never answered
+        if (!request.has("checkPolicy") || !request.get("checkPolicy").getAsBoolean()) {
+            pendings.put(serverData, pending);
+        }
 
         String protocolMessage = protocol.equals(UAF)
                 ? uafRequest(pending, serverData, userName, regs)

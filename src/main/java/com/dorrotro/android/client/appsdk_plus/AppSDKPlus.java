@@ -207,9 +207,7 @@ public class AppSDKPlus implements IAppSDKPlus {
         }
         answer = restClient.post(url, request);
         runServerMessage(activityProxy, answer);
-        if (answer.has("username")) {
-            activeUser = answer.get("username").getAsString();
-        }
+        noteUser(answer);
 
         data.sessionData = new SessionData();
         if (config.keepSession && session != null) {
@@ -249,9 +247,7 @@ public class AppSDKPlus implements IAppSDKPlus {
     @Override
     public JSONArray getRegistrations(SessionData session, HashMap<String, String> extras) {
         JsonObject answer = restClient.post(config.regServerURL, request("LIST_REG", session, extras));
-        if (answer.has("username")) {
-            activeUser = answer.get("username").getAsString();
-        }
+        noteUser(answer);
         try {
             return new JSONArray(answer.has("registrations") ? answer.get("registrations").toString() : "");
         } catch (JSONException e) {
@@ -274,7 +270,9 @@ public class AppSDKPlus implements IAppSDKPlus {
         JsonObject request = request("DELETE_REG", session, extras);
         request.addProperty("handle", handle);
         runServerMessage(activityProxy, restClient.post(config.regServerURL, request));
-        UserDataCache.getInstance(appContext).removeFido2Credential(activeUser, handle);
+        if (config.protocolType == ProtocolType.FIDO2) {
+            UserDataCache.getInstance(appContext).removeFido2Credential(activeUser, handle);
+        }
     }
 
     /**
@@ -411,6 +409,12 @@ public class AppSDKPlus implements IAppSDKPlus {
     private void runServerMessage(ActivityProxy activityProxy, JsonObject answer) {
         if (answer.has("message")) {
             check(appSDK2.process(rpData(activityProxy, null, false), answer.get("message").getAsString()));
+        }
+    }
+
+    private static void noteUser(JsonObject answer) {
+        if (answer.has("username")) {
+            activeUser = answer.get("username").getAsString();
         }
     }
 
