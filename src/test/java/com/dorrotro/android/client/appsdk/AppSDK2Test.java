@@ -73,6 +73,7 @@ public class AppSDK2Test {
     @Test
     public void customDeviceIdWinsOverTheStoredOne() {
         AppSDK2 sdk = new AppSDK2(context);
+        sdk.setDeviceId(null);
         String stored = sdk.getDeviceId();
         assertEquals(stored, sdk.getDeviceId());
         sdk.setDeviceId("custom-id");

@@ -57,6 +57,9 @@ public class UafTest {
     @Before
     public void setUp() throws Exception {
         Host.installDevice();
+        // the app's JS may have set its own user selection and filters
+        com.dorrotro.android.client.utils.UserSelectionUIFactory.setInstance(null);
+        com.dorrotro.android.client.utils.AuthenticatorFilterChainFactory.setInstance(null);
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         IAppSDK uaf = AppSDKFactory.createInstance(ProtocolType.UAF, caller);
         host.result(host.start(() -> uaf.init(caller)));
