@@ -94,6 +94,27 @@ public class PluginAppSDKTest {
         assertEquals("my-device", results.get(5).getJSONObject("result").getString("deviceID"));
     }
 
+    /** A server's FIDO2 message: its options in the protocolMessage, Base64url. */
+    static String fido2(String operation, String options) throws Exception {
+        JSONObject message = new JSONObject().put("version", "1.0").put("operation", operation).put("protocol", "fido2_1.0")
+                .put("regUsedOnThisDevice", true).put("protocolMessage", new JSONObject().put("options", new JSONObject(options)).toString());
+        return Base64.encodeToString(message.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    @Test
+    public void processRegistersWithFido2AndReportsItsErrors() throws Exception {
+        String user = Base64.encodeToString("user-1".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        List<JSONObject> results = run(
+                process("fido2", fido2("INIT_REG", "{rp:{id:'rp.example',name:'RP'},user:{id:'" + user + "',name:'alice',displayName:'Alice'},"
+                        + "challenge:'Y2hhbA',pubKeyCredParams:[{type:'public-key',alg:-7}]}")), "tap \"Continue\"", "result",
+                process("fido2", fido2("INIT_AUTH", "{rpId:'rp.example',challenge:'Y2hhbA',allowCredentials:[]}")), "result");
+        JSONObject reg = results.get(0).getJSONObject("result");
+        assertTrue(new String(Base64.decode(reg.getString("message"), Base64.URL_SAFE)).contains("attestationObject"));
+        assertEquals("robolectric", reg.getJSONObject("device").getString("info"));
+        assertEquals("USER_NOT_ENROLLED", results.get(1).getString("resultType"));
+        assertEquals("FIDO2", results.get(1).getJSONObject("result").getString("subSystem"));
+    }
+
     @Test
     public void jsPicksTheUserAndTheAuthenticator() throws Exception {
         String anyAuthenticator = "{\"userVerification\":512}";
