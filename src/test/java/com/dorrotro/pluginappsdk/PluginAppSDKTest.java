@@ -131,11 +131,20 @@ public class PluginAppSDKTest {
                 process("uaf", uaf("Reg", ",\"username\":\"dave\"", anyAuthenticator)), "result",
                 "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{\"retryOnCancel\":false,"
                         + "\"operationCanceled\":true,\"acceptedAuthenticators\":[]}}]", "result", "result");
-        assertEquals(new JSONArray("[\"alice\",\"bob\"]"), results.get(2).getJSONArray("users"));
-        assertEquals("SUCCESS", results.get(4).getString("resultType"));
-        assertEquals(2, new JSONObject(results.get(5).getString("AuthenticatorFilterInParams")).getJSONArray("authenticators").length());
-        assertTrue(new String(Base64.decode(results.get(7).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("fcParams"));
-        assertEquals("CANCELED", results.get(10).getString("resultType"));
+        // a question and the answer to the call that made it come in either order
+        List<JSONObject> processed = new ArrayList<>();
+        for (JSONObject result : results) {
+            if (result.has("users")) {
+                assertEquals(new JSONArray("[\"alice\",\"bob\"]"), result.getJSONArray("users"));
+            } else if (result.has("AuthenticatorFilterInParams")) {
+                assertEquals(2, new JSONObject(result.getString("AuthenticatorFilterInParams")).getJSONArray("authenticators").length());
+            } else if ("process".equals(result.optString("method"))) {
+                processed.add(result);
+            }
+        }
+        assertEquals("SUCCESS", processed.get(2).getString("resultType"));
+        assertTrue(new String(Base64.decode(processed.get(3).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("fcParams"));
+        assertEquals("CANCELED", processed.get(4).getString("resultType"));
     }
 
     @Test
