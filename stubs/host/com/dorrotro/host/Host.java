@@ -7,25 +7,33 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorrotro.stubs.keystore.SoftAndroidKeyStore;
+import com.dorrotro.stubs.watch.Watch;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -48,6 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
  * back                                the user presses back
  * waitfor ID|"TEXT"                   wait until the view shows
  * timeout SECONDS                     the time each later step may wait (default 30)
+ * touch ok|fail|cancel                the user at the fingerprint sensor, once the system asks
+ * device nosensor|watch|mutewatch     the device has no biometric hardware / a paired watch is
+ *                                     near / one is near that does not answer (default: a
+ *                                     sensor with an enrolled finger, no watch)
+ * idle SECONDS                        once the app waits on its clock, that much time passes
  * </pre>
  * Prints "PLUGIN callbackId payload" for each plugin result, "RESULT code extras" for each result
  * of an activity started for result, and ends with "DONE" or "TIMEOUT line N: step".
@@ -87,9 +100,10 @@ public class Host {
         installDevice();
     }
 
-    /** The device as it comes: its Android KeyStore, and the app installed with its signature. */
+    /** The device as it comes: its Android KeyStore, no watch, and the app installed with its signature. */
     public static void installDevice() {
         SoftAndroidKeyStore.install();
+        Watch.unpair();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new android.content.pm.Signature[]{new android.content.pm.Signature("droneshop release key".getBytes())};
@@ -169,9 +183,66 @@ public class Host {
             case "timeout":
                 timeoutMs = Long.parseLong(rest) * 1000;
                 return true;
+            case "touch":
+                return waitUntil(() -> touch(rest));
+            case "device":
+                device(rest);
+                return true;
+            case "idle":
+                return waitUntil(() -> idle(Long.parseLong(rest)));
             default:
                 throw new IllegalArgumentException("Unknown step: " + line);
         }
+    }
+
+    /**
+     * The user at the fingerprint sensor while the system's biometric prompt shows: ok (a match,
+     * which also opens the KeyStore's keys bound to the user's biometric), fail (another finger),
+     * cancel. Returns false while no prompt shows.
+     */
+    public static boolean touch(String how) {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            return false;
+        }
+        switch (how) {
+            case "ok":
+                SoftAndroidKeyStore.onUserAuthenticated();
+                ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                return true;
+            case "fail":
+                ShadowBiometricPrompt.failCurrentSessionOnce();
+                return true;
+            case "cancel":
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Canceled");
+                return true;
+            default:
+                throw new IllegalArgumentException("touch ok|fail|cancel: " + how);
+        }
+    }
+
+    /** Sets up the device: no biometric hardware, or a paired watch near that answers or not. */
+    public static void device(String what) {
+        Application app = RuntimeEnvironment.getApplication();
+        switch (what) {
+            case "nosensor":
+                ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+                break;
+            case "watch":
+            case "mutewatch":
+                Watch.pair(app, what.equals("watch"));
+                break;
+            default:
+                throw new IllegalArgumentException("device nosensor|watch|mutewatch: " + what);
+        }
+    }
+
+    /** Once the main thread has something due later (the app waits on its clock), the clock moves on. */
+    private static boolean idle(long seconds) {
+        if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        return true;
     }
 
     private interface Condition {

@@ -1,6 +1,7 @@
 // Stand-in for the Android KeyStore (secure hardware): a JCA provider named "AndroidKeyStore" that keeps software keys in memory.
 package com.dorrotro.stubs.keystore;
 
+import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
@@ -23,6 +24,7 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
@@ -50,6 +52,8 @@ public final class SoftAndroidKeyStore extends Provider {
 
     private static final Map<String, Entry> sEntries = Collections.synchronizedMap(new LinkedHashMap<>());
     private static volatile boolean sSecureHardware = false;
+    /** SystemClock.elapsedRealtime() of the user's last biometric match, -1 before one. */
+    private static volatile long sAuthenticatedAt = -1;
 
     private static final class Entry {
         final Key key;
@@ -78,6 +82,7 @@ public final class SoftAndroidKeyStore extends Provider {
      * Adds the provider last, as Android does, replacing one left by another class loader.
      */
     public static synchronized void install() {
+        sAuthenticatedAt = -1;
         Provider installed = Security.getProvider(NAME);
         if (installed != null && installed.getClass() == SoftAndroidKeyStore.class)
             return;
@@ -92,6 +97,21 @@ public final class SoftAndroidKeyStore extends Provider {
      */
     public static void setSecureHardware(boolean secureHardware) {
         sSecureHardware = secureHardware;
+    }
+
+    /**
+     * The biometric sensor matched the user: as the device's auth token, it opens the keys bound
+     * to user authentication for their validity duration.
+     */
+    public static void onUserAuthenticated() {
+        sAuthenticatedAt = SystemClock.elapsedRealtime();
+    }
+
+    private static boolean usable(KeyGenParameterSpec spec) {
+        if (!spec.isUserAuthenticationRequired())
+            return true;
+        long validityMs = spec.getUserAuthenticationValidityDurationSeconds() * 1000L;
+        return sAuthenticatedAt >= 0 && SystemClock.elapsedRealtime() - sAuthenticatedAt <= validityMs;
     }
 
     private static KeyGenParameterSpec spec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
@@ -139,8 +159,10 @@ public final class SoftAndroidKeyStore extends Provider {
 
     public static final class KeyStoreImpl extends KeyStoreSpi {
         @Override
-        public Key engineGetKey(String alias, char[] password) {
+        public Key engineGetKey(String alias, char[] password) throws UnrecoverableKeyException {
             Entry entry = sEntries.get(alias);
+            if (entry != null && !usable(entry.spec))
+                throw new UnrecoverableKeyException("User not authenticated for " + alias);
             return entry == null ? null : entry.key;
         }
 

@@ -18,6 +18,8 @@ import java.util.UUID;
  */
 public class KSUtils {
     private static final String TAG = "KSUtils";
+    /** How long after the user's biometric match an FP key may be used: the kernel's command that follows. */
+    static final int FP_AUTH_VALIDITY_SECONDS = 30;
     static final String ANDROID_KEY_STORE = "AndroidKeyStore";
 
     public enum Alg {
@@ -43,7 +45,7 @@ public class KSUtils {
 
     /**
      * KS: the key may be used once the matcher has verified the user; FP: the KeyStore itself
-     * requires the user's authentication for each use.
+     * lets the key be used only shortly after the user's biometric matched.
      */
     public enum AkMode {
         KS,
@@ -72,7 +74,8 @@ public class KSUtils {
         if (label.getStorage() == Storage.SecureElement && Build.VERSION.SDK_INT >= 28)
             builder.setIsStrongBoxBacked(true);
         if (mode == AkMode.FP)
-            builder.setUserAuthenticationRequired(true);
+            builder.setUserAuthenticationRequired(true)
+                    .setUserAuthenticationValidityDurationSeconds(FP_AUTH_VALIDITY_SECONDS);
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(label.getAlg().getKeyAlg(), ANDROID_KEY_STORE);
             generator.initialize(builder.build());

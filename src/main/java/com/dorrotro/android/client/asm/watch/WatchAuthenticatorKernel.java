@@ -8,6 +8,7 @@ import com.dorrotro.android.client.asm.sdk.AuthenticatorException;
 import com.dorrotro.android.client.asm.sdk.IAuthenticatorDescriptor;
 import com.dorrotro.android.client.asm.sdk.IAuthenticatorKernel;
 import com.dorrotro.android.client.asm.watch.communication.WatchConnect;
+import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabase;
 import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
 
 import java.util.Map;
@@ -34,6 +35,14 @@ public class WatchAuthenticatorKernel extends KsUafAuthenticatorKernel {
     public WatchAuthenticatorKernel(Context appContext, ICryptoLayer cryptoLayer, IAuthenticatorDescriptor ad) {
         super(cryptoLayer, ad);
         context = appContext;
+    }
+
+    /**
+     * The watch keeps the kernel's state and keys; the phone holds no AK config to check.
+     */
+    @Override
+    public boolean checkDatabase(AuthenticatorDatabase db) {
+        return true;
     }
 
     @Override
