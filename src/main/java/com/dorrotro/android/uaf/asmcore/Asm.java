@@ -61,6 +61,7 @@ public class Asm {
     static final String[] DESCRIPTORS = {
             "com.dorrotro.android.client.asm.silent.MyAuthenticatorDescriptor",
             "com.dorrotro.android.client.asm.presence.PresenceAuthDescriptor",
+            "com.dorrotro.android.client.asm.authui.pin.PINAuthDescriptor",
             "com.dorrotro.android.client.asm.descriptor.fps.FpAuthDescriptor",
             "com.dorrotro.android.client.asm.watch.WatchAuthenticatorDescriptor",
     };
