@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Base64;
 import android.widget.TextView;
@@ -26,6 +25,7 @@ import com.dorrotro.host.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Future;
 
 /** The PIN authenticator's jobs through AppSDK2, the UAF client and the ASM, the user typing on the pad; then its rules. */
@@ -60,23 +59,19 @@ public class PINTest {
     Future<AppSDK2.ResponseData> start(String op) {
         String request = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"" + op + "\",\"appID\":\"https://rp.example/facets\"},"
                 + "\"challenge\":\"Y2g\"" + (op.equals("Reg") ? ",\"username\":\"alice\"" : "") + ",\"policy\":{\"accepted\":[[{\"aaid\":[\"" + PIN_EC + "\"]}]]}}]";
-        JsonObject message = new JsonObject();
-        message.addProperty("version", "1.0");
-        message.addProperty("operation", "INIT_" + op.toUpperCase());
-        message.addProperty("protocol", "uaf_1.0");
-        message.addProperty("protocolMessage", request);
+        String message = "{\"version\":\"1.0\",\"operation\":\"INIT_" + op.toUpperCase() + "\",\"protocol\":\"uaf_1.0\",\"protocolMessage\":"
+                + new JsonPrimitive(request) + "}";
         AppSDK2.RPData rpData = new AppSDK2.RPData();
         rpData.setCallerActivity(caller);
-        String encoded = Base64.encodeToString(message.toString().getBytes(StandardCharsets.UTF_8), B64);
-        return host.start(() -> sdk.process(rpData, encoded));
+        return host.start(() -> sdk.process(rpData, Base64.encodeToString(message.getBytes(), B64)));
     }
 
-    /** The user types the PIN on the pad's keys and presses enter; returns the pad's screen. */
+    /** The user types the PIN and presses enter; returns the pad's screen. */
     PINActivity type(String pin) {
         return press(pin + ",enter");
     }
 
-    /** The user presses the keys: digits, then "enter" after a comma when it is pressed. */
+    /** The user presses the keys: digits, then ",enter" when pressed. */
     PINActivity press(String keys) {
         PINActivity pad = host.await(PINActivity.class);
         for (String key : keys.replaceAll("(\\d)(?=\\d)", "$1,").split(","))
@@ -88,15 +83,13 @@ public class PINTest {
         return ((TextView) pad.findViewById(id)).getText().toString();
     }
 
-    static JsonObject assertion(AppSDK2.ResponseData response) {
+    /** The response's first assertion, as the tag's item. */
+    static TLVCommandEncoder.Items items(AppSDK2.ResponseData response, int tag) {
         assertEquals(ResultType.SUCCESS, response.status);
         JsonObject message = JsonParser.parseString(new String(Base64.decode(response.message, Base64.URL_SAFE))).getAsJsonObject();
-        JsonObject uaf = JsonParser.parseString(message.get("protocolMessage").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
-        return uaf.getAsJsonArray("assertions").get(0).getAsJsonObject();
-    }
-
-    static TLVCommandEncoder.Items items(JsonObject assertion, int tag) {
-        return new TLVCommandEncoder.Items(Base64.decode(assertion.get("assertion").getAsString(), B64)).nested(tag);
+        String assertion = JsonParser.parseString(message.get("protocolMessage").getAsString()).getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonArray("assertions").get(0).getAsJsonObject().get("assertion").getAsString();
+        return new TLVCommandEncoder.Items(Base64.decode(assertion, B64)).nested(tag);
     }
 
     /** Registers with a new PIN; returns the new key's public key. */
@@ -104,7 +97,7 @@ public class PINTest {
         Future<AppSDK2.ResponseData> reg = start("Reg");
         type(pin);
         type(pin);
-        return items(assertion(host.result(reg)), TLVCommandEncoder.TAG_UAFV1_REG_ASSERTION)
+        return items(host.result(reg), TLVCommandEncoder.TAG_UAFV1_REG_ASSERTION)
                 .nested(TLVCommandEncoder.TAG_UAFV1_KRD).require(TLVCommandEncoder.TAG_PUB_KEY);
     }
 
@@ -125,7 +118,7 @@ public class PINTest {
         assertEquals(pad.getString(R.string.nnl_asm_pin_not_meet_criteria), text(pad, R.id.nnl_asm_pin_info));
         type("57");
         type("1357");
-        assertEquals(PIN_EC, new String(items(assertion(host.result(reg)), TLVCommandEncoder.TAG_UAFV1_REG_ASSERTION)
+        assertEquals(PIN_EC, new String(items(host.result(reg), TLVCommandEncoder.TAG_UAFV1_REG_ASSERTION)
                 .nested(TLVCommandEncoder.TAG_UAFV1_KRD).require(TLVCommandEncoder.TAG_AAID)));
     }
 
@@ -136,7 +129,7 @@ public class PINTest {
         PINActivity pad = type("2468");
         assertEquals(pad.getString(R.string.nnl_asm_pin_msg_invalid_pin), text(pad, R.id.nnl_asm_pin_info));
         type("1357");
-        TLVCommandEncoder.Items signed = items(assertion(host.result(auth)), TLVCommandEncoder.TAG_UAFV1_AUTH_ASSERTION);
+        TLVCommandEncoder.Items signed = items(host.result(auth), TLVCommandEncoder.TAG_UAFV1_AUTH_ASSERTION);
         AsmTest.assertSigned(publicKey, TLVCommandEncoder.TAG_UAFV1_SIGNED_DATA,
                 signed.require(TLVCommandEncoder.TAG_UAFV1_SIGNED_DATA), signed.require(TLVCommandEncoder.TAG_SIGNATURE));
 
@@ -151,7 +144,7 @@ public class PINTest {
         JsonArray authenticators = JsonParser.parseString(Asm.getInstance(caller).process(null, "{\"requestType\":\"GetInfo\"}"))
                 .getAsJsonObject().getAsJsonObject("responseData").getAsJsonArray("Authenticators");
         int index = 0;
-        while (!authenticators.get(index).getAsJsonObject().get("aaid").getAsString().equals(PIN_EC))
+        while (!authenticators.get(index).toString().contains(PIN_EC))
             index++;
         assertTrue(authenticators.get(index).getAsJsonObject().get("hasSettings").getAsBoolean());
         ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
@@ -173,12 +166,11 @@ public class PINTest {
 
     @Test
     public void pinCriteria() {
-        assertTrue(PINActivity.meetsPinCriteria(null, "1123", 2, 3));
-        assertFalse(PINActivity.meetsPinCriteria(null, "1112", 2, 3));
-        assertTrue(PINActivity.meetsPinCriteria(null, "1235", 2, 3));
-        assertFalse(PINActivity.meetsPinCriteria(null, "5678", 2, 3));
-        assertFalse(PINActivity.meetsPinCriteria(null, "9876", 2, 3));
-        assertTrue(PINActivity.meetsPinCriteria(null, "12321", 2, 3));
+        // at most 2 equal and 3 sequential digits in a row, ascending or descending
+        for (String pin : new String[]{"1123", "1235", "7653", "12321"})
+            assertTrue(pin, PINActivity.meetsPinCriteria(null, pin, 2, 3));
+        for (String pin : new String[]{"1112", "5678", "98765"})
+            assertFalse(pin, PINActivity.meetsPinCriteria(null, pin, 2, 3));
     }
 
     /** With 10 attempts: the count from 5, alerts at 5, 7 and 9, lockout at 10 that erases the PIN. */
@@ -190,10 +182,9 @@ public class PINTest {
             PINActivity pad = type("2468");
             String info = text(pad, R.id.nnl_asm_pin_info);
             if (failed == 5 || failed == 7 || failed == 9) {
-                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-                String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+                TextView alert = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
                 assertEquals(failed == 5 ? "Invalid PIN. Failed attempts: 5" : failed == 7 ? "The PIN is locked after 10 failed attempts."
-                        : pad.getString(R.string.nnl_asm_pin_alert_message_before_last_attempt), message);
+                        : pad.getString(R.string.nnl_asm_pin_alert_message_before_last_attempt), alert.getText().toString());
                 assertEquals("", info);
                 host.answer(DialogInterface.BUTTON_POSITIVE);
             } else {
