@@ -94,6 +94,27 @@ public class PluginAppSDKTest {
         assertEquals("my-device", results.get(5).getJSONObject("result").getString("deviceID"));
     }
 
+    /** A server's FIDO2 message: its options in the protocolMessage, Base64url. */
+    static String fido2(String operation, String options) throws Exception {
+        JSONObject message = new JSONObject().put("version", "1.0").put("operation", operation).put("protocol", "fido2_1.0")
+                .put("regUsedOnThisDevice", true).put("protocolMessage", new JSONObject().put("options", new JSONObject(options)).toString());
+        return Base64.encodeToString(message.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    @Test
+    public void processRegistersWithFido2AndReportsItsErrors() throws Exception {
+        String user = Base64.encodeToString("user-1".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        List<JSONObject> results = run(
+                process("fido2", fido2("INIT_REG", "{rp:{id:'rp.example',name:'RP'},user:{id:'" + user + "',name:'alice',displayName:'Alice'},"
+                        + "challenge:'Y2hhbA',pubKeyCredParams:[{type:'public-key',alg:-7}]}")), "tap \"Continue\"", "result",
+                process("fido2", fido2("INIT_AUTH", "{rpId:'rp.example',challenge:'Y2hhbA',allowCredentials:[]}")), "result");
+        JSONObject reg = results.get(0).getJSONObject("result");
+        assertTrue(new String(Base64.decode(reg.getString("message"), Base64.URL_SAFE)).contains("attestationObject"));
+        assertEquals("robolectric", reg.getJSONObject("device").getString("info"));
+        assertEquals("USER_NOT_ENROLLED", results.get(1).getString("resultType"));
+        assertEquals("FIDO2", results.get(1).getJSONObject("result").getString("subSystem"));
+    }
+
     @Test
     public void jsPicksTheUserAndTheAuthenticator() throws Exception {
         String anyAuthenticator = "{\"userVerification\":512}";
@@ -110,11 +131,20 @@ public class PluginAppSDKTest {
                 process("uaf", uaf("Reg", ",\"username\":\"dave\"", anyAuthenticator)), "result",
                 "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{\"retryOnCancel\":false,"
                         + "\"operationCanceled\":true,\"acceptedAuthenticators\":[]}}]", "result", "result");
-        assertEquals(new JSONArray("[\"alice\",\"bob\"]"), results.get(2).getJSONArray("users"));
-        assertEquals("SUCCESS", results.get(4).getString("resultType"));
-        assertEquals(2, new JSONObject(results.get(5).getString("AuthenticatorFilterInParams")).getJSONArray("authenticators").length());
-        assertTrue(new String(Base64.decode(results.get(7).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("fcParams"));
-        assertEquals("CANCELED", results.get(10).getString("resultType"));
+        // a question and the answer to the call that made it come in either order
+        List<JSONObject> processed = new ArrayList<>();
+        for (JSONObject result : results) {
+            if (result.has("users")) {
+                assertEquals(new JSONArray("[\"alice\",\"bob\"]"), result.getJSONArray("users"));
+            } else if (result.has("AuthenticatorFilterInParams")) {
+                assertEquals(2, new JSONObject(result.getString("AuthenticatorFilterInParams")).getJSONArray("authenticators").length());
+            } else if ("process".equals(result.optString("method"))) {
+                processed.add(result);
+            }
+        }
+        assertEquals("SUCCESS", processed.get(2).getString("resultType"));
+        assertTrue(new String(Base64.decode(processed.get(3).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("fcParams"));
+        assertEquals("CANCELED", processed.get(4).getString("resultType"));
     }
 
     @Test
