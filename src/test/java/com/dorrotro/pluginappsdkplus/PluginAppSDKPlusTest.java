@@ -159,7 +159,9 @@ public class PluginAppSDKPlusTest {
 
     @Test
     public void uafJobsAndOidcSessions() throws Exception {
-        List<JSONObject> r = initialized("uaf", call("discover", "[0]"), call("doRegister", "[0," + ALICE + "]"),
+        // the filter chain's criteria pick the silent authenticator, as the methods screen does
+        String silent = ",[{\"id\":\"dorrotro.AuthenticatorFilterChain\",\"data\":\"{\\\"criteria\\\":[\\\"4e4e#4091\\\"]}\",\"fail_if_unknown\":false}]]";
+        List<JSONObject> r = initialized("uaf", call("discover", "[0]"), call("setExtensions", "[0" + silent), call("doRegister", "[0," + ALICE + "]"),
                 call("authenticate", "[0," + ALICE + "]"));
         r.add(withTap("transact", "[0," + ALICE + ",\"Pay 10\",null]", "asm_presence_authorize_button"));
         r.addAll(run(call("getRegistrations", "[0," + ALICE + ",null]"),
@@ -170,23 +172,24 @@ public class PluginAppSDKPlusTest {
             assertEquals(result.toString(), "SUCCESS", type(result));
         }
         assertEquals("1.0", r.get(0).getJSONObject("result").getJSONArray("supportedUAFVersions").getJSONObject(0).getInt("major") + ".0");
-        JSONObject quickData = r.get(1).getJSONObject("result").getJSONObject("quickData");
-        assertEquals("alice", r.get(2).getJSONObject("result").getJSONObject("profileData").getString("username"));
-        assertTrue(r.get(3).getJSONObject("result").has("sessionData"));
-        JSONObject registration = r.get(4).getJSONObject("result").getJSONArray("registrations").getJSONObject(0);
+        JSONObject quickData = r.get(2).getJSONObject("result").getJSONObject("quickData");
+        assertEquals("alice", r.get(3).getJSONObject("result").getJSONObject("profileData").getString("username"));
+        assertTrue(r.get(4).getJSONObject("result").has("sessionData"));
+        JSONObject registration = r.get(5).getJSONObject("result").getJSONArray("registrations").getJSONObject(0);
         assertEquals(quickData.getString("aaid"), registration.getString("aaid"));
 
         // the deregistration the server answered dropped the key on the device
         String appId = "[0,\"" + quickData.getString("appID") + "\"";
         r = run(call("checkAuthPossibleLocal", appId + ",null]"), call("clearLocalRegistrations", appId + "]"),
                 call("initialize", "[\"http://127.0.0.1:PORT/ping/reg\",null,\"false\",\"OIDC_PING\"]"),
+                call("setExtensions", "[null" + silent),
                 call("doRegister", "[null,null,{\"username\":\"carol\"}]"),
                 call("getRegistrations", "[null,{\"id_token\":\"{{result.sessionData.id_token}}\",\"state\":\"x\"},null]"));
         assertEquals("NO_MATCH", type(r.get(0)));
         assertEquals("SUCCESS", type(r.get(1)));
         assertEquals(0, r.get(2).getJSONObject("result").length());
-        assertEquals(2, r.get(3).getJSONObject("result").getJSONObject("sessionData").length());
-        assertEquals(1, r.get(4).getJSONObject("result").getJSONArray("registrations").length());
+        assertEquals(2, r.get(4).getJSONObject("result").getJSONObject("sessionData").length());
+        assertEquals(1, r.get(5).getJSONObject("result").getJSONArray("registrations").length());
     }
 
     @Test
