@@ -70,7 +70,11 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> screens = new ArrayList<>();
     private final Map<Activity, IntentSenderRequest> senderRequests = new IdentityHashMap<>();
-    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+    /** Like the WebView's JavaBridge thread, where Cordova runs execute, it has a looper. */
+    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor(task -> new Thread(() -> {
+        Looper.prepare();
+        task.run();
+    }, "JavaBridge"));
     private final List<String> results = new ArrayList<>();
     private long timeoutMs = 30000;
     private int callbackId;

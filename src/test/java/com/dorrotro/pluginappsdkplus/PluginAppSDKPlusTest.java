@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
@@ -34,7 +33,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import javax.imageio.ImageIO;
 
@@ -63,11 +60,6 @@ public class PluginAppSDKPlusTest {
             port = socket.getLocalPort();
         }
         run("start com.dorrotro.droneshop.MainActivity", "server PORT");
-        // Cordova runs execute on the WebView's JavaBridge thread, which has a looper (a toast
-        // needs one); the harness's bridge thread gets one here
-        Field bridgeThread = Host.class.getDeclaredField("bridgeThread");
-        bridgeThread.setAccessible(true);
-        ((ExecutorService) bridgeThread.get(host)).submit(Looper::prepare).get();
     }
 
     @After
