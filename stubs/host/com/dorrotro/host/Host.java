@@ -111,7 +111,14 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new android.content.pm.Signature[]{new android.content.pm.Signature("droneshop release key".getBytes())};
+        android.content.pm.PackageInfo caller = new android.content.pm.PackageInfo();
+        caller.packageName = CALLER_APP;
+        caller.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("caller release key".getBytes())};
+        shadowOf(app.getPackageManager()).installPackage(caller);
     }
+
+    /** The other app whose requests startForResult plays. */
+    static final String CALLER_APP = "com.example.caller";
 
     /** Runs the steps; returns false when a step's time ran out. */
     public boolean run(List<String> lines) throws Exception {
@@ -139,7 +146,7 @@ public class Host {
                 String[] parts = rest.split("\\s+", 2);
                 Intent intent = new Intent().setComponent(new ComponentName(app, parts[0]));
                 if (parts.length > 1) {
-                    putExtras(intent, new JSONObject(parts[1]));
+                    putExtras(intent, new JSONObject(fill(parts[1])));
                 }
                 launch(intent, top(), words[0].equals("startForResult"));
                 return true;
@@ -161,7 +168,7 @@ public class Host {
             case "tap":
                 return waitUntil(() -> {
                     View view = find(rest);
-                    return view != null && view.isEnabled() && view.performClick();
+                    return view != null && view.isEnabled() && click(view);
                 });
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
@@ -333,8 +340,25 @@ public class Host {
             caller.controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        if (forScript) {
+            // the script plays another app that asks for a result
+            shadowOf(controller.get()).setCallingActivity(new ComponentName(CALLER_APP, CALLER_APP + ".MainActivity"));
+            shadowOf(controller.get()).setCallingPackage(CALLER_APP);
+        }
         screens.add(new Screen(controller, caller, intent, forScript, senderRequestCode));
         controller.setup();
+    }
+
+    /** A tap on a list's row picks the row, as a finger would; any other view is clicked. */
+    private static boolean click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return view.performClick();
     }
 
     private Screen top() {

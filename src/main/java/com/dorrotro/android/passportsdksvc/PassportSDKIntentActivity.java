@@ -94,7 +94,7 @@ public class PassportSDKIntentActivity extends Activity {
                     case 0:
                         ad = asdkp.register(act, deser.sessionData, deser.extras);
                         if (ad != null && ad.sessionData != null)
-                            jAdditionalOutput.put(SESSION_DATA, ad.sessionData.getMap());
+                            jAdditionalOutput.put(SESSION_DATA, new JSONObject(ad.sessionData.getMap()));
                         break;
                     case 1:
                         ad = asdkp.authenticate(act, deser.sessionData, deser.extras);

@@ -12,6 +12,7 @@ import com.dorrotro.android.client.appsdk.AdaptiveAppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
+import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.Extension;
 import com.dorrotro.android.client.appsdk.ExtensionList;
 import com.dorrotro.android.client.appsdk.ProtocolType;
@@ -49,6 +50,7 @@ public class AppSDKPlus implements IAppSDKPlus {
     private final AppSdkPlusConfig config;
     private final Context appContext;
     private final AppSDK2 appSDK2;
+    private final IAppSDK client;
     private final RestClient restClient;
     private IExtensionList extensions;
     private boolean sendDiscoveryInfo;
@@ -60,8 +62,8 @@ public class AppSDKPlus implements IAppSDKPlus {
     public AppSDKPlus(AppSdkPlusConfig config, Context context) {
         this.config = config;
         this.appContext = context.getApplicationContext();
-        this.appSDK2 = new AdaptiveAppSDK2(appContext, config.protocolType)
-                .addAppSDK(AppSDKFactory.createInstance(config.protocolType, appContext));
+        this.client = AppSDKFactory.createInstance(config.protocolType, appContext);
+        this.appSDK2 = new AdaptiveAppSDK2(appContext, config.protocolType).addAppSDK(client);
         this.restClient = RestClientFactory.getInstance().createRestClient(appContext, config.authType);
     }
 
@@ -408,6 +410,8 @@ public class AppSDKPlus implements IAppSDKPlus {
      */
     private void runServerMessage(ActivityProxy activityProxy, JsonObject answer) {
         if (answer.has("message")) {
+            // AppSDK2.process does not init the client, and no init message may have run before
+            client.init(appContext);
             check(appSDK2.process(rpData(activityProxy, null, false), answer.get("message").getAsString()));
         }
     }
