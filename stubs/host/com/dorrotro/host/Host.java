@@ -196,6 +196,25 @@ public class Host {
                 return true;
             case "server":
                 return server(rest);
+            case "push":
+                messaging().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(strings(new JSONObject(rest))));
+                return true;
+            case "newtoken":
+                com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
+                messaging().onNewToken(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(rest, "FCM"));
+                return true;
+            case "app":
+                return inForeground("foreground".equals(rest));
+            case "lock":
+            case "unlock":
+                shadowOf((android.app.KeyguardManager) app.getSystemService(android.content.Context.KEYGUARD_SERVICE))
+                        .setinRestrictedInputMode(words[0].equals("lock"));
+                if (words[0].equals("unlock")) {
+                    app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+                }
+                return true;
+            case "notification":
+                return waitUntil(() -> notification("open".equals(rest)));
             case "touch":
                 return waitUntil(() -> touch(rest));
             case "device":
@@ -209,6 +228,57 @@ public class Host {
     }
 
     /** server PORT: the relying-party server stand-in starts on 127.0.0.1:PORT; server stop: it stops. */
+    // ---- the push server, through the app's Firebase messaging service, and the device's state ----
+
+    private com.google.firebase.messaging.FirebaseMessagingService messaging;
+
+    /** The service the app's manifest names for Firebase's messaging event. */
+    private com.google.firebase.messaging.FirebaseMessagingService messaging() throws ClassNotFoundException {
+        if (messaging == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(
+                    new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(info.serviceInfo.name);
+            messaging = (com.google.firebase.messaging.FirebaseMessagingService) Robolectric.buildService(cls).create().get();
+        }
+        return messaging;
+    }
+
+    private static Map<String, String> strings(JSONObject json) throws Exception {
+        Map<String, String> map = new java.util.HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, json.getString(key));
+        }
+        return map;
+    }
+
+    /** The app's process in the foreground, or in the background behind other apps. */
+    private boolean inForeground(boolean foreground) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = foreground ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        return true;
+    }
+
+    /** Prints the latest notification once one is posted; with open, the user taps it. */
+    private boolean notification(boolean open) throws Exception {
+        List<android.app.Notification> posted = shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (posted.isEmpty()) {
+            return false;
+        }
+        record("NOTIFICATION " + posted.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                + " | " + posted.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        if (open) {
+            posted.get(0).contentIntent.send();
+        }
+        return true;
+    }
+
     private static boolean server(String arg) throws java.io.IOException {
         com.dorrotro.server.RpServer.harness(arg);
         return true;
