@@ -271,7 +271,7 @@ public class Host {
         if (posted.isEmpty()) {
             return false;
         }
-        record("NOTIFICATION " + posted.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+        out.println("NOTIFICATION " + posted.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
                 + " | " + posted.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         if (open) {
             posted.get(0).contentIntent.send();
