@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrotro.stubs.camera.Scene;
 import com.dorrotro.stubs.keystore.SoftAndroidKeyStore;
 import com.dorrotro.stubs.watch.Watch;
 
@@ -25,9 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
@@ -61,6 +70,12 @@ import static org.robolectric.Shadows.shadowOf;
  *                                     near / one is near that does not answer (default: a
  *                                     sensor with an enrolled finger, no watch)
  * idle SECONDS                        once the app waits on its clock, that much time passes
+ * camera FILE|qr TEXT|oob USER r|a|none  the device's camera is pointed at an image file / a QR
+ *                                     code of the text / the QR code of a new out-of-band session
+ *                                     of the server for the user (r registers, a authenticates) /
+ *                                     a blank wall
+ * permission grant|refuse             the user answers the system's permission question
+ * move                                the user moves the device
  * </pre>
  * Prints "PLUGIN callbackId payload" for each plugin result, "RESULT code extras" for each result
  * of an activity started for result, and ends with "DONE" or "TIMEOUT line N: step".
@@ -104,11 +119,34 @@ public class Host {
         installDevice();
     }
 
-    /** The device as it comes: its Android KeyStore, no watch, and the app installed with its signature. */
+    /**
+     * The device as it comes: its Android KeyStore, no watch, a back camera pointed at a blank
+     * wall, an accelerometer, and the app installed with its signature.
+     */
     public static void installDevice() {
         SoftAndroidKeyStore.install();
         Watch.unpair();
         Application app = RuntimeEnvironment.getApplication();
+        Scene.newDevice();
+        try {
+            android.hardware.camera2.CameraManager cameras = app.getSystemService(android.hardware.camera2.CameraManager.class);
+            if (cameras.getCameraIdList().length == 0) {
+                android.hardware.camera2.CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+                ShadowCameraCharacteristics shadow = Shadow.extract(camera);
+                shadow.set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+                shadow.set(android.hardware.camera2.CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                        new android.util.Range[]{new android.util.Range<>(5, 10)});
+                shadow.set(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(new android.util.Size(640, 480)).build());
+                shadowOf(cameras).addCamera("0", camera);
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new android.content.pm.Signature[]{new android.content.pm.Signature("droneshop release key".getBytes())};
     }
@@ -196,6 +234,14 @@ public class Host {
                 return true;
             case "idle":
                 return waitUntil(() -> idle(Long.parseLong(rest)));
+            case "camera":
+                camera(rest);
+                return true;
+            case "permission":
+                return waitUntil(() -> permission(rest.equals("grant")));
+            case "move":
+                move();
+                return true;
             default:
                 throw new IllegalArgumentException("Unknown step: " + line);
         }
@@ -257,6 +303,83 @@ public class Host {
         return true;
     }
 
+    /** Points the device's camera at an image file, a QR code of some text, a new out-of-band session's QR code, or nothing. */
+    private static void camera(String what) throws java.io.IOException {
+        String[] words = what.split("\\s+", 2);
+        if (what.equals("none")) {
+            Scene.pointAway();
+        } else if (words[0].equals("qr")) {
+            Scene.pointAtQr(words[1]);
+        } else if (words[0].equals("oob")) {
+            String[] userAndOperation = words[1].split("\\s+");
+            Scene.pointAtQr(com.dorrotro.server.RpServer.harnessOob(userAndOperation[0], userAndOperation[1]));
+        } else {
+            Scene.pointAt(new java.io.File(what));
+        }
+    }
+
+    /**
+     * The user answers the permission question the top screen asked and nobody answered yet:
+     * the permissions are granted or refused, and the screen gets the answer. False while none
+     * is asked.
+     */
+    private boolean permission(boolean grant) {
+        Activity activity = top() == null ? null : top().controller.get();
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request == null || answeredPermissions.get(activity) == request) {
+            return false;
+        }
+        answeredPermissions.put(activity, request);
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private final Map<Activity, ShadowActivity.PermissionsRequest> answeredPermissions = new IdentityHashMap<>();
+
+    /** The user moves the device: the accelerometer reads a shake, then the device lies still. */
+    private void move() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float[] values : new float[][]{{4f, 3f, 14f}, {-3f, 1f, 6f}, {0f, 0f, SensorManager.GRAVITY_EARTH}}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+    }
+
+    /**
+     * The display system: each SurfaceView shown on the top screen gets its surface once (the
+     * test graphics make none by themselves).
+     */
+    private void surfaces() {
+        if (top() != null) {
+            surfaces(top().controller.get().getWindow().getDecorView());
+        }
+    }
+
+    private final Map<android.view.SurfaceHolder, Boolean> createdSurfaces = new IdentityHashMap<>();
+
+    private void surfaces(View view) {
+        if (view instanceof android.view.SurfaceView && view.isShown()) {
+            android.view.SurfaceHolder holder = ((android.view.SurfaceView) view).getHolder();
+            if (createdSurfaces.put(holder, true) == null) {
+                for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     private interface Condition {
         boolean met() throws Exception;
     }
@@ -280,7 +403,10 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(started, top(), false);
+            // the system's permission question is answered by the permission step
+            if (!android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                launch(started, top(), false);
+            }
         }
         for (Iterator<Screen> it = screens.iterator(); it.hasNext(); ) {
             Screen screen = it.next();
@@ -288,8 +414,9 @@ public class Host {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 continue;
             }
+            // only the screen on top uncovers another (a screen below may finish too)
+            boolean wasTop = screen == top();
             it.remove();
-            boolean wasTop = !screens.contains(screen.caller) || screens.indexOf(screen.caller) == screens.size() - 1;
             if (!activity.isDestroyed()) {
                 screen.controller.pause().stop().destroy();
             }
@@ -312,6 +439,7 @@ public class Host {
             it = screens.iterator();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        surfaces();
         pollPluginResults();
     }
 

@@ -1,4 +1,4 @@
-// Relying-party FIDO server stand-in (a sign-in service): HTTP on 127.0.0.1, users, sessions, UAF and FIDO2 registrations, QR registration sessions.
+// Relying-party FIDO server stand-in (a sign-in service): HTTP on 127.0.0.1, users, sessions, UAF and FIDO2 registrations, out-of-band (QR and push) sessions.
 package com.dorrotro.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -55,8 +55,12 @@ import java.util.concurrent.Executors;
  *              FINISH_REG | FINISH_AUTH  message: the client's answer; regName (FINISH_REG)
  *              LIST_REG | DELETE_REG [handle: one, else all of the protocol]
  *              UPDATE_REG handle regData {authenticatorName}
- *              QR_REG | QR_STATUS qrSession
- *              OOB_REG  message: the scanning device's init message, whose oobData is the QR content
+ *              QR_REG | QR_AUTH  opens an out-of-band session for the user: a registration, or
+ *                                an authentication of a known user
+ *              QR_STATUS qrSession
+ *              OOB_REG | OOB_AUTH  message: the init message of the device that got the session's
+ *                                out-of-band data (scanned or pushed), whose oobData is that data
+ *              FINISH_OOB_REG | FINISH_OOB_AUTH  as FINISH_REG and FINISH_AUTH, for such a device
  *   protocol   "uaf_1.0" | "fido2_1.0": the registrations LIST_REG and DELETE_REG work on
  *   session    {username} names the user (known, but for REG and QR_REG, which enrol it);
  *              {sessionKey | id_token | access_token | iPlanetDirectoryPro}, any the server gave,
@@ -76,8 +80,10 @@ import java.util.concurrent.Executors;
  *              FINISH_REG also handle, and for UAF quickData {appID, aaid, keyID}
  *   LIST_REG:  username, registrations [{handle, protocol, authenticatorName, description, aaid,
  *              appID, createdTimeStamp, lastUsedTimeStamp}] (times: epoch milliseconds as text)
- *   QR_REG:    qrContent "SERVER_URL|r|TOKEN" (out-of-band data), qrSession;
- *   QR_STATUS: qrStatus WAITING | PENDING (scanned) | DONE (registered), additionalInfo {device}
+ *   QR_REG, QR_AUTH: qrContent "SERVER_URL|r|TOKEN" or "SERVER_URL|a|TOKEN" (out-of-band
+ *              data), qrSession;
+ *   QR_STATUS: qrStatus WAITING | PENDING (used by a device) | DONE (registered or authenticated
+ *              there), additionalInfo {device}
  * </pre>
  * UAF requests and answers follow the FIDO UAF 1.0 protocol (appID left empty, so the client uses
  * its facet); the server checks the final challenge and, for authentication, the signature. FIDO2
@@ -147,7 +153,7 @@ public class RpServer {
     }
 
     private static class Qr {
-        String id, token, user, status = "WAITING";
+        String id, token, user, operation, status = "WAITING";
         JsonObject info;
         long expires;
     }
@@ -238,18 +244,22 @@ public class RpServer {
             case "AUTH":
             case "TRANSACT":
                 return init(request, operation, user(request, operation.equals("REG")), null, base);
-            case "OOB_REG": {
+            case "OOB_REG":
+            case "OOB_AUTH": {
                 JsonObject message = decode(text(request, "message"));
                 String[] oob = text(message, "oobData").split("\\|");
-                Qr qr = qrs.values().stream().filter(q -> q.token.equals(oob[oob.length - 1])).findFirst()
-                        .orElseThrow(() -> new Failure("BAD_SESSION", "No such QR session"));
+                String kind = operation.substring("OOB_".length());
+                Qr qr = qrs.values().stream().filter(q -> q.token.equals(oob[oob.length - 1]) && q.operation.equals(kind)).findFirst()
+                        .orElseThrow(() -> new Failure("BAD_SESSION", "No such " + kind + " session"));
                 qr.status = "PENDING";
                 qr.info = new JsonObject();
                 qr.info.add("device", message.get("device"));
-                return init(request, "REG", qr.user, qr, base);
+                return init(request, kind, qr.user, qr, base);
             }
             case "FINISH_REG":
             case "FINISH_AUTH":
+            case "FINISH_OOB_REG":
+            case "FINISH_OOB_AUTH":
                 return finish(request, style);
             case "LIST_REG": {
                 User user = users.get(requireUser(request));
@@ -269,15 +279,11 @@ public class RpServer {
                 reg.authenticatorName = text(request.getAsJsonObject("regData"), "authenticatorName");
                 return new JsonObject();
             }
-            case "QR_REG": {
-                Qr qr = new Qr();
-                qr.id = random(16);
-                qr.token = random(16);
-                qr.user = user(request, true);
-                qr.expires = now + PENDING_MS;
-                qrs.put(qr.id, qr);
+            case "QR_REG":
+            case "QR_AUTH": {
+                Qr qr = openQr(user(request, operation.equals("QR_REG")), operation.substring("QR_".length()));
                 JsonObject answer = new JsonObject();
-                answer.addProperty("qrContent", url + "|r|" + qr.token);
+                answer.addProperty("qrContent", url + (qr.operation.equals("REG") ? "|r|" : "|a|") + qr.token);
                 answer.addProperty("qrSession", qr.id);
                 return answer;
             }
@@ -296,6 +302,35 @@ public class RpServer {
             default:
                 throw new Failure("PROTOCOL_ERROR", "Unknown operation " + operation);
         }
+    }
+
+    /** An out-of-band session for the user: REG or AUTH. */
+    private Qr openQr(String user, String operation) {
+        Qr qr = new Qr();
+        qr.id = random(16);
+        qr.token = random(16);
+        qr.user = user;
+        qr.operation = operation;
+        qr.expires = System.currentTimeMillis() + PENDING_MS;
+        qrs.put(qr.id, qr);
+        return qr;
+    }
+
+    /**
+     * The host harness's step: out-of-band data of a new session of the harness's server for the
+     * user, "r" a registration (at /reg), "a" an authentication (at /auth), as a web page shows
+     * it in a QR code or the server pushes it.
+     */
+    public static synchronized String harnessOob(String user, String operation) {
+        if (harnessServer == null) {
+            throw new IllegalStateException("No server: start one with server PORT");
+        }
+        String path = operation.equals("r") ? "/reg" : "/auth";
+        Qr qr;
+        synchronized (harnessServer) {
+            qr = harnessServer.openQr(user, operation.equals("r") ? "REG" : "AUTH");
+        }
+        return "http://127.0.0.1:" + harnessServer.http.getAddress().getPort() + path + "|" + operation + "|" + qr.token;
     }
 
     // ---- users and sessions ----
@@ -435,7 +470,7 @@ public class RpServer {
         String protocolMessage = protocol.equals(UAF)
                 ? uafRequest(pending, serverData, userName, regs)
                 : fido2Request(pending, serverData, userName, regs, base);
-        JsonObject message = message(qr != null ? "INIT_OOB_REG" : reg ? "INIT_REG" : "INIT_AUTH", protocol);
+        JsonObject message = message((qr != null ? "INIT_OOB_" : "INIT_") + pending.operation, protocol);
         message.addProperty("protocolMessage", protocolMessage);
         if (!reg) {
             boolean usedHere = false;
@@ -572,7 +607,7 @@ public class RpServer {
                 : JsonParser.parseString(protocolMessage).getAsJsonObject();
         String serverData = clientAnswer.has("header") ? text(clientAnswer.getAsJsonObject("header"), "serverData") : text(clientAnswer, "serverData");
         Pending pending = pendings.remove(serverData);
-        if (pending == null || !pending.operation.equals(text(request, "operation").substring("FINISH_".length()))) {
+        if (pending == null || !pending.operation.equals(text(request, "operation").replaceFirst("^FINISH_(OOB_)?", ""))) {
             throw new Failure("SERVER_VERIFICATION_ERROR", "No request of the server answered");
         }
         User user = users.get(pending.user);
@@ -592,12 +627,13 @@ public class RpServer {
             user.regs.add(reg);
             answer.addProperty("handle", reg.handle);
             finishOperation = pending.qr != null ? "FINISH_OOB_REG" : "FINISH_REG";
-            if (pending.qr != null) {
-                pending.qr.status = "DONE";
-            }
         } else {
             Reg reg = pending.protocol.equals(UAF) ? uafAuthentication(clientAnswer, pending, user) : fido2Authentication(clientAnswer, pending, user);
             reg.lastUsed = System.currentTimeMillis();
+            finishOperation = pending.qr != null ? "FINISH_OOB_AUTH" : "FINISH_AUTH";
+        }
+        if (pending.qr != null) {
+            pending.qr.status = "DONE";
         }
         newSession(answer, pending.user, style);
         answer.addProperty("message", encode(message(finishOperation, pending.protocol)));

@@ -18,6 +18,7 @@ import com.dorrotro.android.client.appsdk_plus.databinding.NnlAppsdkListHeaderRo
 import com.dorrotro.android.client.appsdk_plus.databinding.NnlAppsdkListItemRowBinding;
 import com.dorrotro.android.client.asm.authui.fps.databinding.NnlAsmNativeFpsDialogContainerBinding;
 import com.dorrotro.android.client.asm.authui.fps.databinding.NnlAsmNativeFpsDialogContentBinding;
+import com.dorrotro.android.client.oobsdk.vision.databinding.QrCaptureBinding;
 import com.dorrotro.android.common.databinding.NnlAsmsdkCorConfConfirmationLayoutBinding;
 import com.dorrotro.android.common.databinding.NnlDialogProgressBinding;
 import com.dorrotro.android.common.databinding.NnlSelectFromDialogLayoutBinding;
@@ -41,7 +42,7 @@ public class LayoutsTest {
             NnlAsmNativeFpsDialogContentBinding.class,
             NnlAsmsdkCorConfConfirmationLayoutBinding.class, NnlDialogProgressBinding.class,
             NnlSelectFromDialogLayoutBinding.class, NnlMfacUafAuthenticatorRowBinding.class,
-            NnlMfacUafMessageDialogBinding.class, NnlMfacUafSelectAuthenticatorBinding.class};
+            NnlMfacUafMessageDialogBinding.class, NnlMfacUafSelectAuthenticatorBinding.class, QrCaptureBinding.class};
 
     private static FragmentActivity activity() {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
