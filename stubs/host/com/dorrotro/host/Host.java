@@ -52,14 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
  * call SERVICE ACTION ARGS_JSON       a Cordova plugin call from the JS side
  * result                              wait for the next plugin or activity result
  * tap ID|"TEXT"                       the user taps a view on the foreground screen or dialog
- * type ID TEXT                        the user types into a text field
+ * type ID|"TEXT" TEXT                 the user types into a text field
  * back                                the user presses back
  * waitfor ID|"TEXT"                   wait until the view shows
  * timeout SECONDS                     the time each later step may wait (default 30)
  * touch ok|fail|cancel                the user at the fingerprint sensor, once the system asks
- * device nosensor|watch|mutewatch     the device has no biometric hardware / a paired watch is
- *                                     near / one is near that does not answer (default: a
- *                                     sensor with an enrolled finger, no watch)
+ * device nosensor|watch|mutewatch|offline  the device has no biometric hardware / a paired
+ *                                     watch is near / one is near that does not answer / it has
+ *                                     no network (default: a sensor with an enrolled finger, no
+ *                                     watch, online)
  * idle SECONDS                        once the app waits on its clock, that much time passes
  * </pre>
  * Prints "PLUGIN callbackId payload" for each plugin result, "RESULT code extras" for each result
@@ -161,10 +162,14 @@ public class Host {
             case "tap":
                 return waitUntil(() -> {
                     View view = find(rest);
-                    return view != null && view.isEnabled() && view.performClick();
+                    // a switch toggles even when it has no click listener (performClick answers false)
+                    return view != null && view.isEnabled() && (view.performClick() || view instanceof android.widget.CompoundButton);
                 });
             case "type": {
-                String[] parts = rest.split("\\s+", 2);
+                // a quoted text may hold spaces
+                String[] parts = rest.startsWith("\"") && rest.indexOf('"', 1) > 0
+                        ? new String[]{rest.substring(0, rest.indexOf('"', 1) + 1), rest.substring(rest.indexOf('"', 1) + 1).trim()}
+                        : rest.split("\\s+", 2);
                 return waitUntil(() -> {
                     View view = find(parts[0]);
                     if (view instanceof TextView) {
@@ -232,7 +237,7 @@ public class Host {
         }
     }
 
-    /** Sets up the device: no biometric hardware, or a paired watch near that answers or not. */
+    /** Sets up the device: no biometric hardware, a paired watch near that answers or not, or no network. */
     public static void device(String what) {
         Application app = RuntimeEnvironment.getApplication();
         switch (what) {
@@ -243,9 +248,17 @@ public class Host {
             case "mutewatch":
                 Watch.pair(app, what.equals("watch"));
                 break;
+            case "offline":
+                offline(app);
+                break;
             default:
-                throw new IllegalArgumentException("device nosensor|watch|mutewatch: " + what);
+                throw new IllegalArgumentException("device nosensor|watch|mutewatch|offline: " + what);
         }
+    }
+
+    /** The device has no network: no active connection. */
+    private static void offline(Application app) {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     /** Once the main thread has something due later (the app waits on its clock), the clock moves on. */
@@ -341,7 +354,7 @@ public class Host {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
     }
 
-    /** The view with that id name, or with that text in quotes, on the latest dialog or top screen. */
+    /** The first view that shows with that id name, or with that text in quotes, on the latest dialog or top screen. */
     private View find(String target) {
         List<View> roots = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -354,25 +367,27 @@ public class Host {
         for (View root : roots) {
             View view;
             if (target.startsWith("\"")) {
-                view = findText(root, target.substring(1, target.length() - 1));
+                String text = target.substring(1, target.length() - 1);
+                view = findShown(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
             } else {
+                // rows of a list repeat ids: the first one that shows
                 int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
-                view = id == 0 ? null : root.findViewById(id);
+                view = id == 0 ? null : findShown(root, v -> v.getId() == id);
             }
-            if (view != null && view.isShown()) {
+            if (view != null) {
                 return view;
             }
         }
         return null;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+    private static View findShown(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findShown(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

@@ -267,7 +267,7 @@ public class AppSDKPlus implements IAppSDKPlus {
      */
     @Override
     public void deleteRegistration(ActivityProxy activityProxy, SessionData session, String handle, HashMap<String, String> extras) {
-        JsonObject request = request("DELETE_REG", session, extras);
+        JsonObject request = deleteRequest(activityProxy, session, extras);
         request.addProperty("handle", handle);
         runServerMessage(activityProxy, restClient.post(config.regServerURL, request));
         if (config.protocolType == ProtocolType.FIDO2) {
@@ -279,7 +279,7 @@ public class AppSDKPlus implements IAppSDKPlus {
      * Deletes all of the user's registrations of this protocol.
      */
     public void deleteAllRegistrations(ActivityProxy activityProxy, SessionData session, HashMap<String, String> extras) {
-        runServerMessage(activityProxy, restClient.post(config.regServerURL, request("DELETE_REG", session, extras)));
+        runServerMessage(activityProxy, restClient.post(config.regServerURL, deleteRequest(activityProxy, session, extras)));
         if (config.protocolType == ProtocolType.FIDO2) {
             UserDataCache.getInstance(appContext).removeFido2Credential(activeUser, null);
         }
@@ -400,6 +400,16 @@ public class AppSDKPlus implements IAppSDKPlus {
             }
             request.add("extras", json);
         }
+        return request;
+    }
+
+    /**
+     * A DELETE_REG request with the client's init message, which also readies the client for the
+     * deregistration the server answers (as AppSDK2.clearLocalRegistrations inits first).
+     */
+    private JsonObject deleteRequest(ActivityProxy activityProxy, SessionData session, HashMap<String, String> extras) {
+        JsonObject request = request("DELETE_REG", session, extras);
+        request.addProperty("message", check(appSDK2.initOperation(AppSDK2.Operation.DELETE_REG, rpData(activityProxy, extras, false))).message);
         return request;
     }
 
