@@ -12,6 +12,7 @@ import com.dorrotro.android.client.appsdk.AdaptiveAppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
+import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.Extension;
 import com.dorrotro.android.client.appsdk.ExtensionList;
 import com.dorrotro.android.client.appsdk.ProtocolType;
@@ -49,6 +50,7 @@ public class AppSDKPlus implements IAppSDKPlus {
     private final AppSdkPlusConfig config;
     private final Context appContext;
     private final AppSDK2 appSDK2;
+    private final IAppSDK client;
     private final RestClient restClient;
     private IExtensionList extensions;
     private boolean sendDiscoveryInfo;
@@ -60,8 +62,8 @@ public class AppSDKPlus implements IAppSDKPlus {
     public AppSDKPlus(AppSdkPlusConfig config, Context context) {
         this.config = config;
         this.appContext = context.getApplicationContext();
-        this.appSDK2 = new AdaptiveAppSDK2(appContext, config.protocolType)
-                .addAppSDK(AppSDKFactory.createInstance(config.protocolType, appContext));
+        this.client = AppSDKFactory.createInstance(config.protocolType, appContext);
+        this.appSDK2 = new AdaptiveAppSDK2(appContext, config.protocolType).addAppSDK(client);
         this.restClient = RestClientFactory.getInstance().createRestClient(appContext, config.authType);
     }
 
@@ -267,7 +269,7 @@ public class AppSDKPlus implements IAppSDKPlus {
      */
     @Override
     public void deleteRegistration(ActivityProxy activityProxy, SessionData session, String handle, HashMap<String, String> extras) {
-        JsonObject request = deleteRequest(activityProxy, session, extras);
+        JsonObject request = request("DELETE_REG", session, extras);
         request.addProperty("handle", handle);
         runServerMessage(activityProxy, restClient.post(config.regServerURL, request));
         if (config.protocolType == ProtocolType.FIDO2) {
@@ -279,7 +281,7 @@ public class AppSDKPlus implements IAppSDKPlus {
      * Deletes all of the user's registrations of this protocol.
      */
     public void deleteAllRegistrations(ActivityProxy activityProxy, SessionData session, HashMap<String, String> extras) {
-        runServerMessage(activityProxy, restClient.post(config.regServerURL, deleteRequest(activityProxy, session, extras)));
+        runServerMessage(activityProxy, restClient.post(config.regServerURL, request("DELETE_REG", session, extras)));
         if (config.protocolType == ProtocolType.FIDO2) {
             UserDataCache.getInstance(appContext).removeFido2Credential(activeUser, null);
         }
@@ -404,20 +406,12 @@ public class AppSDKPlus implements IAppSDKPlus {
     }
 
     /**
-     * A DELETE_REG request with the client's init message, which also readies the client for the
-     * deregistration the server answers (as AppSDK2.clearLocalRegistrations inits first).
-     */
-    private JsonObject deleteRequest(ActivityProxy activityProxy, SessionData session, HashMap<String, String> extras) {
-        JsonObject request = request("DELETE_REG", session, extras);
-        request.addProperty("message", check(appSDK2.initOperation(AppSDK2.Operation.DELETE_REG, rpData(activityProxy, extras, false))).message);
-        return request;
-    }
-
-    /**
      * Runs the message the server's answer carries, if any, on the client.
      */
     private void runServerMessage(ActivityProxy activityProxy, JsonObject answer) {
         if (answer.has("message")) {
+            // AppSDK2.process does not init the client, and no init message may have run before
+            client.init(appContext);
             check(appSDK2.process(rpData(activityProxy, null, false), answer.get("message").getAsString()));
         }
     }
