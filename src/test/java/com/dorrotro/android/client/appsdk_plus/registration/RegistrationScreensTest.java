@@ -141,7 +141,7 @@ public class RegistrationScreensTest {
         String long65 = "x".repeat(65);
         run("tap list_item_rename_button", "type \"Robolectric Silent\" " + long65);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        run("type \"" + long65 + "\" " + long65.substring(1), "type \"" + long65.substring(1) + "\"", "tap \"OK\"");
+        run("type \"" + long65 + "\"", "tap \"OK\"");
         assertEquals("Name is Empty", ShadowToast.getTextOfLatestToast());
         String shown = run("tap list_item_rename_button", "type \"Robolectric Silent\" Phone", "tap \"OK\"", "waitfor \"Phone\"",
                 "tap list_item_remove_button", "tap \"Cancel\"", "waitfor \"Phone\"", "back", "result");
