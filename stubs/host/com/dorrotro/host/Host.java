@@ -415,6 +415,7 @@ public class Host {
                 launch(started, top(), false);
             }
         }
+        finishRequested();
         for (Iterator<Screen> it = screens.iterator(); it.hasNext(); ) {
             Screen screen = it.next();
             Activity activity = screen.controller.get();
@@ -448,6 +449,24 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         surfaces();
         pollPluginResults();
+    }
+
+    /** An activity's finishActivity(requestCode): the activities it started for that request finish. */
+    private void finishRequested() throws ReflectiveOperationException {
+        Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+        Method requestOf = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+        requestOf.setAccessible(true);
+        for (ShadowActivityClient.FinishRequest request : ShadowActivityClient.take()) {
+            for (Screen screen : screens) {
+                if (screen.caller == null || screen.caller.controller.get().getActivityToken() != request.token) {
+                    continue;
+                }
+                Object started = requestOf.invoke(instrumentation, screen.intent);
+                if (started != null && field(started.getClass(), "requestCode").getInt(started) == request.requestCode) {
+                    screen.controller.get().finish();
+                }
+            }
+        }
     }
 
     private void launch(Intent intent, Screen caller, boolean forScript) throws ClassNotFoundException {
