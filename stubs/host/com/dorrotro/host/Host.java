@@ -7,9 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Bundle;
 import android.os.Looper;
@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -453,17 +453,26 @@ public class Host {
 
     /** An activity's finishActivity(requestCode): the activities it started for that request finish. */
     private void finishRequested() throws ReflectiveOperationException {
+        List<ShadowActivityClient.FinishRequest> requests = ShadowActivityClient.take();
+        if (requests.isEmpty()) {
+            return;
+        }
+        // the request code each activity was started with, as Robolectric's instrumentation keeps it
         Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
         Method requestOf = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
         requestOf.setAccessible(true);
-        for (ShadowActivityClient.FinishRequest request : ShadowActivityClient.take()) {
+        for (ShadowActivityClient.FinishRequest request : requests) {
             for (Screen screen : screens) {
                 if (screen.caller == null || screen.caller.controller.get().getActivityToken() != request.token) {
                     continue;
                 }
-                Object started = requestOf.invoke(instrumentation, screen.intent);
-                if (started != null && field(started.getClass(), "requestCode").getInt(started) == request.requestCode) {
-                    screen.controller.get().finish();
+                try {
+                    Object started = requestOf.invoke(instrumentation, screen.intent);
+                    if (field(started.getClass(), "requestCode").getInt(started) == request.requestCode) {
+                        screen.controller.get().finish();
+                    }
+                } catch (java.lang.reflect.InvocationTargetException notStartedByIt) {
+                    // the script started it
                 }
             }
         }

@@ -36,7 +36,7 @@ public class OOBHandlerActivity extends AppCompatActivity {
         setContentView(NnlDialogProgressBinding.inflate(getLayoutInflater()).getRoot());
         activityProxy = ActivityProxy.onActivityCreate(this, savedInstanceState);
         // a recreated screen already runs its data
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && activityProxy != null) {
             handle(getIntent());
         }
     }
@@ -51,13 +51,17 @@ public class OOBHandlerActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        activityProxy.onActivitySaveSate(outState);
+        if (activityProxy != null) {
+            activityProxy.onActivitySaveSate(outState);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        activityProxy.onActivityDestroy(this);
+        if (activityProxy != null) {
+            activityProxy.onActivityDestroy(this);
+        }
     }
 
     private void handle(Intent intent) {

@@ -118,6 +118,7 @@ public class OobTest {
 
         // the protocol set last is the one the app starts with
         run(call("setProtocol", "[\"uaf\"]"));
+        OobReceiver.instance().setAppSDK2(null);
         ((android.app.Application) app).onCreate();
         assertEquals(ProtocolType.UAF, protocol());
     }
