@@ -249,8 +249,10 @@ public class RpServer {
                 JsonObject message = decode(text(request, "message"));
                 String[] oob = text(message, "oobData").split("\\|");
                 String kind = operation.substring("OOB_".length());
-                Qr qr = qrs.values().stream().filter(q -> q.token.equals(oob[oob.length - 1]) && q.operation.equals(kind)).findFirst()
-                        .orElseThrow(() -> new Failure("BAD_SESSION", "No such " + kind + " session"));
+                // a session runs once
+                Qr qr = qrs.values().stream().filter(q -> q.token.equals(oob[oob.length - 1]) && q.operation.equals(kind)
+                                && !q.status.equals("DONE")).findFirst()
+                        .orElseThrow(() -> new Failure("BAD_SESSION", "No open " + kind + " session"));
                 qr.status = "PENDING";
                 qr.info = new JsonObject();
                 qr.info.add("device", message.get("device"));
