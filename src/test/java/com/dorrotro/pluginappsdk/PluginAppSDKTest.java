@@ -102,7 +102,7 @@ public class PluginAppSDKTest {
     }
 
     @Test
-    public void processRegistersWithFido2AndReportsItsErrors() throws Exception {
+    public void processRegistersAndAuthenticatesWithFido2AndReportsItsErrors() throws Exception {
         String user = Base64.encodeToString("user-1".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         List<JSONObject> results = run(
                 process("fido2", fido2("INIT_REG", "{rp:{id:'rp.example',name:'RP'},user:{id:'" + user + "',name:'alice',displayName:'Alice'},"
@@ -113,6 +113,13 @@ public class PluginAppSDKTest {
         assertEquals("robolectric", reg.getJSONObject("device").getString("info"));
         assertEquals("USER_NOT_ENROLLED", results.get(1).getString("resultType"));
         assertEquals("FIDO2", results.get(1).getJSONObject("result").getString("subSystem"));
+
+        // the JS side hands the server the credential; the server asks for it back
+        String credential = new JSONObject(new JSONObject(new String(Base64.decode(reg.getString("message"), Base64.URL_SAFE)))
+                .getString("protocolMessage")).getJSONObject("publicKeyCredential").getString("id");
+        JSONObject auth = run(process("fido2", fido2("INIT_AUTH", "{rpId:'rp.example',challenge:'Y2hhbA',allowCredentials:[{type:'public-key',id:'"
+                + credential + "'}]}")), "tap \"Continue\"", "result").get(0);
+        assertTrue(new String(Base64.decode(auth.getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("signature"));
     }
 
     @Test
