@@ -77,6 +77,13 @@ import static org.robolectric.Shadows.shadowOf;
  *                                     a blank wall
  * permission grant|refuse             the user answers the system's permission question
  * move                                the user moves the device
+ * server PORT|stop                    the relying-party server stand-in on 127.0.0.1:PORT
+ * push JSON|oob USER r|a [TITLE]      the push server sends the app an FCM message with that
+ *                                     data / with a new out-of-band session for the user
+ * newtoken SENDER_ID                  FCM refreshes the app's token
+ * app foreground|background           the app's process is in front or behind other apps
+ * lock / unlock                       the screen locks / the user unlocks it
+ * notification [open]                 prints the latest notification once posted / the user taps it
  * </pre>
  * Prints "PLUGIN callbackId payload" for each plugin result, "RESULT code extras" for each result
  * of an activity started for result, and ends with "DONE" or "TIMEOUT line N: step".
@@ -240,7 +247,8 @@ public class Host {
             case "server":
                 return server(rest);
             case "push":
-                messaging().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(strings(new JSONObject(rest))));
+                messaging().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(strings(rest.startsWith("oob ")
+                        ? oobPush(rest.substring(4).split("\\s+", 3)) : new JSONObject(rest))));
                 return true;
             case "newtoken":
                 com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -293,6 +301,12 @@ public class Host {
             messaging = (com.google.firebase.messaging.FirebaseMessagingService) Robolectric.buildService(cls).create().get();
         }
         return messaging;
+    }
+
+    /** The push of a new out-of-band session the server opens for a user: USER r|a [TITLE]. */
+    private static JSONObject oobPush(String[] words) throws Exception {
+        JSONObject data = new JSONObject().put("message", com.dorrotro.server.RpServer.harnessOob(words[0], words[1]));
+        return words.length > 2 ? data.put("textToDisplay", words[2]) : data;
     }
 
     private static Map<String, String> strings(JSONObject json) throws Exception {
