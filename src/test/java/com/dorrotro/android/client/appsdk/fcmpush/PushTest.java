@@ -129,12 +129,12 @@ public class PushTest {
             }
         });
         run("server " + port, "app foreground", "push oob alice r", "tap \"Continue\"");
+        awaitCompletions(completions, 1);
         String notifications = run("app background", "push {\"message\":\"https://auth.shop.example/reg|a|ref\",\"textToDisplay\":\"Pay the shop\"}",
-                "notification", "push oob alice a", "notification open", "tap \"Continue\"",
-                "lock", "push oob alice a", "notification", "app foreground", "unlock", "tap \"Continue\"");
-        for (int i = 0; i < 100 && completions.size() < 3; i++) {
-            run("timeout 1");
-        }
+                "notification", "push oob alice a", "notification open", "tap \"Continue\"");
+        awaitCompletions(completions, 2);
+        notifications += run("lock", "push oob alice a", "notification", "app foreground", "unlock", "tap \"Continue\"");
+        awaitCompletions(completions, 3);
         List<String> sorted = new ArrayList<>(completions);
         java.util.Collections.sort(sorted);
         assertEquals(Arrays.asList("SUCCESS OOB_AUTH", "SUCCESS OOB_AUTH", "SUCCESS OOB_REG"), sorted);
@@ -147,6 +147,14 @@ public class PushTest {
         assertEquals("NOTIFICATION Pay the shop | shop.example", posted.get(0));
         assertEquals("NOTIFICATION Sign-in request | 0.1", posted.get(1));
         assertEquals(3, posted.size());
+    }
+
+    /** Turns the system until the app's completion listener has heard that many runs. */
+    void awaitCompletions(List<String> completions, int count) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; completions.size() < count && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            run("timeout 1");
+        }
+        assertEquals(completions.toString(), count, completions.size());
     }
 
     @Test
