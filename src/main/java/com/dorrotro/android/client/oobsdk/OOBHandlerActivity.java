@@ -7,12 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.Logger;
+import com.dorrotro.android.client.utils.WorkerActivity;
 import com.dorrotro.android.common.databinding.NnlDialogProgressBinding;
 
 import java.io.Serializable;
@@ -25,18 +24,15 @@ import java.io.Serializable;
  * and goes to the app's completion listener. The screen is the run's activity and closes at the
  * end.
  */
-public class OOBHandlerActivity extends AppCompatActivity {
+public class OOBHandlerActivity extends WorkerActivity {
     private static final String TAG = "OOBHandlerActivity";
-
-    private ActivityProxy activityProxy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(NnlDialogProgressBinding.inflate(getLayoutInflater()).getRoot());
-        activityProxy = ActivityProxy.onActivityCreate(this, savedInstanceState);
         // a recreated screen already runs its data
-        if (savedInstanceState == null && activityProxy != null) {
+        if (savedInstanceState == null && getActivityProxy() != null) {
             handle(getIntent());
         }
     }
@@ -46,22 +42,6 @@ public class OOBHandlerActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         handle(intent);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (activityProxy != null) {
-            activityProxy.onActivitySaveSate(outState);
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (activityProxy != null) {
-            activityProxy.onActivityDestroy(this);
-        }
     }
 
     private void handle(Intent intent) {
@@ -83,7 +63,7 @@ public class OOBHandlerActivity extends AppCompatActivity {
             Logger.i(TAG, "The app took the OOB data over");
             return;
         }
-        oobReceiver.processMessage(activityProxy, message, new OutcomeListener(oobReceiver.getCompletionListener()));
+        oobReceiver.processMessage(getActivityProxy(), message, new OutcomeListener(oobReceiver.getCompletionListener()));
     }
 
     /** The type as the intent carries it: the enum, or its name from another app. */

@@ -63,9 +63,10 @@ public class PushTest {
     static String regId(PushNotificationProcessor processor) throws Exception {
         ActivityHost system = new ActivityHost();
         String regId = system.result(system.start(() -> processor.getRegId("sender-1")));
-        // the registration stores what it got just after handing it over
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PushNotificationProcessor.GCM_PREF, 0);
-        for (int i = 0; i < 100 && !String.valueOf(regId).equals(prefs.getString("sender-1", null)); i++) {
+        // the registration thread stores what it got just after handing it over
+        java.lang.reflect.Field registering = PushNotificationProcessor.class.getDeclaredField("registering");
+        registering.setAccessible(true);
+        for (int i = 0; i < 250 && ((java.util.concurrent.atomic.AtomicBoolean) registering.get(null)).get(); i++) {
             Thread.sleep(20);
         }
         return regId;
@@ -160,9 +161,9 @@ public class PushTest {
     @Test
     public void theCordovaAppHandsThePushToItsJs() throws Exception {
         app.onCreate(); // CordovaApplication's start listener
-        String printed = run("start com.dorrotro.droneshop.MainActivity", "app foreground",
-                "push {\"message\":\"http://127.0.0.1:1/reg|a|ref9\"}",
-                "call PluginAppSDKOOB setOobDataReceivedCallback []", "result");
+        run("start com.dorrotro.droneshop.MainActivity", "app foreground", "push {\"message\":\"http://127.0.0.1:1/reg|a|ref9\"}");
+        // the app comes back to the front, and its JS asks for what came
+        String printed = run("call PluginAppSDKOOB setOobDataReceivedCallback []", "result");
         assertTrue(printed, printed.contains("http://127.0.0.1:1/reg|a|ref9"));
     }
 }
