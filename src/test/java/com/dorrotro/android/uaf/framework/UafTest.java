@@ -163,6 +163,21 @@ public class UafTest {
     }
 
     @Test
+    public void quickAuthenticationBuildsItsOwnRequest() throws Exception {
+        TLVCommandEncoder.Items krd = register("alice");
+        AppSDK2.RPData rpData = new AppSDK2.RPData();
+        rpData.setCallerActivity(caller);
+        rpData.quickData = new com.dorrotro.android.client.appsdk.jsonapi.QuickData();
+        rpData.quickData.appID = APP;
+        rpData.quickData.aaid = EC;
+        rpData.quickData.keyID = Base64.encodeToString(krd.require(TLVCommandEncoder.TAG_KEYID), B64);
+        AppSDK2.ResponseData response = host.result(host.start(() -> sdk.process(rpData, "")));
+        signedKey(response, krd.require(TLVCommandEncoder.TAG_PUB_KEY));
+        JsonObject message = JsonParser.parseString(new String(Base64.decode(response.message, Base64.URL_SAFE))).getAsJsonObject();
+        assertEquals(rpData.quickData.quickAuthData.challenge, message.getAsJsonObject("quickAuthData").get("challenge").getAsString());
+    }
+
+    @Test
     public void clearLocalRegistrationsRemovesTheKeys() throws Exception {
         register("alice");
         host.result(host.start(() -> {
