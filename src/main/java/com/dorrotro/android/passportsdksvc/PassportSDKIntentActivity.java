@@ -117,7 +117,7 @@ public class PassportSDKIntentActivity extends Activity {
                         break;
                     case 4:
                         if (deser.appIDUrl == null) {
-                            // For cases 4 to 9 the SDK return values are discarded, and the caller
+                            // For cases 4 to 8 the SDK return values are discarded, and the caller
                             // learns only the ResultType.
                             asdkp.checkAuthPossible(act, deser.sessionData, deser.extras);
                         } else {
@@ -139,7 +139,7 @@ public class PassportSDKIntentActivity extends Activity {
                         asdkp.clearLocalRegistrations(act, deser.appIDUrl, deser.aaid);
                         break;
                     case 9:
-                        asdkp.hasPlatformAuthenticator(act);
+                        jAdditionalOutput.put(ADDITIONAL_DATA, asdkp.hasPlatformAuthenticator(act));
                         break;
                     default:
                         // An unmatched ordinal is reported as PROTOCOL_ERROR without throwing.

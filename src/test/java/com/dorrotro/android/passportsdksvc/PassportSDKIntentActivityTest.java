@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 public class PassportSDKIntentActivityTest {
     static final String ACTIVITY = PassportSDKIntentActivity.class.getName();
     int port;
+    String protocol = "uaf";
 
     @After
     public void tearDown() throws Exception {
@@ -45,7 +48,7 @@ public class PassportSDKIntentActivityTest {
     /** A startForResult step with these params beside the server's URL. */
     String request(String params) {
         String json = "{\"regServerURL\":\"http://127.0.0.1:" + port + "/reg\",\"serverAdapter\":\"JSON_NNL\","
-                + "\"protocolType\":\"uaf\",\"sessionData\":{\"username\":\"alice\"}," + params + "}";
+                + "\"protocolType\":\"" + protocol + "\",\"sessionData\":{\"username\":\"alice\"}," + params + "}";
         return "startForResult " + ACTIVITY + " {\"" + PassportSDKIntentActivity.PASSPORT_SDK_PARAMS
                 + "\":" + JSONObject.quote(json) + "}";
     }
@@ -70,7 +73,8 @@ public class PassportSDKIntentActivityTest {
         }
         String handle = "\"jsonRegAuthrInfo\":{\"handle\":\"{{result.registrations.0.handle}}\"}";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        boolean done = new Host(new PrintStream(out, true)).run(Arrays.asList(
+        Host host = new Host(new PrintStream(out, true));
+        boolean done = host.run(Arrays.asList(
                 "server " + port, "start com.dorrotro.droneshop.MainActivity",
                 "call PluginAppSDKPlus initialize [{\"protocol\":\"uaf\",\"regServerURL\":\"http://127.0.0.1:" + port
                         + "/reg\",\"authServerURL\":null,\"useRemoteClient\":\"false\",\"serverAdapter\":\"JSON_NNL\"}]", "result",
@@ -97,6 +101,16 @@ public class PassportSDKIntentActivityTest {
         assertEquals("alice", answers.get(1).getJSONObject(PassportSDKIntentActivity.PROFILE_DATA).getString("username"));
         assertTrue(answers.get(3).getString(PassportSDKIntentActivity.ADDITIONAL_DATA).contains("4e4e#4091"));
         assertTrue(out.toString().contains("\"authenticatorName\":\"Mine\""));
+        assertTrue(answers.get(10).getBoolean(PassportSDKIntentActivity.ADDITIONAL_DATA));
+        // FIDO2's platform authenticator is there once the device has a screen lock
+        protocol = "fido2";
+        List<String> hasPlatformAuthenticator = Arrays.asList(request("\"method\":\"HAS_PLATFORM_AUTHENTICATOR\""), "result");
+        assertTrue(host.run(hasPlatformAuthenticator));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        assertTrue(host.run(hasPlatformAuthenticator));
+        answers = answers(out.toString());
+        assertFalse(answers.get(11).getBoolean(PassportSDKIntentActivity.ADDITIONAL_DATA));
+        assertTrue(answers.get(12).getBoolean(PassportSDKIntentActivity.ADDITIONAL_DATA));
     }
 
     static Intent intent(String params) {

@@ -1109,7 +1109,7 @@ public class AppSDK2  {
                     quickData.aaid,
                     quickData.keyID);
 
-            return Base64.encodeToString(new Gson().toJson(res).getBytes(), Base64.DEFAULT);
+            return Base64.encodeToString(new Gson().toJson(res).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (IllegalArgumentException ex) {
             throw new AppSDKException(ResultType.FAILURE, "Problem occurred during server message generation", ex);
         }

@@ -47,7 +47,7 @@ import java.util.Set;
 /** UAF jobs through AppSDK2, UafAppSDKProxy, the UAF client and the ASM, then the client's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UafTest {
-    static final String APP = "https://rp.example/facets";
+    static final String APP = "https://a.dorrotro.test/f?app=1";
     static final String EC = "4e4e#4091";
     static final int B64 = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
     final ActivityHost host = new ActivityHost();
