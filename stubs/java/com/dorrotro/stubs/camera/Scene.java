@@ -29,13 +29,16 @@ public final class Scene {
     private Scene() {
     }
 
-    /** What the camera sees now. */
+    /**
+     * What the camera sees now. The wall is not kept in sView: a camera thread storing it would undo
+     * a pointAt made meanwhile.
+     */
     public static Bitmap view() {
         Bitmap view = sView;
         if (view == null) {
             int[] wall = new int[WALL_WIDTH * WALL_HEIGHT];
             java.util.Arrays.fill(wall, Color.WHITE);
-            view = sView = bitmap(wall, WALL_WIDTH, WALL_HEIGHT);
+            view = bitmap(wall, WALL_WIDTH, WALL_HEIGHT);
         }
         return view;
     }
