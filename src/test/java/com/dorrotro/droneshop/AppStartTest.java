@@ -37,11 +37,12 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(ProtocolType.FIDO2, oobProtocol());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        assertTrue(out.toString(), new Host(new PrintStream(out, true)).run(Arrays.asList(
+        boolean done = new Host(new PrintStream(out, true)).run(Arrays.asList(
                 "start " + app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName(),
                 "call PluginAppSDK getDeviceId []", "result",
                 "call PluginAppSDKPlus getDeviceId [0]", "result", "result",
-                "call PluginAppSDKOOB setProtocol [\"uaf\"]", "result")));
+                "call PluginAppSDKOOB setProtocol [\"uaf\"]", "result"));
+        assertTrue(out.toString(), done);
         assertTrue(out.toString(), out.toString().contains("PLUGIN PluginAppSDK1 OK"));
         assertTrue(out.toString(), out.toString().contains("Plugin not initialized"));
         assertTrue(out.toString(), out.toString().contains("PLUGIN PluginAppSDKOOB3 OK"));

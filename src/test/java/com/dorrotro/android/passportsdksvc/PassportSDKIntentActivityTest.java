@@ -10,6 +10,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusJson;
 import com.dorrotro.android.client.utils.IntentQueue;
 import com.dorrotro.host.Host;
@@ -26,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,9 +67,7 @@ public class PassportSDKIntentActivityTest {
 
     @Test
     public void eachMethodRunsWithTheServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        port = ActivityHost.freePort();
         String handle = "\"jsonRegAuthrInfo\":{\"handle\":\"{{result.registrations.0.handle}}\"}";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Host host = new Host(new PrintStream(out, true));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.IAppSDK;
@@ -29,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,9 +51,7 @@ public class OobTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        port = ActivityHost.freePort();
         run("start com.dorrotro.droneshop.MainActivity", "server PORT");
     }
 
@@ -75,7 +72,8 @@ public class OobTest {
         for (String step : steps) {
             lines.addAll(Arrays.asList(step.replace("PORT", String.valueOf(port)).split("\n")));
         }
-        assertTrue(out.toString(), host.run(lines));
+        boolean done = host.run(lines);
+        assertTrue(out.toString(), done);
         List<String> results = new ArrayList<>();
         for (String line : out.toString().split("\n")) {
             if (line.startsWith("PLUGIN")) {

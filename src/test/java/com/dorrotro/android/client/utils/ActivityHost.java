@@ -38,6 +38,13 @@ import java.util.function.Supplier;
  * </pre>
  */
 public final class ActivityHost {
+    /** A free TCP port on 127.0.0.1, for the server stand-in. */
+    public static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
     private static final long TIMEOUT_MS = 20_000;
     private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private final Map<Activity, IntentSenderRequest> seenRequests = new IdentityHashMap<>();

@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +53,8 @@ public class PushTest {
 
     String run(String... steps) throws Exception {
         out.reset();
-        assertTrue(out.toString(), host.run(Arrays.asList(steps)));
+        boolean done = host.run(Arrays.asList(steps));
+        assertTrue(out.toString(), done);
         return out.toString();
     }
 
@@ -117,10 +116,7 @@ public class PushTest {
 
     @Test
     public void oobPushesRunInFrontBehindAndAfterUnlock() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        int port = ActivityHost.freePort();
         List<String> completions = new CopyOnWriteArrayList<>();
         OobReceiver.instance().setStartListener((activity, type, message) -> true);
         OobReceiver.instance().setCompletionListener(new OobReceiver.ICompletionListener() {

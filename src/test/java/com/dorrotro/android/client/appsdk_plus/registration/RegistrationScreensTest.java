@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
@@ -42,8 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -76,9 +75,7 @@ public class RegistrationScreensTest {
     };
 
     public RegistrationScreensTest() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        port = ActivityHost.freePort();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { screens.put(a.getClass(), a); }
             public void onActivityStarted(Activity a) { }
@@ -97,7 +94,8 @@ public class RegistrationScreensTest {
 
     private String run(String... steps) throws Exception {
         out.reset();
-        assertTrue(out.toString(), host.run(List.of(String.join("\n", steps).replace("PORT", String.valueOf(port)).split("\n"))));
+        boolean done = host.run(List.of(String.join("\n", steps).replace("PORT", String.valueOf(port)).split("\n")));
+        assertTrue(out.toString(), done);
         return out.toString();
     }
 
