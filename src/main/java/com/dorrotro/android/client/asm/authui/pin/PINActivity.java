@@ -198,12 +198,10 @@ public class PINActivity extends FragmentActivity {
                 case Inactive:
                     break;
             }
-            // Saved state overrides the state chosen above. This lets a change-PIN flow resume
-            // with the verified current PIN and the first new entry.
+            // Saved state overrides the state chosen above. It holds no PIN, so a flow resumes at
+            // the first entry of its step (see onSaveInstanceState).
             if (savedInstanceState != null) {
                 processorState = (PINProcessorState) savedInstanceState.getSerializable("STATE");
-                currentPin = savedInstanceState.getString("CURRENT_PIN");
-                newPin = savedInstanceState.getString("NEW_PIN");
             }
 
             this.pinProcessor = new PinProcessor();
@@ -241,12 +239,14 @@ public class PINActivity extends FragmentActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Both PINs are kept because changePin needs the verified current PIN and the confirmation
-        // step compares against newPin.
-        outState.putSerializable("STATE", processorState);
-        outState.putString("CURRENT_PIN", currentPin);
-        outState.putString("NEW_PIN", newPin);
+        // No PIN is saved, as the system may keep the bundle outside the process: a step that
+        // needs the current or the new PIN is saved as the entry that asks for it again, and the
+        // pad's input is left out.
+        outState.putSerializable("STATE", processorState == PINProcessorState.UI_ID_CREATEPIN_CONF ? PINProcessorState.UI_ID_CREATEPIN
+                : processorState == PINProcessorState.UI_ID_CHANGEPIN_NEW1 || processorState == PINProcessorState.UI_ID_CHANGEPIN_NEW2
+                ? PINProcessorState.UI_ID_CHANGEPIN : processorState);
         pinPad.onSaveState(outState);
+        outState.remove(PinPad.KEY_INPUT);
     }
 
     @Override
@@ -458,7 +458,8 @@ public class PINActivity extends FragmentActivity {
      */
     static void verifyPin(PINActivity pinActivity, String pin) {
         // The state is parked at UI_ID_MAX while verifying, so a second submission during
-        // verification falls through onEnter. It is put back only on the failure paths below.
+        // verification falls through onEnter. It is put back only on the mismatch paths below; a
+        // lockout or an erased PIN leaves it parked.
         PINProcessorState state = pinActivity.processorState;
         pinActivity.processorState = PINProcessorState.UI_ID_MAX;
 
@@ -470,10 +471,12 @@ public class PINActivity extends FragmentActivity {
             pinActivity.failedCount = pinActivity.antiHammeringCallback.getFailedCount();
             if (tmp.equals(PinManager.VerifyStatus.PIN_LOCKOUT)) {
                 pinActivity.pinProcessor.finishWithResult(IMatcher.RESULT.USER_LOCKOUT);
+                return;
             }
             if (tmp.equals(PinManager.VerifyStatus.PIN_ERASED)) {
                 Logger.e(LOG_TAG, "Anti-hammering test failed");
                 pinActivity.pinProcessor.finishWithResult(IMatcher.RESULT.KEY_DISAPPEARED_PERMANENTLY);
+                return;
             }
         }
         switch (state) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -73,7 +74,10 @@ public class PINTest {
 
     /** The user presses the keys: digits, then ",enter" when pressed. */
     PINActivity press(String keys) {
-        PINActivity pad = host.await(PINActivity.class);
+        return press(host.await(PINActivity.class), keys);
+    }
+
+    static PINActivity press(PINActivity pad, String keys) {
         for (String key : keys.replaceAll("(\\d)(?=\\d)", "$1,").split(","))
             pad.findViewById(pad.getResources().getIdentifier("nnl_asm_pin_key_" + key, "id", pad.getPackageName())).performClick();
         return pad;
@@ -154,8 +158,16 @@ public class PINTest {
         assertEquals("Enter a new PIN", text(type("1357"), R.id.nnl_asm_pin_title));
         PINActivity pad = type("1357");
         assertEquals(pad.getString(R.string.nnl_asm_pin_used_before), text(pad, R.id.nnl_asm_pin_info));
-        assertEquals("Confirm the new PIN", text(type("2580"), R.id.nnl_asm_pin_title));
-        type("2580");
+        PINActivity confirm = type("2580");
+        assertEquals("Confirm the new PIN", text(confirm, R.id.nnl_asm_pin_title));
+        // the state the system may keep holds no PIN, and resumes by asking for the current one
+        press("258");
+        Bundle saved = new Bundle();
+        confirm.onSaveInstanceState(saved);
+        assertEquals(PINActivity.PINProcessorState.UI_ID_CHANGEPIN, saved.getSerializable("STATE"));
+        for (String key : saved.keySet())
+            assertFalse(key, String.valueOf(saved.get(key)).matches(".*(1357|258).*"));
+        type("0");
         assertEquals("{\"statusCode\":0}", host.result(settings));
         PinManager pins = new PinManager(PIN_EC, caller, new AuthenticatorDatabase(caller, PIN_EC).getAntiHammeringCallback());
         assertEquals(PinManager.VerifyStatus.SUCCESS, pins.verify("2580"));
@@ -191,7 +203,8 @@ public class PINTest {
                 assertEquals(failed < 5 ? "Invalid PIN" : "Invalid PIN. Failed attempts: " + failed, info);
             }
         }
-        type("2468");
+        // the locked pad takes no more input
+        press(type("2468"), "2468,enter");
         assertEquals(ResultType.USER_LOCKOUT, host.result(auth).status);
 
         auth = start("Auth");

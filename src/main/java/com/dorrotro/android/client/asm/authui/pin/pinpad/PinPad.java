@@ -41,7 +41,8 @@ public class PinPad {
     /** The fewest digits a PIN has: enter takes no shorter input. */
     private static final int MIN_LENGTH = 4;
     private static final int MAX_LENGTH = 16;
-    private static final String KEY_INPUT = "PINPAD_INPUT";
+    /** The key of the input in the saved state; a bundle the system keeps leaves it out. */
+    public static final String KEY_INPUT = "PINPAD_INPUT";
     private static final String KEY_INFO = "PINPAD_INFO";
     private static final int[] DIGIT_KEYS = {R.id.nnl_asm_pin_key_0, R.id.nnl_asm_pin_key_1, R.id.nnl_asm_pin_key_2,
             R.id.nnl_asm_pin_key_3, R.id.nnl_asm_pin_key_4, R.id.nnl_asm_pin_key_5, R.id.nnl_asm_pin_key_6,
