@@ -2,9 +2,12 @@ package com.dorrotro.pluginappsdk;
 
 import static com.dorrotro.pluginappsdk.PluginAppSDKTest.run;
 import static com.dorrotro.pluginappsdk.PluginAppSDKTest.uaf;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,8 +22,12 @@ import com.dorrotro.android.client.asm.descriptor.fps.FpAuthDescriptor;
 import com.dorrotro.android.client.asm.descriptor.fps.FpMatcher;
 import com.dorrotro.android.client.asm.sdk.IMatcher;
 import com.dorrotro.android.client.asm.sdk.ProtocolType;
+import com.dorrotro.android.client.asm.watch.communication.WatchConnect;
 import com.dorrotro.host.Host;
 import com.dorrotro.stubs.keystore.SoftAndroidKeyStore;
+import com.dorrotro.stubs.watch.Watch;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +40,8 @@ import org.robolectric.shadows.ShadowBiometricManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /** The presence, fingerprint and watch authenticators' jobs through PluginAppSDK, then their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +154,42 @@ public class AuthenticatorsTest {
         assertNotNull(layer.sign(keyId, new byte[]{1}));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertNull(layer.sign(keyId, new byte[]{1}));
+    }
+
+    static byte[] watchRequest(WatchConnect watch, byte reply) throws Exception {
+        FutureTask<byte[]> request = new FutureTask<>(() -> watch.sendRequest(new byte[]{0}));
+        Thread sdk = new Thread(request);
+        sdk.start();
+        while (sdk.getState() != Thread.State.WAITING && !request.isDone())
+            Thread.sleep(1);
+        // the watch answers before the main looper has run the request's posted timer
+        watch.onMessageReceived(new MessageEvent() {
+            public String getPath() {
+                return "/nnl_response_authenticator";
+            }
+
+            public byte[] getData() {
+                return new byte[]{reply};
+            }
+        });
+        return request.get();
+    }
+
+    @Test
+    public void watchAnswerBeforeItsTimerStartsLeavesNoTimerToEndTheNextRequest() throws Exception {
+        Watch.pair(RuntimeEnvironment.getApplication(), false);
+        WatchConnect watch = WatchConnect.getInstance(RuntimeEnvironment.getApplication());
+        assertArrayEquals(new byte[]{1}, watchRequest(watch, (byte) 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+        assertArrayEquals(new byte[]{2}, watchRequest(watch, (byte) 2));
+    }
+
+    @Test
+    public void watchRequestThatFailsLeavesNoListener() throws Exception {
+        WatchConnect watch = WatchConnect.getInstance(RuntimeEnvironment.getApplication());
+        FutureTask<byte[]> request = new FutureTask<>(() -> watch.sendRequest(new byte[]{0}));
+        new Thread(request).start();
+        assertThrows(ExecutionException.class, request::get);
+        assertFalse(Wearable.getMessageClient(RuntimeEnvironment.getApplication()).removeListener(watch).getResult());
     }
 }

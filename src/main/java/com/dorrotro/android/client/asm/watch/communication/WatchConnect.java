@@ -59,6 +59,11 @@ public class WatchConnect implements MessageClient.OnMessageReceivedListener {
      * dropped.
      */
     boolean timedOut = false;
+    /**
+     * Set when the response is accepted, and reset for each request. A response that comes before
+     * the posted runnable has created the timer leaves it to start none.
+     */
+    boolean responded = false;
     private final Context appContext;
     /**
      * Fixed when the singleton is built. For example, an inactivity timeout of 30000 gives 35000
@@ -133,8 +138,11 @@ public class WatchConnect implements MessageClient.OnMessageReceivedListener {
             else {
                 Log.d(logTag, "Response from WATCH received");
                 // Cancelling keeps onFinish from later setting timedOut after the response was
-                // accepted.
-                timeoutTimer.cancel();
+                // accepted. Before this request's timer is created there is none, or an earlier
+                // one, to cancel.
+                responded = true;
+                if (timeoutTimer != null)
+                    timeoutTimer.cancel();
                 response = messageEvent.getData();
                 // A single permit wakes the waiting sendRequest.
                 responseSemaphore.release();
@@ -157,6 +165,7 @@ public class WatchConnect implements MessageClient.OnMessageReceivedListener {
             Wearable.getMessageClient(appContext).addListener(this);
             // Reset for each request so that an earlier timeout does not fail this one.
             timedOut = false;
+            responded = false;
             // Waits only for delivery of the message. The reply comes later through
             // onMessageReceived. getNearbyNode may throw AUTHENTICATOR_DISCONNECTED here.
             Tasks.await(Wearable.getMessageClient(appContext).sendMessage(getNearbyNode(), "/nnl_request_authenticator", request));
@@ -167,6 +176,8 @@ public class WatchConnect implements MessageClient.OnMessageReceivedListener {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (responded)
+                        return;
                     // The tick interval equals the full duration, so only onFinish does any work.
                     timeoutTimer = new CountDownTimer(timeoutMillis, timeoutMillis) {
                         @Override
@@ -194,6 +205,10 @@ public class WatchConnect implements MessageClient.OnMessageReceivedListener {
             }
         } catch (ExecutionException | InterruptedException e) {
             throw new AuthenticatorException(AuthenticatorException.StatusCode.AUTHENTICATOR_DISCONNECTED);
+        } finally {
+            // Removed on every way out, so that no node, a failed send or a timeout does not leave
+            // it registered. After a response this finds it removed already.
+            Wearable.getMessageClient(appContext).removeListener(this);
         }
         // Data taken from the matching response message.
         return response;
