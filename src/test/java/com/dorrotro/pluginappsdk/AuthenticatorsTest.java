@@ -144,6 +144,12 @@ public class AuthenticatorsTest {
     }
 
     @Test
+    public void fingerprintPermissionRequestThatWasInterruptedIsNotGranted() {
+        // the system answers an interrupted request with no permissions and no results
+        selector(BiometricManager.BIOMETRIC_SUCCESS).onRequestPermissionsResult(0, new String[0], new int[0]);
+    }
+
+    @Test
     public void fingerprintKeysSignOnlyShortlyAfterTheUsersMatch() {
         Context context = RuntimeEnvironment.getApplication();
         KsUafCryptoLayer layer = new KsUafCryptoLayer(context, null, KSUtils.AkMode.FP,

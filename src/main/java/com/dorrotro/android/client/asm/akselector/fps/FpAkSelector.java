@@ -87,9 +87,9 @@ public class FpAkSelector extends GenericAKSelector implements ActivityCompat.On
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     // Only request code 0 is handled, and only the first grant result is checked. The outcome is
-    // only logged.
+    // only logged. An interrupted request has no results and counts as not granted.
     if (requestCode == 0) {
-      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         Logger.d(TAG, "FPS permission granted, performing authentication");
         return;
       }
