@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.Security;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,22 @@ public class AsmRulesTest {
                     KsLabel.NNL_KS_RSA_UAF.isSupported(context) != KsLabel.NNL_KS_SFT_RSA_UAF.isSupported(context));
         } finally {
             SoftAndroidKeyStore.setSecureHardware(false);
+        }
+    }
+
+    @Test
+    public void labelSupportIsProbedAgainAfterAnOsUpdateAndNeedsAKey() {
+        Context context = RuntimeEnvironment.getApplication();
+        // an answer stored under an older API level
+        context.getSharedPreferences("KsLabel", 0).edit().putInt("apiLevel", 27).putInt("algorithmVersion", 1)
+                .putBoolean("NNL_KS_WATCH_UAF", false).commit();
+        assertTrue(KsLabel.NNL_KS_WATCH_UAF.isSupported(context));
+        // a keystore that makes no key for the secure element
+        Security.removeProvider(SoftAndroidKeyStore.NAME);
+        try {
+            assertFalse(KsLabel.NNL_KS_SE_UAF.isSupported(context));
+        } finally {
+            SoftAndroidKeyStore.install();
         }
     }
 }

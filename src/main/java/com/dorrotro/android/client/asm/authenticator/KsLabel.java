@@ -64,9 +64,10 @@ public enum KsLabel {
     public boolean isSupported(final Context context) {
         final SharedPreferences settings = context.getSharedPreferences(TAG, 0);
 
-        // Writing a new algorithmVersion clears every stored result in this preferences file, so
-        // each label is probed again.
-        if(!settings.contains("apiLevel") || settings.getInt("algorithmVersion", -1) != 1) {
+        // A new API level, after an OS update, or a new algorithmVersion clears every stored
+        // result in this preferences file, so each label is probed again.
+        if(!settings.contains("apiLevel") || settings.getInt("apiLevel", -1) != Build.VERSION.SDK_INT
+                || settings.getInt("algorithmVersion", -1) != 1) {
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
             editor.putInt("apiLevel", Build.VERSION.SDK_INT);
@@ -98,11 +99,12 @@ public enum KsLabel {
                     if(Build.VERSION.SDK_INT >= 28) {
                         try {
                             // The probe key is deleted right away. Any ProviderException,
-                            // including StrongBoxUnavailableException, leaves the result false.
+                            // including StrongBoxUnavailableException, or no key leaves the
+                            // result false.
                             String tempKey = KSUtils.generateKeyStoreKeyPair(context, this, KSUtils.AkMode.KS, null);
                             if (tempKey != null)
                                 KSUtils.removeKey(tempKey);
-                            result = true;
+                            result = tempKey != null;
                         } catch (ProviderException ex) {
                             if (ex instanceof StrongBoxUnavailableException) {
                                 Logger.w(TAG, "StrongBox KeyMaster is not available", ex);
