@@ -176,13 +176,9 @@ public class ActivityProxy {
             }
 
             commandLiveData.postValue(command);
-            try {
-                resultSemaphore.acquire();
-            } catch (InterruptedException e) {
-                // After an interrupt it returns without waiting, handing back whatever result is
-                // currently stored.
-                e.printStackTrace();
-            }
+            // An interrupt does not end the wait, since the command still runs and releases a
+            // permit; the thread's interrupt status is set again on return.
+            resultSemaphore.acquireUninterruptibly();
             // The result is read and cleared so it cannot leak into the next call.
             Object activityResult = this.result;
             this.result = null;
@@ -237,12 +233,14 @@ public class ActivityProxy {
 
     public void onActivityDestroy(AppCompatActivity activity) {
         // Only a real finish unregisters the proxy. A configuration change keeps it registered so
-        // that the recreated activity finds it.
+        // that the recreated activity finds it. A command posted but never run no longer will, so
+        // its waiting caller is released with a null result.
         if (activity.isFinishing()) {
             finished = true;
             synchronized (ActivityProxy.class) {
                 proxies.remove(hashCode());
             }
+            resultSemaphore.release();
         }
     }
 
