@@ -875,6 +875,7 @@ public class AppSDK2  {
                     // operation carrying a list of protocol messages
                     case 9:
                         // With a null or empty list nothing is sent, and the status stays SUCCESS.
+                        // Otherwise it is SUCCESS only if every message succeeded.
                         if (requestMessage.protocolMessages != null && requestMessage.protocolMessages.size() > 0) {
                             FidoOut out;
                             for (ProtocolMessage protoMessage : requestMessage.protocolMessages) {
@@ -884,7 +885,6 @@ public class AppSDK2  {
                                     fidoData.uafIntent = "DELETE_REG";
                                 fidoData.fidoRequest = protoMessage.protocolMessage;
                                 out = mProxy.process(fidoData);
-                                responseData.status = ResultType.SUCCESS;
                                 responseData.subSystem = out.subSystem;
                                 if(!out.fidoStatus.equals(ResultType.SUCCESS)) {
                                     responseData.status = out.fidoStatus;
@@ -912,6 +912,9 @@ public class AppSDK2  {
             rpData.finishActivity();
 
         } finally {
+            // Finishes the caller proxy on the paths above that did not, such as an incompatible
+            // version or an unchecked exception.
+            rpData.finishActivity();
             tabulator.endTimer(CLIENT_PROCESS_TIME);
             if (startedOperation) {
                 ongoingOperations.decrementAndGet();

@@ -3,6 +3,7 @@ package com.dorrotro.android.client.appsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -127,9 +128,28 @@ public class AppSDK2Test {
         assertEquals(ResultType.INVALID_SERVER_RESPONSE, sdk.process(new AppSDK2.RPData(), "undefined").status);
         assertEquals(ResultType.INVALID_SERVER_RESPONSE, sdk.process(new AppSDK2.RPData(), "").status);
         String v2 = encode("{\"version\":\"2.0\",\"operation\":\"INIT_REG\",\"protocol\":\"fido2_1.0\"}");
-        assertEquals(ResultType.NOT_COMPATIBLE, offMain(() -> sdk.process(new AppSDK2.RPData(), v2)).status);
+        AppSDK2.RPData rpData = new AppSDK2.RPData();
+        com.dorrotro.android.client.utils.ActivityProxy caller = rpData.getCallerActivityProxy(context);
+        assertEquals(ResultType.NOT_COMPATIBLE, offMain(() -> sdk.process(rpData, v2)).status);
+        assertNotSame("the caller proxy is finished", caller, rpData.getCallerActivityProxy(context));
         String noProtocol = encode("{\"version\":\"1.0\",\"operation\":\"INIT_REG\"}");
         assertEquals(ResultType.PROTOCOL_ERROR, offMain(() -> sdk.process(new AppSDK2.RPData(), noProtocol)).status);
+    }
+
+    @Test
+    public void deletionFailsWhenAnyOfItsMessagesFails() throws Exception {
+        RecordingProxy proxy = new RecordingProxy(ProtocolType.UAF) {
+            @Override
+            public FidoOut process(FidoIn in) {
+                FidoOut out = super.process(in);
+                out.fidoStatus = "refused".equals(in.fidoRequest) ? ResultType.FAILURE : ResultType.SUCCESS;
+                return out;
+            }
+        };
+        String delete = encode("{\"version\":\"1.0\",\"operation\":\"DELETE_REG\",\"protocolMessages\":"
+                + "[{\"protocolMessage\":\"refused\"},{\"protocolMessage\":\"accepted\"}]}");
+        assertEquals(ResultType.FAILURE, offMain(() -> sdk(proxy).process(new AppSDK2.RPData(), delete)).status);
+        assertEquals(2, proxy.requests.size());
     }
 
     @Test
