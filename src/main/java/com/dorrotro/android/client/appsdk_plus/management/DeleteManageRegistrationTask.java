@@ -35,7 +35,7 @@ public class DeleteManageRegistrationTask extends BaseTask<ActivityProxy> {
                                  ManageRegistrationController controller) {
         this.sdk = sdk;
         this.session = session;
-        this.options = null;
+        this.options = options;
         this.liveData = liveData;
         this.request = request;
         this.controller = controller;

@@ -59,9 +59,9 @@ public class FidoRenameRegistrationTask extends BaseTask<ActivityProxy> {
             liveData.onRenameCompleted(ResultType.FAILURE, callerActivityProxy.getApplicationContext().getResources().getString(R.string.nnl_result_something_went_wrong));
             OperationResultListener.getInstance(callerActivityProxy.getApplicationContext()).onFailure(OperationResultListener.ListenerOperationType.RENAME_REG, new AppSDKException(ResultType.FAILURE), options);
         } catch (AppSDKException e) {
-            // The UI gets the SDK's own result type and its localized message.
+            // The UI and the listener get the SDK's own result type; the UI its localized message.
             liveData.onRenameCompleted(e.getResultType(), e.getResultType().getErrorMessage(callerActivityProxy.getApplicationContext()));
-            OperationResultListener.getInstance(callerActivityProxy.getApplicationContext()).onFailure(OperationResultListener.ListenerOperationType.RENAME_REG, new AppSDKException(ResultType.FAILURE), options);
+            OperationResultListener.getInstance(callerActivityProxy.getApplicationContext()).onFailure(OperationResultListener.ListenerOperationType.RENAME_REG, e, options);
         } finally {
             // Runs on every path, so the proxy activity closes after success or failure.
             callerActivityProxy.finish();

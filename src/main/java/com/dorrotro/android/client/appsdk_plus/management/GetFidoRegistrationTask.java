@@ -38,8 +38,9 @@ public class GetFidoRegistrationTask extends BaseTask<Void> {
             // setMethods is expected to be callable from this background thread.
             liveData.setMethods(methods);
         } catch (AppSDKException e) {
-            // On failure this only logs. No result is posted, so observers keep the previous list.
+            // A null list tells observers that no list could be had, and drops the previous one.
             Logger.e(TAG, "Problem getting registration list", e);
+            liveData.setMethods(null);
         }
     }
 }

@@ -19,11 +19,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.AuthenticationData;
 import com.dorrotro.android.client.appsdk_plus.IAppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.R;
+import com.dorrotro.android.client.appsdk_plus.RegData;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
+import com.dorrotro.android.client.appsdk_plus.management.FidoRenameRegistrationTask;
+import com.dorrotro.android.client.appsdk_plus.management.ManageRegistrationController;
+import com.dorrotro.android.client.appsdk_plus.management.ManageRegistrationViewModel;
 import com.dorrotro.android.client.appsdk_plus.management.TokenDeregistrationFragment;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.host.Host;
@@ -32,6 +37,7 @@ import com.dorrotro.pluginappsdkplus.ManagementActivity;
 import com.dorrotro.server.RpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -202,6 +209,18 @@ public class RegistrationScreensTest {
         }
         assertEquals("", list.getLastUpdatedTime(""));
         assertEquals("", new TokenDeregistrationFragment().getLastUpdatedTime("0"));
+    }
+
+    @Test
+    public void registrationsListTasksReportTheirFailures() throws Exception {
+        ManageRegistrationViewModel screen = new ManageRegistrationViewModel();
+        screen.getFidoMethodsLiveData().setValue(new JSONArray("[{}]"));
+        AppSdkPlusConfig unreachable = new AppSdkPlusConfig("http://127.0.0.1:1/reg", null, null, false);
+        new ManageRegistrationController(unreachable, null, null).setApplicationContext(app).onRefresh(screen);
+        until(() -> screen.getFidoMethodsLiveData().getValue() == null);
+        new FidoRenameRegistrationTask(new AppSDKPlus(unreachable, app), null, null, new JSONObject("{\"handle\":\"h\"}"),
+                new RegData(), screen, null).executeOnThisThread(ActivityProxy.createFromAppContext(app, false));
+        assertEquals("RENAME_REG failed: CONNECTION_ERROR", ShadowLog.getLogsForTag("OperationResultListener").get(0).msg);
     }
 
     /** The server side of the tasks: the registrations it lists (null: a refused session), what it was asked. */
