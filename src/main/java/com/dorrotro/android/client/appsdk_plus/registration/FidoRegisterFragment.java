@@ -37,11 +37,11 @@ public class FidoRegisterFragment extends Fragment {
     private List<FidoMethod> methods;
 
     /**
-     * Static so that onViewCreated can hand it to a controller rebuilt from saved state, because
-     * the controller does not parcel its listener; it is shared by every instance of this
-     * fragment.
+     * Kept by this fragment so that onViewCreated can hand it to a controller rebuilt from saved
+     * state, because the controller does not parcel its listener; a host that is recreated sets
+     * itself again on the restored fragment.
      */
-    private static IFidoRegistrationListener listener;
+    private IFidoRegistrationListener listener;
 
     private void updateMethods(List<FidoMethod> methods) {
         this.methods = methods;

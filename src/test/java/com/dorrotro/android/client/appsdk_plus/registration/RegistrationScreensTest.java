@@ -2,6 +2,7 @@ package com.dorrotro.android.client.appsdk_plus.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -126,6 +127,12 @@ public class RegistrationScreensTest {
         return list(MethodsActivity.class, R.id.ll_list).getChildAt(row).findViewById(id);
     }
 
+    /** The app's screen listens to its methods list. */
+    private void listen() {
+        ((FidoRegisterFragment) ((FragmentActivity) screens.get(MethodsActivity.class)).getSupportFragmentManager()
+                .getFragments().get(0)).setListener(listener);
+    }
+
     /** The user flips the first switch; the list is drawn again with it in that state. */
     private void toggled(boolean checked, String... steps) throws Exception {
         CompoundButton flipped = row(0, R.id.switch_btn_reg_dereg);
@@ -166,8 +173,8 @@ public class RegistrationScreensTest {
 
     @Test
     public void methodsListSwitchesUafMethods() throws Exception {
-        new FidoRegisterFragment().setListener(listener);
         run("server PORT", METHODS + "\"uaf\"}", "waitfor switch_btn_reg_dereg");
+        listen();
         assertEquals("Signs in without asking the user", ((TextView) row(0, R.id.tv_modality_title)).getText());
         for (int i = 0; i < list(MethodsActivity.class, R.id.ll_list).getChildCount(); i++) {
             assertTrue(((ImageView) row(i, R.id.iv_modality_icon)).getDrawable() != null);
@@ -184,15 +191,19 @@ public class RegistrationScreensTest {
     @Test
     public void methodsListShowsPlatformCredentialAndSecurityKey() throws Exception {
         run("server PORT", METHODS + "\"fido2\"}", "waitfor iv_add_method");
+        listen();
         toggled(true, "tap \"Continue\"");
-        // a new screen shows the platform credential as registered
-        new FidoRegisterFragment().setListener(listener);
+        // a new screen shows the platform credential as registered; the first screen's listener
+        // hears nothing of what it does
         run(METHODS + "\"fido2\"}", "waitfor \"Security Key\"");
         assertTrue(((CompoundButton) row(0, R.id.switch_btn_reg_dereg)).isChecked());
         assertEquals(View.GONE, row(1, R.id.switch_btn_reg_dereg).getVisibility());
         toggled(false);
+        View add = row(1, R.id.iv_add_method);
         run("tap iv_add_method", "tap \"Continue\"");
-        until(() -> heard.contains("registered"));
+        until(() -> row(1, R.id.iv_add_method) != add);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("registered"), heard);
     }
 
     @Test
