@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dorrotro.android.client.utils.Charsets;
 import com.dorrotro.android.client.utils.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,7 +27,7 @@ public class WebRequestParams
 
 		String injectedFido = readRawFile(context, "injectedfido");
 		if (injectedFido != null)
-			mfacsdk += injectedFido;
+			mfacsdk = (mfacsdk == null) ? injectedFido : mfacsdk + injectedFido;
 
 		return mfacsdk;
 	}
@@ -43,9 +44,11 @@ public class WebRequestParams
 		{
 			int resId = context.getResources().getIdentifier(fileName, "raw", context.getPackageName());
 			inRes = context.getResources().openRawResource(resId);
-			byte[] buffer = new byte[inRes.available()];
-			inRes.read(buffer);
-			fileData = new String(buffer, Charsets.utf8Charset);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = inRes.read(buffer)) > 0; )
+				bytes.write(buffer, 0, n);
+			fileData = new String(bytes.toByteArray(), Charsets.utf8Charset);
 		}
 		catch (Exception e)
 		{
@@ -124,8 +127,9 @@ public class WebRequestParams
 			origin = origin.substring(0, idx0);
 		}
 
+		// A slash of the scheme separator "://" ends no path segment.
 		idx0 = origin.lastIndexOf('/');
-		if (idx0 != -1)
+		if (idx0 != -1 && !origin.startsWith("://", idx0 - 2))
 		{
 			origin = origin.substring(0, idx0 + 1);
 		}
