@@ -163,8 +163,8 @@ public class ActivityProxy {
     }
 
     // Must not be called on the main thread, because it blocks there while the command also needs
-    // that thread. Each command must call onResult() exactly once, or the caller waits until the activity finishes.
-    // Holding the lock makes calls one at a time.
+    // that thread. Each command must call onResult() exactly once, or the caller waits until the
+    // activity finishes. Holding the lock makes calls one at a time.
     public Object executeInActivity(IActivityCommand command) {
         synchronized (this) {
             if (finished) {
