@@ -163,8 +163,8 @@ public class ActivityProxy {
     }
 
     // Must not be called on the main thread, because it blocks there while the command also needs
-    // that thread. Each command must call onResult() exactly once, or the caller waits forever.
-    // Holding the lock makes calls one at a time.
+    // that thread. Each command must call onResult() exactly once, or the caller waits until the
+    // activity finishes. Holding the lock makes calls one at a time.
     public Object executeInActivity(IActivityCommand command) {
         synchronized (this) {
             if (finished) {
@@ -176,13 +176,9 @@ public class ActivityProxy {
             }
 
             commandLiveData.postValue(command);
-            try {
-                resultSemaphore.acquire();
-            } catch (InterruptedException e) {
-                // After an interrupt it returns without waiting, handing back whatever result is
-                // currently stored.
-                e.printStackTrace();
-            }
+            // An interrupt does not end the wait, since the command still runs and releases a
+            // permit; the thread's interrupt status is set again on return.
+            resultSemaphore.acquireUninterruptibly();
             // The result is read and cleared so it cannot leak into the next call.
             Object activityResult = this.result;
             this.result = null;
@@ -237,12 +233,14 @@ public class ActivityProxy {
 
     public void onActivityDestroy(AppCompatActivity activity) {
         // Only a real finish unregisters the proxy. A configuration change keeps it registered so
-        // that the recreated activity finds it.
+        // that the recreated activity finds it. A command posted but never run no longer will, so
+        // its waiting caller is released with a null result.
         if (activity.isFinishing()) {
             finished = true;
             synchronized (ActivityProxy.class) {
                 proxies.remove(hashCode());
             }
+            resultSemaphore.release();
         }
     }
 

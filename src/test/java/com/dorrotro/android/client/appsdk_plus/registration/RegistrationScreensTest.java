@@ -2,6 +2,7 @@ package com.dorrotro.android.client.appsdk_plus.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,11 +20,16 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.AuthenticationData;
 import com.dorrotro.android.client.appsdk_plus.IAppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.R;
+import com.dorrotro.android.client.appsdk_plus.RegData;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
+import com.dorrotro.android.client.appsdk_plus.management.FidoRenameRegistrationTask;
+import com.dorrotro.android.client.appsdk_plus.management.ManageRegistrationController;
+import com.dorrotro.android.client.appsdk_plus.management.ManageRegistrationViewModel;
 import com.dorrotro.android.client.appsdk_plus.management.TokenDeregistrationFragment;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.host.Host;
@@ -32,6 +38,7 @@ import com.dorrotro.pluginappsdkplus.ManagementActivity;
 import com.dorrotro.server.RpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -119,6 +127,12 @@ public class RegistrationScreensTest {
         return list(MethodsActivity.class, R.id.ll_list).getChildAt(row).findViewById(id);
     }
 
+    /** The app's screen listens to its methods list. */
+    private void listen() {
+        ((FidoRegisterFragment) ((FragmentActivity) screens.get(MethodsActivity.class)).getSupportFragmentManager()
+                .getFragments().get(0)).setListener(listener);
+    }
+
     /** The user flips the first switch; the list is drawn again with it in that state. */
     private void toggled(boolean checked, String... steps) throws Exception {
         CompoundButton flipped = row(0, R.id.switch_btn_reg_dereg);
@@ -159,8 +173,8 @@ public class RegistrationScreensTest {
 
     @Test
     public void methodsListSwitchesUafMethods() throws Exception {
-        new FidoRegisterFragment().setListener(listener);
         run("server PORT", METHODS + "\"uaf\"}", "waitfor switch_btn_reg_dereg");
+        listen();
         assertEquals("Signs in without asking the user", ((TextView) row(0, R.id.tv_modality_title)).getText());
         for (int i = 0; i < list(MethodsActivity.class, R.id.ll_list).getChildCount(); i++) {
             assertTrue(((ImageView) row(i, R.id.iv_modality_icon)).getDrawable() != null);
@@ -177,15 +191,19 @@ public class RegistrationScreensTest {
     @Test
     public void methodsListShowsPlatformCredentialAndSecurityKey() throws Exception {
         run("server PORT", METHODS + "\"fido2\"}", "waitfor iv_add_method");
+        listen();
         toggled(true, "tap \"Continue\"");
-        // a new screen shows the platform credential as registered
-        new FidoRegisterFragment().setListener(listener);
+        // a new screen shows the platform credential as registered; the first screen's listener
+        // hears nothing of what it does
         run(METHODS + "\"fido2\"}", "waitfor \"Security Key\"");
         assertTrue(((CompoundButton) row(0, R.id.switch_btn_reg_dereg)).isChecked());
         assertEquals(View.GONE, row(1, R.id.switch_btn_reg_dereg).getVisibility());
         toggled(false);
+        View add = row(1, R.id.iv_add_method);
         run("tap iv_add_method", "tap \"Continue\"");
-        until(() -> heard.contains("registered"));
+        until(() -> row(1, R.id.iv_add_method) != add);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("registered"), heard);
     }
 
     @Test
@@ -202,6 +220,18 @@ public class RegistrationScreensTest {
         }
         assertEquals("", list.getLastUpdatedTime(""));
         assertEquals("", new TokenDeregistrationFragment().getLastUpdatedTime("0"));
+    }
+
+    @Test
+    public void registrationsListTasksReportTheirFailures() throws Exception {
+        ManageRegistrationViewModel screen = new ManageRegistrationViewModel();
+        screen.getFidoMethodsLiveData().setValue(new JSONArray("[{}]"));
+        AppSdkPlusConfig unreachable = new AppSdkPlusConfig("http://127.0.0.1:1/reg", null, null, false);
+        new ManageRegistrationController(unreachable, null, null).setApplicationContext(app).onRefresh(screen);
+        until(() -> screen.getFidoMethodsLiveData().getValue() == null);
+        new FidoRenameRegistrationTask(new AppSDKPlus(unreachable, app), null, null, new JSONObject("{\"handle\":\"h\"}"),
+                new RegData(), screen, null).executeOnThisThread(ActivityProxy.createFromAppContext(app, false));
+        assertEquals("RENAME_REG failed: CONNECTION_ERROR", ShadowLog.getLogsForTag("OperationResultListener").get(0).msg);
     }
 
     /** The server side of the tasks: the registrations it lists (null: a refused session), what it was asked. */
