@@ -130,7 +130,7 @@ public class PluginAppSDK extends CordovaPlugin {
                 }
 
                 if (operation == null) {
-                    returnPluginResult(callbackContext, PluginResult.Status.ERROR, "The operation is not valid.");
+                    throw new AppSDKException(ResultType.FAILURE, "The operation is not valid.");
                 }
 
                 // RP data is filled from JS first, then caller activity and remote=false are set,
@@ -264,9 +264,10 @@ public class PluginAppSDK extends CordovaPlugin {
 
     /**
      * One AppSDK2 per protocol, created on first use and bound to the activity of that first call.
-     * Any type other than UAF, BOTH included, uses the FIDO2 slot.
+     * Any type other than UAF, BOTH included, uses the FIDO2 slot. Synchronized, as actions run on
+     * pool threads at once and each slot must be created only once.
      */
-    private AppSDK2 getAppSDKIntace(ProtocolType type, Activity activity) {
+    private synchronized AppSDK2 getAppSDKIntace(ProtocolType type, Activity activity) {
         AppSDK2 appSdkInstance;
 
         if (type == ProtocolType.UAF) {
@@ -583,7 +584,7 @@ public class PluginAppSDK extends CordovaPlugin {
         this.runInAsyncTask(method, callbackContext, new IrunInAsyncTask() {
             @Override
             public JSONObject run(final Activity currentActivity) throws JSONException {
-                String deviceId = data.getString(1);
+                String deviceId = data.isNull(1) ? null : data.getString(1);
                 if (deviceId == null) {
                     throw new AppSDKException(ResultType.FAILURE);
                 }

@@ -3,6 +3,8 @@ package com.dorrotro.pluginappsdk;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dorrotro.android.client.appsdk.AppSDKException;
+import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
 import com.dorrotro.android.client.utils.AuthenticatorFilterInParams;
 import com.dorrotro.android.client.utils.AuthenticatorFilterOutParams;
@@ -163,9 +165,10 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
             JSONObject sendData = new JSONObject();
             AuthenticatorFilterOutParams outParams = new AuthenticatorFilterOutParams();
             List<List<AuthenticatorInfo>> authenticatorsLists = authenticatorFilterInParams.authenticators;
-            // With zero or one authenticator group, or on a policy check, the list passes through
-            // unchanged and no app is contacted.
-            if (authenticatorsLists.size() <= 1 || authenticatorFilterInParams.checkPolicy) {
+            // With zero or one authenticator group, on a policy check, or with no app registered,
+            // the list passes through unchanged and no app is contacted.
+            if (authenticatorsLists.size() <= 1 || authenticatorFilterInParams.checkPolicy
+                    || mAppContexts == null || mAppContexts.isEmpty()) {
                 outParams.mAuthenticators = authenticatorsLists;
                 outParams.mRetryOnCancel = false;
                 return outParams;
@@ -197,8 +200,10 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
                                 if (appContext != null)
                                     appContext.sendPluginResult(result);
                                 Logger.i(TAG, "waiting for callbackContext: " + callbackContext);
-                                // Blocks until setCallbackResult signals the App's answer
-                                mLockCondition.await();
+                                // Blocks until setCallbackResult takes this wait's token and
+                                // signals the App's answer; any other wakeup waits again.
+                                while (mCallbackContextLocks.has(callbackContext))
+                                    mLockCondition.await();
                                 // setCallbackResult stores mFilterResult before it signals.
                                 // Clearing it afterwards keeps one App's answer from being read
                                 // again for the next App.
@@ -211,9 +216,12 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
                                 }
                             }
                             catch (InterruptedException e) {
-                                // When interrupted, the answer is not read and the loop moves on
-                                // to the next App.
+                                // When interrupted, the answer is not read and the operation is
+                                // cancelled; the interrupt stays set for the caller.
                                 Logger.e(TAG, "callbackContext lock interrupted ", e);
+                                Thread.currentThread().interrupt();
+                                outParams.mOperationCanceled = true;
+                                return outParams;
                             }
                             finally {
                                 mCallbackContextLock.unlock();
@@ -251,10 +259,11 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
                 // getString throws JSONException for an unknown token, so the caller gets false.
                 if (mCallbackContextLocks.getString(callbackContext).equals(JSONObject.NULL))
                     return false;
-                // Condition.signal requires holding the lock it was created from.
+                // Condition.signal requires holding the lock it was created from. The token is
+                // taken, so the wait ends and a second reply to it is refused.
                 mCallbackContextLock.lock();
                 try {
-                    ((Condition)mCallbackContextLocks.get(callbackContext)).signal();
+                    ((Condition)mCallbackContextLocks.remove(callbackContext)).signal();
                     Logger.i(TAG, "Signaling callbackContext: "+callbackContext);
                 }
                 finally {
@@ -282,17 +291,17 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
                     jsonObject.put("disallowedAAIDs", stringArray);
                 }
 
-                // Groups are flattened, with each authenticator in its own one-element array. For
-                // example, [[A,B],[C]] is sent as [[A],[B],[C]].
+                // Each group is sent as one array of its authenticators, so [[A,B],[C]] is sent
+                // as [[A,B],[C]].
                 if ((inParams.authenticators!=null) && !(inParams.authenticators.isEmpty())){
                     JSONArray listArray = new JSONArray();
                     for (List<AuthenticatorInfo> authenticatorsList:inParams.authenticators) {
+                        JSONArray infoArray = new JSONArray();
                         for (AuthenticatorInfo authenticatorInfo: authenticatorsList) {
-                            JSONArray infoArray = new JSONArray();
                             String authenticatorInfoJson = new Gson().toJson(authenticatorInfo, AuthenticatorInfo.class);
                             infoArray.put(new JSONObject(authenticatorInfoJson));
-                            listArray.put(infoArray);
                         }
+                        listArray.put(infoArray);
                         jsonObject.put("authenticators", listArray);
                     }
                 }
@@ -305,7 +314,7 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
             try {
                 JSONObject resultObject = new JSONObject(inputString);
                 // The list is reset first so entries from a previous answer never remain. A JSON
-                // error partway through leaves a partial list.
+                // error fails the operation, so no partial list is used.
                 outParam.mAuthenticators = new ArrayList<>();
                 // Both flags must be JSON booleans; any other type fails the cast.
                 outParam.mRetryOnCancel = (boolean) resultObject.get("retryOnCancel");
@@ -329,6 +338,7 @@ public class PluginAuthenticatorFilterChainFactory extends DefaultAuthenticatorF
             }
             catch (JSONException e) {
                 Logger.e(TAG, "Invalid Json Object in deserializeOutParams ", e);
+                throw new AppSDKException(ResultType.FAILURE, "The app's answer is not valid", e);
             }
         }
     }

@@ -67,7 +67,10 @@ public class PluginUserSelectionUI extends UserSelectionUI {
     @Override
     public int openUI(Context context, ArrayList<String> listNames, boolean isLocked) {
         // Each registered app is asked in turn, and each reply overwrites mSelectedIndex. The
-        // result is therefore the last app's choice.
+        // result is therefore the last app's choice, or -1 (cancelled) when no app chose.
+        mSelectedIndex = -1;
+        if (mAppContexts == null)
+            return mSelectedIndex;
         try {
             JSONArray namesArray = new JSONArray(listNames);
             JSONObject sendData = new JSONObject();
@@ -89,10 +92,16 @@ public class PluginUserSelectionUI extends UserSelectionUI {
                         result.setKeepCallback(true);
                         appContext.sendPluginResult(result);
                         Logger.i(TAG, "waiting for callbackContext: " + callbackContext);
-                        // Blocks until setCallbackResult signals the App's selection
-                        mLockCondition.await();
+                        // Blocks until setCallbackResult takes this wait's token and signals the
+                        // App's selection; any other wakeup waits again.
+                        while (mCallbackContextLocks.has(callbackContext))
+                            mLockCondition.await();
                     } catch (InterruptedException e) {
+                        // Interrupted: no choice was made, so the selection is cancelled and the
+                        // interrupt stays set for the caller.
                         Logger.e(TAG, "Problem in OpenUI", e);
+                        Thread.currentThread().interrupt();
+                        return -1;
                     } finally {
                         mCallbackContextLock.unlock();
                     }
@@ -101,7 +110,6 @@ public class PluginUserSelectionUI extends UserSelectionUI {
         } catch (JSONException e) {
             Logger.e(TAG, "Problem in OpenUI ", e);
         }
-        // If no reply was stored, this returns the previous value, which is 0 on a fresh instance.
         return mSelectedIndex;
     }
     /**
@@ -126,9 +134,10 @@ public class PluginUserSelectionUI extends UserSelectionUI {
             // caller.
             if (mCallbackContextLocks.getString(callbackContext).equals(JSONObject.NULL))
                 return false;
+            // The token is taken, so the wait ends and a second reply to it is refused.
             mCallbackContextLock.lock();
             try {
-                ((Condition)mCallbackContextLocks.get(callbackContext)).signal();
+                ((Condition)mCallbackContextLocks.remove(callbackContext)).signal();
                 Logger.i(TAG, "signaling callbackContext: "+callbackContext);
             } finally {
                 mCallbackContextLock.unlock();

@@ -386,7 +386,7 @@ public class PluginAppSDKOOB extends CordovaPlugin implements OobReceiver.Config
 	@Override public void configurationDidSave ()
 	{
 		// Writes the config file before closing the scanner and notifying JS, so a following
-		// getNNLConfig sees the new data.
+		// getNNLConfig sees the new data. JS is told only once it set its configuration callback.
 		new Handler(Looper.getMainLooper()).post(() -> {
 			OobReceiver oobReceiver = OobReceiver.instance();
 			JsonObject customConfig = oobReceiver.getCustomConfig(cordova.getContext());
@@ -395,17 +395,19 @@ public class PluginAppSDKOOB extends CordovaPlugin implements OobReceiver.Config
 			
 			PluginResult res = new PluginResult(PluginResult.Status.OK, customConfig.toString());
 			res.setKeepCallback(true);
-			mConfigurationCallback.sendPluginResult(res);
+			if (mConfigurationCallback != null)
+				mConfigurationCallback.sendPluginResult(res);
 		});
 	}
 	
 	@Override public void configurationWasIncorrect ()
 	{
 		new Handler(Looper.getMainLooper()).post(() -> {
-			// Error result with no message.
+			// Error result with no message, for JS once it set its configuration callback.
 			PluginResult res = new PluginResult(PluginResult.Status.ERROR, (String)null);
 			res.setKeepCallback(true);
-			mConfigurationCallback.sendPluginResult(res);
+			if (mConfigurationCallback != null)
+				mConfigurationCallback.sendPluginResult(res);
 		});
 	}
 	

@@ -89,8 +89,8 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 				// return "Plugin not initialized" message and fail
 				returnPluginResult(callbackContext, PluginResult.Status.ERROR, "Plugin not initialized");
 				// This error is a plain string, not the method/resultType object that other
-				// results carry. Returning false tells Cordova the action was not handled.
-				return false;
+				// results carry. The action was answered, so Cordova adds no error of its own.
+				return true;
 			}
 
 			try {
@@ -441,17 +441,19 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 				session = sessionDataConverter(args.getJSONObject(1));
 			}
 
+			AuthenticationData authenticationData;
 			if (args.length() > 2 && !JSONObject.NULL.equals(args.get(2))) {
 				HashMap<String, String> operatorExtras = extrasConverter(args.getJSONObject(2));
-				// Kept in the static resultData so the latest register, authenticate or transact
-				// result outlives the task.
-				resultData = getAppSDKPlusInstance(args).register(activity, session, operatorExtras);
+				authenticationData = getAppSDKPlusInstance(args).register(activity, session, operatorExtras);
 			}
 			else {
-				resultData = getAppSDKPlusInstance(args).register(activity, session);
+				authenticationData = getAppSDKPlusInstance(args).register(activity, session);
 			}
+			// Kept in the static resultData so the latest register, authenticate or transact
+			// result outlives the task. Each task answers with its own result, as tasks run at once.
+			resultData = authenticationData;
 
-			return authenticationDataJSONConverter(resultData);
+			return authenticationDataJSONConverter(authenticationData);
 		});
 	}
 
@@ -464,15 +466,17 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 				session = sessionDataConverter(args.getJSONObject(1));
 			}
 
+			AuthenticationData authenticationData;
 			if (args.length() > 2 && !JSONObject.NULL.equals(args.get(2))) {
 				HashMap<String, String> operatorExtras = extrasConverter(args.getJSONObject(2));
-				resultData = getAppSDKPlusInstance(args).authenticate(activity, session, operatorExtras);
+				authenticationData = getAppSDKPlusInstance(args).authenticate(activity, session, operatorExtras);
 			}
 			else {
-				resultData = getAppSDKPlusInstance(args).authenticate(activity, session);
+				authenticationData = getAppSDKPlusInstance(args).authenticate(activity, session);
 			}
+			resultData = authenticationData;
 
-			return authenticationDataJSONConverter(resultData);
+			return authenticationDataJSONConverter(authenticationData);
 		});
 	}
 
@@ -491,9 +495,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			if (args.length() > 3 && !JSONObject.NULL.equals(args.get(3))) {
 				operatorExtras = extrasConverter(args.getJSONObject(3));
 			}
-			resultData = getAppSDKPlusInstance(args).transact(activity, session, txComment, operatorExtras);
+			AuthenticationData authenticationData = getAppSDKPlusInstance(args).transact(activity, session, txComment, operatorExtras);
+			resultData = authenticationData;
 
-			return authenticationDataJSONConverter(resultData);
+			return authenticationDataJSONConverter(authenticationData);
 		});
 	}
 
@@ -612,19 +617,18 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 
 			JSONObject response = new JSONObject();
 
-			// Cleared first so a failed request leaves no session from an earlier call for
-			// waitForResult or cancelWait.
-			mQRCodeSession = null;
-
 			SessionData session = null;
 			if (!JSONObject.NULL.equals(args.get(1))) {
 				session = sessionDataConverter(args.getJSONObject(1));
 			}
 
-			mQRCodeSession = getAppSDKPlusInstance(args).getQRCodeForReg(session, null);
+			// Replaced only once the new session exists, so a waitForResult or cancelWait running
+			// while the request is in flight still finds the earlier session.
+			QRCodeSession qrCodeSession = getAppSDKPlusInstance(args).getQRCodeForReg(session, null);
+			mQRCodeSession = qrCodeSession;
 
 			ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
-			Bitmap bitmap = mQRCodeSession.getBitmap();
+			Bitmap bitmap = qrCodeSession.getBitmap();
 			// PNG is lossless, so the quality value 100 is ignored.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
 
@@ -923,10 +927,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 	private CallbackContext PUBLIC_CALLBACKS = null;
 
 	/**
-	 * Shared by getQRCodeForReg, waitForResult and cancelWait. The latter two act on the session
-	 * from the most recent getQRCodeForReg.
+	 * Shared by getQRCodeForReg, waitForResult and cancelWait, which run on pool threads. The
+	 * latter two act on the session from the most recent successful getQRCodeForReg.
 	 */
-	private static QRCodeSession mQRCodeSession;
+	private static volatile QRCodeSession mQRCodeSession;
 	// the most recent successful results (for later use)
 	static AuthenticationData resultData;
 

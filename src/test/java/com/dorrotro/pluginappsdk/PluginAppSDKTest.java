@@ -73,6 +73,8 @@ public class PluginAppSDKTest {
         assertTrue(new String(Base64.decode(results.get(4).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("r|ref"));
         assertEquals("ERROR", results.get(5).getString("status"));
         assertEquals("ERROR", results.get(6).getString("status"));
+        // an invalid operation is answered once
+        assertEquals(7, results.size());
     }
 
     @Test
@@ -82,6 +84,7 @@ public class PluginAppSDKTest {
                 process("uaf", uaf("Auth", "", EC_ONLY)), "result",
                 "call PluginAppSDK checkAuthPossibleLocal [null,\"https://rp.example/facets\",null]", "result",
                 process("uaf", uaf("Auth", "", "{\"aaid\":[\"FFFF#0000\"]}")), "result",
+                "call PluginAppSDK setDeviceId [null,null]", "result",
                 "call PluginAppSDK setDeviceId [null,\"my-device\"]", "result",
                 "call PluginAppSDK getDeviceId []", "result");
         JSONObject reg = results.get(0).getJSONObject("result");
@@ -91,7 +94,8 @@ public class PluginAppSDKTest {
         assertEquals("SUCCESS", results.get(2).getString("resultType"));
         assertEquals("NO_MATCH", results.get(3).getString("resultType"));
         assertEquals("ERROR", results.get(3).getString("status"));
-        assertEquals("my-device", results.get(5).getJSONObject("result").getString("deviceID"));
+        assertEquals("FAILURE", results.get(4).getString("resultType"));
+        assertEquals("my-device", results.get(6).getJSONObject("result").getString("deviceID"));
     }
 
     /** A server's FIDO2 message: its options in the protocolMessage, Base64url. */
@@ -137,7 +141,15 @@ public class PluginAppSDKTest {
                         + "\"operationCanceled\":false,\"acceptedAuthenticators\":[[{{AuthenticatorFilterInParams.authenticators.1.0}}]]}}]", "result", "result",
                 process("uaf", uaf("Reg", ",\"username\":\"dave\"", anyAuthenticator)), "result",
                 "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{\"retryOnCancel\":false,"
-                        + "\"operationCanceled\":true,\"acceptedAuthenticators\":[]}}]", "result", "result");
+                        + "\"operationCanceled\":true,\"acceptedAuthenticators\":[]}}]", "result", "result",
+                // a group of two authenticators is offered and accepted whole
+                process("uaf", uaf("Reg", ",\"username\":\"frank\"", "{\"aaid\":[\"4e4e#4091\"]},{\"userVerification\":512}],[{\"aaid\":[\"4e4e#4091\"]}")), "result",
+                "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{\"retryOnCancel\":false,"
+                        + "\"operationCanceled\":false,\"acceptedAuthenticators\":[{{AuthenticatorFilterInParams.authenticators.0}}]}}]", "result", "result",
+                // an answer without its retryOnCancel flag
+                process("uaf", uaf("Reg", ",\"username\":\"gina\"", anyAuthenticator)), "result",
+                "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{"
+                        + "\"operationCanceled\":false,\"acceptedAuthenticators\":[]}}]", "result", "result");
         // a question and the answer to the call that made it come in either order
         List<JSONObject> processed = new ArrayList<>();
         for (JSONObject result : results) {
@@ -152,6 +164,16 @@ public class PluginAppSDKTest {
         assertEquals("SUCCESS", processed.get(2).getString("resultType"));
         assertTrue(new String(Base64.decode(processed.get(3).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("fcParams"));
         assertEquals("CANCELED", processed.get(4).getString("resultType"));
+        assertEquals(2, new String(Base64.decode(processed.get(5).getJSONObject("result").getString("message"), Base64.URL_SAFE)).split("assertionScheme").length - 1);
+        assertEquals("FAILURE", processed.get(6).getString("resultType"));
+    }
+
+    @Test
+    public void builtInFilterWithoutAnAppPassesTheAuthenticatorsOn() throws Exception {
+        List<JSONObject> results = run("call PluginAppSDK addDefaultFilter [null,\"retry\"]",
+                process("uaf", uaf("Reg", ",\"username\":\"erin\"", "{\"userVerification\":512}")), "result",
+                "call PluginAppSDK removeAuthenticatorsFilters [null]");
+        assertEquals("SUCCESS", results.get(0).getString("resultType"));
     }
 
     @Test

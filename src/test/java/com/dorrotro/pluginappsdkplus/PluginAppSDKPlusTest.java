@@ -224,10 +224,10 @@ public class PluginAppSDKPlusTest {
 
     @Test
     public void failuresSayWhy() throws Exception {
-        // execute answers false too, so Cordova adds "Invalid action"
-        List<JSONObject> r = run(call("getDeviceId", "[0]"), "result", call("initialize", "[null,null,\"false\",\"JSON_NNL\"]"));
+        // one answer each: Cordova adds no "Invalid action" to the first
+        List<JSONObject> r = run(call("getDeviceId", "[0]"), call("initialize", "[null,null,\"false\",\"JSON_NNL\"]"));
         assertEquals("Plugin not initialized", r.get(0).getString("text"));
-        assertEquals("Undefined/null parameter received.", r.get(2).getString("exception"));
+        assertEquals("Undefined/null parameter received.", r.get(1).getString("exception"));
 
         r = initialized("fido2", call("authenticate", "[0,{\"username\":\"bob\"}]"),
                 call("getRegistrations", "[0,{\"sessionKey\":\"stale\"},null]"),

@@ -133,6 +133,20 @@ public class OobTest {
     }
 
     @Test
+    public void scannerReadsConfigsBeforeJsSetsTheConfigurationCallback() throws Exception {
+        String v1 = "{\"version\":\"1\",\"name\":\"scanned\"}";
+        run(init(CONFIG, "fido2"), scanner("grant"), "camera qr {\"version\":\"2\"}");
+        Thread.sleep(1000);
+        run("camera qr " + v1);
+        List<String> r = run(call("getNNLConfig", "[]"));
+        for (int i = 0; i < 50 && !r.get(0).equals("OK " + v1); i++) {
+            Thread.sleep(100);
+            r = run(call("getNNLConfig", "[]"));
+        }
+        assertEquals("OK " + v1, r.get(0));
+    }
+
+    @Test
     public void oobQrGoesToTheAppWhenItListensAndRefusalClosesTheScanner() throws Exception {
         run(init(CONFIG, "fido2"), "call PluginAppSDKOOB setOobDataReceivedCallback []", scanner("refuse"));
         assertFalse(ScanQRCode.getScanCodeFragment().isAdded());
