@@ -29,6 +29,8 @@ public class ScanQRCodeFragment extends FragmentActivity
         Manifest.permission.CAMERA
         };
 	static Fragment mFragment;
+	private static final String CONTAINER_ID = "containerId";
+	private int mContainerId = View.NO_ID;
 	
 	@Override
 	protected void onCreate (Bundle savedInstanceState)
@@ -38,6 +40,8 @@ public class ScanQRCodeFragment extends FragmentActivity
         setTheme(android.R.style.Theme_Holo);
 
         super.onCreate (savedInstanceState);
+        if (savedInstanceState != null)
+            mContainerId = savedInstanceState.getInt(CONTAINER_ID, View.NO_ID);
 
         // Request camera permissions.
         this.checkCameraPermissions ();
@@ -73,8 +77,11 @@ public class ScanQRCodeFragment extends FragmentActivity
 
 		// statically create the layout
 		LinearLayout layout = new LinearLayout(getApplicationContext());
-		// The generated id gives the fragment transaction a container to add into.
-		layout.setId(View.generateViewId());
+		// The generated id gives the fragment transaction a container to add into. A recreated
+		// activity keeps that id, as the fragment manager puts the restored fragment back into it.
+		if (mContainerId == View.NO_ID)
+			mContainerId = View.generateViewId();
+		layout.setId(mContainerId);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(Color.parseColor("#ffffff"));
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -83,12 +90,22 @@ public class ScanQRCodeFragment extends FragmentActivity
 
 		mFragment = ScanQRCode.getScanCodeFragment();
 		FragmentManager fm = getSupportFragmentManager();
+		// A recreated activity has its scanner fragment restored, so it is added only once.
+		if (fm.findFragmentByTag("scanCodeFragment") != null)
+			return;
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(layout.getId(), mFragment, "scanCodeFragment");
 
         // Called from onCreate or from the permission callback. commitAllowingStateLoss avoids an
         // exception if state was already saved.
         ft.commitAllowingStateLoss();
+	}
+
+	@Override
+	protected void onSaveInstanceState (Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt(CONTAINER_ID, mContainerId);
 	}
 
 	@Override

@@ -17,6 +17,8 @@ import com.dorrotro.android.client.utils.Logger;
 public class ManagementActivity extends FragmentActivity {
 
     public static final String TAG = "Plugin App SDKPlus ManagementActivity";
+    private static final String CONTAINER_ID = "containerId";
+    private int mContainerId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,8 +34,10 @@ public class ManagementActivity extends FragmentActivity {
         // Create a new container for the fragment
         final LinearLayout layout = new LinearLayout(getApplicationContext());
         // The container is built in code without a layout file, so it gets a generated id for the
-        // transaction to target.
-        layout.setId(View.generateViewId());
+        // transaction to target. A recreated activity keeps that id, as the fragment manager puts
+        // the restored fragment back into it.
+        mContainerId = savedInstanceState == null ? View.generateViewId() : savedInstanceState.getInt(CONTAINER_ID);
+        layout.setId(mContainerId);
         layout.setOrientation(LinearLayout.VERTICAL);
         setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -41,11 +45,19 @@ public class ManagementActivity extends FragmentActivity {
 
         FragmentTransaction ft = supportManager.beginTransaction();
 
-        // Shows whatever fragment Management holds when this activity is created, so it must be
-        // set before this activity starts.
-        Fragment fragment = Management.getManagementFragment();
-        ft.add(layout.getId(), fragment, "managementFragment");
-        ft.commit();
+        // Shows whatever fragment Management holds when this activity is first created, so it must
+        // be set before this activity starts. A recreated activity has its fragment restored.
+        if (savedInstanceState == null) {
+            Fragment fragment = Management.getManagementFragment();
+            ft.add(layout.getId(), fragment, "managementFragment");
+            ft.commit();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(CONTAINER_ID, mContainerId);
     }
 
     @Override

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
 
 import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
 import com.dorrotro.android.client.appsdk.ProtocolType;
+import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
+import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.RestClient;
 import com.dorrotro.android.client.appsdk_plus.RestClientFactory;
+import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.host.Host;
 import com.dorrotro.server.RpServer;
@@ -26,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -220,6 +228,26 @@ public class PluginAppSDKPlusTest {
         request.addProperty("message", sdk.process(rpData, serverRequest).message);
         rest.post(url, request);
         proxy.finish();
+    }
+
+    @Test
+    public void registrationsScreenComesBackWhenRecreatedOrRestored() throws Exception {
+        SessionData session = new SessionData();
+        session.put("username", "alice");
+        Fragment fragment = new AppSDKPlus(new AppSdkPlusConfig("http://127.0.0.1:" + port + "/reg", null, "JSON", true),
+                RuntimeEnvironment.getApplication()).manageRegistrations(null, session);
+        fragment.setRetainInstance(true);
+        Management.setManagementFragment(fragment);
+        ActivityController<ManagementActivity> screen = Robolectric.buildActivity(ManagementActivity.class).setup().recreate();
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        // the process died: a new one restores the screen from its saved state
+        Management.setManagementFragment(null);
+        for (ManagementActivity activity : Arrays.asList(screen.get(), Robolectric.buildActivity(ManagementActivity.class).setup(saved).get())) {
+            List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+            assertEquals(1, shown.size());
+            assertTrue(shown.get(0).getView().isShown());
+        }
     }
 
     @Test

@@ -147,6 +147,19 @@ public class OobTest {
     }
 
     @Test
+    public void scannerComesBackOnceWhenRecreated() throws Exception {
+        org.robolectric.Shadows.shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.CAMERA);
+        androidx.fragment.app.Fragment scanner = ScannerFragmentHelper.getScannerFragment(app, null);
+        scanner.setRetainInstance(true);
+        ScanQRCode.setScanCodeFragment(scanner);
+        androidx.fragment.app.FragmentActivity screen = org.robolectric.Robolectric.buildActivity(
+                com.dorrotro.pluginappsdkoob.ScanQRCodeFragment.class).setup().recreate().get();
+        List<androidx.fragment.app.Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).getView().isShown());
+    }
+
+    @Test
     public void oobQrGoesToTheAppWhenItListensAndRefusalClosesTheScanner() throws Exception {
         run(init(CONFIG, "fido2"), "call PluginAppSDKOOB setOobDataReceivedCallback []", scanner("refuse"));
         assertFalse(ScanQRCode.getScanCodeFragment().isAdded());
