@@ -3,7 +3,14 @@ package com.dorrotro.pluginappsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.util.Base64;
+
+import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
+import com.dorrotro.android.client.utils.AuthenticatorFilterChainFactory;
+import com.dorrotro.android.client.utils.AuthenticatorFilterInParams;
+import com.dorrotro.android.client.utils.IAuthenticatorFilter;
+import com.dorrotro.android.client.utils.UserSelectionUIFactory;
 
 import com.dorrotro.host.Host;
 
@@ -12,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -166,6 +174,31 @@ public class PluginAppSDKTest {
         assertEquals("CANCELED", processed.get(4).getString("resultType"));
         assertEquals(2, new String(Base64.decode(processed.get(5).getJSONObject("result").getString("message"), Base64.URL_SAFE)).split("assertionScheme").length - 1);
         assertEquals("FAILURE", processed.get(6).getString("resultType"));
+    }
+
+    /** The SDK's thread waiting for the app's answer is interrupted: the choice is cancelled, the interrupt kept. */
+    @Test
+    public void interruptedWaitsForTheAppCancel() throws Exception {
+        ArrayList<String> users = new ArrayList<>(Arrays.asList("alice", "bob"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(-1, new PluginUserSelectionUI().openUI(app, users, false));
+        run("call PluginAppSDK setUserSelectionCallback [null,\"pickUser\"]", "call PluginAppSDK addAuthenticatorsFilter [null,\"pickOne\"]",
+                "call PluginAppSDK addDefaultFilter [null,\"none\"]", "result");
+        AuthenticatorFilterInParams in = new AuthenticatorFilterInParams();
+        in.authenticators = Arrays.asList(Arrays.asList(new AuthenticatorInfo()), Arrays.asList(new AuthenticatorInfo()));
+        List<IAuthenticatorFilter> chain = AuthenticatorFilterChainFactory.getInstance().createFilterChain(null);
+        try {
+            Thread.currentThread().interrupt();
+            assertEquals(-1, UserSelectionUIFactory.getInstance().createUserSelectionUIInstance().openUI(app, users, false));
+            assertTrue(Thread.interrupted());
+            Thread.currentThread().interrupt();
+            assertTrue(chain.get(chain.size() - 1).process(in).mOperationCanceled);
+            assertTrue(Thread.interrupted());
+        } finally {
+            Thread.interrupted();
+            UserSelectionUIFactory.setInstance(null);
+            AuthenticatorFilterChainFactory.setInstance(null);
+        }
     }
 
     @Test
