@@ -483,7 +483,7 @@ public class PluginAppSDK extends CordovaPlugin {
 
     private void addAuthenticatorsFilter(final String method, final JSONArray data, final CallbackContext callbackContext) {
         try {
-            String functionName = data.getString(1);
+            String functionName = data.isNull(1) ? null : data.getString(1);
             if (functionName == null) {
                 Logger.e(TAG, "Invalid parameter");
                 this.returnPluginResult(callbackContext, PluginResult.Status.ERROR, resultConverter(method, ResultType.FAILURE));

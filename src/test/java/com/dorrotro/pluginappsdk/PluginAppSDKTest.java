@@ -214,13 +214,15 @@ public class PluginAppSDKTest {
         String anyAuthenticator = "{\"userVerification\":512}";
         List<JSONObject> results = run(
                 "call PluginAppSDK addDefaultFilter [null,\"unknownFilter\"]", "result",
+                "call PluginAppSDK addAuthenticatorsFilter [null,null]", "result",
                 "call PluginAppSDK addDefaultFilter [null,\"disallowedForReg\"]",
                 "call PluginAppSDK addDefaultFilter [null,\"titleBased\"]",
                 process("uaf", uaf("Reg", ",\"username\":\"erin\"", anyAuthenticator)), "result",
                 "call PluginAppSDK removeAuthenticatorsFilters [null]",
                 process("uaf", uaf("Reg", ",\"username\":\"erin\"", anyAuthenticator)), "waitfor \"Select an authenticator\"");
         assertEquals("ERROR", results.get(0).getString("status"));
+        assertEquals("ERROR", results.get(1).getString("status"));
         // both silent authenticators have one title: the title filter leaves one, and no one is asked
-        assertEquals("SUCCESS", results.get(1).getString("resultType"));
+        assertEquals("SUCCESS", results.get(2).getString("resultType"));
     }
 }
