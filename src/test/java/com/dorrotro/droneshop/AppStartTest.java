@@ -40,7 +40,7 @@ public class AppStartTest {
         boolean done = new Host(new PrintStream(out, true)).run(Arrays.asList(
                 "start " + app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName(),
                 "call PluginAppSDK getDeviceId []", "result",
-                "call PluginAppSDKPlus getDeviceId [0]", "result", "result",
+                "call PluginAppSDKPlus getDeviceId [0]", "result",
                 "call PluginAppSDKOOB setProtocol [\"uaf\"]", "result"));
         assertTrue(out.toString(), done);
         assertTrue(out.toString(), out.toString().contains("PLUGIN PluginAppSDK1 OK"));
