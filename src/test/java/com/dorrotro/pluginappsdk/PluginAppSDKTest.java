@@ -3,7 +3,14 @@ package com.dorrotro.pluginappsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.util.Base64;
+
+import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
+import com.dorrotro.android.client.utils.AuthenticatorFilterChainFactory;
+import com.dorrotro.android.client.utils.AuthenticatorFilterInParams;
+import com.dorrotro.android.client.utils.IAuthenticatorFilter;
+import com.dorrotro.android.client.utils.UserSelectionUIFactory;
 
 import com.dorrotro.host.Host;
 
@@ -12,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -73,6 +81,8 @@ public class PluginAppSDKTest {
         assertTrue(new String(Base64.decode(results.get(4).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("r|ref"));
         assertEquals("ERROR", results.get(5).getString("status"));
         assertEquals("ERROR", results.get(6).getString("status"));
+        // an invalid operation is answered once
+        assertEquals(7, results.size());
     }
 
     @Test
@@ -82,6 +92,7 @@ public class PluginAppSDKTest {
                 process("uaf", uaf("Auth", "", EC_ONLY)), "result",
                 "call PluginAppSDK checkAuthPossibleLocal [null,\"https://rp.example/facets\",null]", "result",
                 process("uaf", uaf("Auth", "", "{\"aaid\":[\"FFFF#0000\"]}")), "result",
+                "call PluginAppSDK setDeviceId [null,null]", "result",
                 "call PluginAppSDK setDeviceId [null,\"my-device\"]", "result",
                 "call PluginAppSDK getDeviceId []", "result");
         JSONObject reg = results.get(0).getJSONObject("result");
@@ -91,7 +102,8 @@ public class PluginAppSDKTest {
         assertEquals("SUCCESS", results.get(2).getString("resultType"));
         assertEquals("NO_MATCH", results.get(3).getString("resultType"));
         assertEquals("ERROR", results.get(3).getString("status"));
-        assertEquals("my-device", results.get(5).getJSONObject("result").getString("deviceID"));
+        assertEquals("FAILURE", results.get(4).getString("resultType"));
+        assertEquals("my-device", results.get(6).getJSONObject("result").getString("deviceID"));
     }
 
     /** A server's FIDO2 message: its options in the protocolMessage, Base64url. */
@@ -137,7 +149,15 @@ public class PluginAppSDKTest {
                         + "\"operationCanceled\":false,\"acceptedAuthenticators\":[[{{AuthenticatorFilterInParams.authenticators.1.0}}]]}}]", "result", "result",
                 process("uaf", uaf("Reg", ",\"username\":\"dave\"", anyAuthenticator)), "result",
                 "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{\"retryOnCancel\":false,"
-                        + "\"operationCanceled\":true,\"acceptedAuthenticators\":[]}}]", "result", "result");
+                        + "\"operationCanceled\":true,\"acceptedAuthenticators\":[]}}]", "result", "result",
+                // a group of two authenticators is offered and accepted whole
+                process("uaf", uaf("Reg", ",\"username\":\"frank\"", "{\"aaid\":[\"4e4e#4091\"]},{\"userVerification\":512}],[{\"aaid\":[\"4e4e#4091\"]}")), "result",
+                "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{\"retryOnCancel\":false,"
+                        + "\"operationCanceled\":false,\"acceptedAuthenticators\":[{{AuthenticatorFilterInParams.authenticators.0}}]}}]", "result", "result",
+                // an answer without its retryOnCancel flag
+                process("uaf", uaf("Reg", ",\"username\":\"gina\"", anyAuthenticator)), "result",
+                "call PluginAppSDK returnFromCallback [null,\"{{callbackContext}}\",{\"AuthenticatorFilterOutParams\":{"
+                        + "\"operationCanceled\":false,\"acceptedAuthenticators\":[]}}]", "result", "result");
         // a question and the answer to the call that made it come in either order
         List<JSONObject> processed = new ArrayList<>();
         for (JSONObject result : results) {
@@ -152,6 +172,41 @@ public class PluginAppSDKTest {
         assertEquals("SUCCESS", processed.get(2).getString("resultType"));
         assertTrue(new String(Base64.decode(processed.get(3).getJSONObject("result").getString("message"), Base64.URL_SAFE)).contains("fcParams"));
         assertEquals("CANCELED", processed.get(4).getString("resultType"));
+        assertEquals(2, new String(Base64.decode(processed.get(5).getJSONObject("result").getString("message"), Base64.URL_SAFE)).split("assertionScheme").length - 1);
+        assertEquals("FAILURE", processed.get(6).getString("resultType"));
+    }
+
+    /** The SDK's thread waiting for the app's answer is interrupted: the choice is cancelled, the interrupt kept. */
+    @Test
+    public void interruptedWaitsForTheAppCancel() throws Exception {
+        ArrayList<String> users = new ArrayList<>(Arrays.asList("alice", "bob"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(-1, new PluginUserSelectionUI().openUI(app, users, false));
+        run("call PluginAppSDK setUserSelectionCallback [null,\"pickUser\"]", "call PluginAppSDK addAuthenticatorsFilter [null,\"pickOne\"]",
+                "call PluginAppSDK addDefaultFilter [null,\"none\"]", "result");
+        AuthenticatorFilterInParams in = new AuthenticatorFilterInParams();
+        in.authenticators = Arrays.asList(Arrays.asList(new AuthenticatorInfo()), Arrays.asList(new AuthenticatorInfo()));
+        List<IAuthenticatorFilter> chain = AuthenticatorFilterChainFactory.getInstance().createFilterChain(null);
+        try {
+            Thread.currentThread().interrupt();
+            assertEquals(-1, UserSelectionUIFactory.getInstance().createUserSelectionUIInstance().openUI(app, users, false));
+            assertTrue(Thread.interrupted());
+            Thread.currentThread().interrupt();
+            assertTrue(chain.get(chain.size() - 1).process(in).mOperationCanceled);
+            assertTrue(Thread.interrupted());
+        } finally {
+            Thread.interrupted();
+            UserSelectionUIFactory.setInstance(null);
+            AuthenticatorFilterChainFactory.setInstance(null);
+        }
+    }
+
+    @Test
+    public void builtInFilterWithoutAnAppPassesTheAuthenticatorsOn() throws Exception {
+        List<JSONObject> results = run("call PluginAppSDK addDefaultFilter [null,\"retry\"]",
+                process("uaf", uaf("Reg", ",\"username\":\"erin\"", "{\"userVerification\":512}")), "result",
+                "call PluginAppSDK removeAuthenticatorsFilters [null]");
+        assertEquals("SUCCESS", results.get(0).getString("resultType"));
     }
 
     @Test
@@ -159,13 +214,15 @@ public class PluginAppSDKTest {
         String anyAuthenticator = "{\"userVerification\":512}";
         List<JSONObject> results = run(
                 "call PluginAppSDK addDefaultFilter [null,\"unknownFilter\"]", "result",
+                "call PluginAppSDK addAuthenticatorsFilter [null,null]", "result",
                 "call PluginAppSDK addDefaultFilter [null,\"disallowedForReg\"]",
                 "call PluginAppSDK addDefaultFilter [null,\"titleBased\"]",
                 process("uaf", uaf("Reg", ",\"username\":\"erin\"", anyAuthenticator)), "result",
                 "call PluginAppSDK removeAuthenticatorsFilters [null]",
                 process("uaf", uaf("Reg", ",\"username\":\"erin\"", anyAuthenticator)), "waitfor \"Select an authenticator\"");
         assertEquals("ERROR", results.get(0).getString("status"));
+        assertEquals("ERROR", results.get(1).getString("status"));
         // both silent authenticators have one title: the title filter leaves one, and no one is asked
-        assertEquals("SUCCESS", results.get(1).getString("resultType"));
+        assertEquals("SUCCESS", results.get(2).getString("resultType"));
     }
 }

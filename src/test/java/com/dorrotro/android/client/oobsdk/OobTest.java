@@ -133,6 +133,33 @@ public class OobTest {
     }
 
     @Test
+    public void scannerReadsConfigsBeforeJsSetsTheConfigurationCallback() throws Exception {
+        String v1 = "{\"version\":\"1\",\"name\":\"scanned\"}";
+        run(init(CONFIG, "fido2"), scanner("grant"), "camera qr {\"version\":\"2\"}");
+        Thread.sleep(1000);
+        run("camera qr " + v1);
+        List<String> r = run(call("getNNLConfig", "[]"));
+        for (int i = 0; i < 50 && !r.get(0).equals("OK " + v1); i++) {
+            Thread.sleep(100);
+            r = run(call("getNNLConfig", "[]"));
+        }
+        assertEquals("OK " + v1, r.get(0));
+    }
+
+    @Test
+    public void scannerComesBackOnceWhenRecreated() throws Exception {
+        org.robolectric.Shadows.shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.CAMERA);
+        androidx.fragment.app.Fragment scanner = ScannerFragmentHelper.getScannerFragment(app, null);
+        scanner.setRetainInstance(true);
+        ScanQRCode.setScanCodeFragment(scanner);
+        androidx.fragment.app.FragmentActivity screen = org.robolectric.Robolectric.buildActivity(
+                com.dorrotro.pluginappsdkoob.ScanQRCodeFragment.class).setup().recreate().get();
+        List<androidx.fragment.app.Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).getView().isShown());
+    }
+
+    @Test
     public void oobQrGoesToTheAppWhenItListensAndRefusalClosesTheScanner() throws Exception {
         run(init(CONFIG, "fido2"), "call PluginAppSDKOOB setOobDataReceivedCallback []", scanner("refuse"));
         assertFalse(ScanQRCode.getScanCodeFragment().isAdded());
