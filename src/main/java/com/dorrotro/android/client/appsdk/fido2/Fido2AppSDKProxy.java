@@ -44,7 +44,7 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                 this.mClientLocation = mClientLocation;
                 break;
             default:
-                throw new ClassNotFoundException("Unsupported location:" + this.mClientLocation);
+                throw new ClassNotFoundException("Unsupported location:" + mClientLocation);
         }
     }
 
@@ -248,8 +248,11 @@ public class Fido2AppSDKProxy extends AppSdkBase {
 
                             final JsonObject resultJson = new JsonObject();
                             if (fido2Request.options.excludeCredentials != null) {
-                                for (Fido2Request.Credential credential : fido2Request.options.excludeCredentials) {
-                                    allCredentialIds.add(credential.id);
+                                // The platform entry may already have filled the shared array.
+                                if (allCredentialIds.size() == 0) {
+                                    for (Fido2Request.Credential credential : fido2Request.options.excludeCredentials) {
+                                        allCredentialIds.add(credential.id);
+                                    }
                                 }
 
                                 resultJson.add(Fido2Constants.KEY_FIDO2_CREDENTIAL_IDS, allCredentialIds);
@@ -320,8 +323,15 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                     out.fidoStatus = ResultType.PROTOCOL_ERROR;
             }
 
-            final String authenticatorAttachment = getAuthenticatorAttachment(in);
-            // With no filter extension, the authenticator is treated as platform.
+            String authenticatorAttachment;
+            try {
+                authenticatorAttachment = getAuthenticatorAttachment(in);
+            } catch (JsonParseException e) {
+                // Unparsable filter data was already tolerated by applyAuthenticatorFilter.
+                authenticatorAttachment = null;
+            }
+            // With no filter extension or unparsable filter data, the authenticator is treated as
+            // platform.
             out.isPlatformAuthenticator = authenticatorAttachment == null || authenticatorAttachment.equals("platform");
 
             return out;

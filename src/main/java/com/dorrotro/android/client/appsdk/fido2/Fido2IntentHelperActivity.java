@@ -74,7 +74,12 @@ public class Fido2IntentHelperActivity extends Activity {
     private void handleRequestIntent() {
         Bundle data = getIntent().getExtras();
         try {
-            Message.OperationID operationID = Message.OperationID.valueOf(data.getString("FIDO2_Operation"));
+            Message.OperationID operationID;
+            try {
+                operationID = Message.OperationID.valueOf(data.getString("FIDO2_Operation"));
+            } catch (IllegalArgumentException | NullPointerException e) {
+                operationID = null;
+            }
             if (operationID == null) {
                 throw new AppSDKException(ResultType.PROTOCOL_ERROR, "Malformed request intent: Bad operation");
             }
@@ -101,12 +106,11 @@ public class Fido2IntentHelperActivity extends Activity {
             fido2Response = new Fido2Response();
             fido2Response.serverData = fido2Request.serverData;
 
-            // options is not null-checked on the authentication path. An NPE there is not caught
-            // by the AppSDKException handler below.
             switch (operationID) {
                 case INIT_AUTH:
                 case INIT_OOB_AUTH:
-                    JsonObject requestExtensions = fido2Request.options.extensions;
+                    // Missing options are reported by startAuthentication as PROTOCOL_ERROR.
+                    JsonObject requestExtensions = fido2Request.options == null ? null : fido2Request.options.extensions;
 
                     // The confirmation screen runs only when the server sent txAuthSimple, the
                     // caller passed extensions, and dorrotro.showTransaction is present and not
@@ -420,6 +424,9 @@ public class Fido2IntentHelperActivity extends Activity {
         PublicKeyCredentialRequestOptions options;
         try {
             PublicKeyCredentialRequestOptions.Builder builder = new PublicKeyCredentialRequestOptions.Builder();
+
+            if (request.options == null)
+                throw new AppSDKException(ResultType.PROTOCOL_ERROR, "Malformed request, request.options is missing");
 
             // rpId is optional here; without it the builder's default is used.
             if (request.options.rpId != null)

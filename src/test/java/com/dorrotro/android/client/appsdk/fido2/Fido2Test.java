@@ -5,11 +5,13 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.utils.ActivityHost;
+import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.ConfirmationActivity;
 import com.dorrotro.android.common.R;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -210,6 +213,13 @@ public class Fido2Test {
         assertEquals(2, authenticators.size());
         assertEquals("platform", authenticators.get(0).getAsJsonObject().get("authenticatorAttachment").getAsString());
         assertEquals("cross-platform", authenticators.get(1).getAsJsonObject().get("authenticatorAttachment").getAsString());
+        JsonObject excluding = creationOptions();
+        excluding.add("excludeCredentials", json("{a: [{type: 'public-key', id: 'AAAA'}]}").get("a"));
+        ExtensionList unparsable = new ExtensionList();
+        unparsable.addExtension("dorrotro.webauthnAuthenticatorFilter", "{", false);
+        policy = host.result(process("INIT_REG", excluding, true, unparsable, true));
+        assertEquals("[\"AAAA\"]", policy.additionalData.get("fido2CredentialIds").toString());
+        assertEquals("[\"AAAA\"]", policy.additionalData.getAsJsonArray("authenticators").get(0).getAsJsonObject().get("credentialIds").toString());
 
         assertFalse(host.result(host.start(() -> sdk.hasPlatformAuthenticator(caller))));
         shadowOf(caller.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
@@ -229,6 +239,18 @@ public class Fido2Test {
         JsonObject noChallenge = requestOptions("AAAA");
         noChallenge.remove("challenge");
         assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", noChallenge, true, null, false)).status);
+        assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", null, true, null, false)).status);
+        Intent unknown = new Intent().putExtra("FIDO2_Operation", "SIGN").putExtra("FIDO2_Request", "{}");
+        Intent answer = host.result(host.start(() -> {
+            ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
+            proxy.setIntentClass(unknown, Fido2IntentHelperActivity.class);
+            Intent result = proxy.<Void, Intent>startActivityForResult(unknown, null, 0);
+            proxy.finish();
+            return result;
+        }));
+        assertEquals("PROTOCOL_ERROR", answer.getStringExtra("FIDO2_Status"));
+        assertEquals("Unsupported location:EXTERNAL_CLIENT", assertThrows(ClassNotFoundException.class,
+                () -> new Fido2AppSDKProxy(IAppSDK.ClientLocation.EXTERNAL_CLIENT)).getMessage());
     }
 
     @Test
