@@ -122,7 +122,8 @@ class FCMHelper {
             if (splitMsg != null && splitMsg.length > 2) {
                 try {
                     origin = new URI(splitMsg[0]).getHost();
-                    originSplit = origin.split("[.]");
+                    // A URI without a host part, such as urn:shop, gives no origin to show.
+                    originSplit = origin == null ? null : origin.split("[.]");
                     if (originSplit != null && originSplit.length > 1)
                         text = originSplit[originSplit.length - 2] + "." + originSplit[originSplit.length - 1];
                 } catch (URISyntaxException urise) {

@@ -162,7 +162,9 @@ public class PushNotificationProcessor {
         // Set before the wait. onRegIdReceived overwrites it from the main thread.
         mRegId = regId;
 
-        if (regId == null && !registering.get()) {
+        // Claimed here, not only by the registration thread, so that a second caller arriving
+        // before that thread runs does not start another registration.
+        if (regId == null && registering.compareAndSet(false, true)) {
 
             GoogleApiAvailability gApiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = gApiAvailability.isGooglePlayServicesAvailable(context);
@@ -177,6 +179,9 @@ public class PushNotificationProcessor {
             }
             if (validPlayServices) {
 
+                // A permit left by a result that came after an earlier wait timed out belongs to
+                // that registration, not to this one.
+                regIdSemaphore.drainPermits();
                 this.registerAsync(senderId);
 
                 // An interrupted wait falls through and returns the current value
@@ -197,6 +202,7 @@ public class PushNotificationProcessor {
                 }
 
             } else {
+                registering.set(false);
                 Logger.w("PushNotificationProcessor", "No valid Google Play Services APK found.");
             }
 

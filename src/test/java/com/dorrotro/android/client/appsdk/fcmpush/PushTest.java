@@ -77,6 +77,7 @@ public class PushTest {
         assertEquals("from-server", FCMMessageHandler.getRegId());
 
         PushNotificationProcessor processor = new PushNotificationProcessor(app);
+        processor.onRegIdReceived("late"); // an earlier registration's result, after its caller stopped waiting
         String token = regId(processor);
         assertEquals(token, regId(processor));
         SharedPreferences prefs = app.getSharedPreferences(PushNotificationProcessor.GCM_PREF, 0);
@@ -144,6 +145,12 @@ public class PushTest {
         assertEquals("NOTIFICATION Pay the shop | shop.example", posted.get(0));
         assertEquals("NOTIFICATION Sign-in request | 0.1", posted.get(1));
         assertEquals(3, posted.size());
+    }
+
+    @Test
+    public void aPushFromAUrlWithoutHostShowsTheDefaultText() throws Exception {
+        String printed = run("app background", "push {\"message\":\"urn:shop:reg|a|ref\"}", "notification");
+        assertTrue(printed, printed.contains("NOTIFICATION Sign-in request | Open to approve or decline the request"));
     }
 
     /** Turns the system until the app's completion listener has heard that many runs. */
