@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.SparseArray;
 
 import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDK2;
@@ -14,10 +15,14 @@ import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.oobsdk.vision.camera.CameraSourcePreview;
 import com.dorrotro.host.Host;
 import com.dorrotro.pluginappsdkoob.ScanQRCode;
 import com.dorrotro.server.RpServer;
 import com.dorrotro.stubs.camera.Scene;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +185,26 @@ public class OobTest {
         List<String> none = run("timeout 30");
         assertTrue(out.toString(), none.isEmpty());
         assertEquals("OK " + CONFIG.replace("PORT", String.valueOf(port)), run("move", "result").get(0));
+    }
+
+    @Test
+    public void scanningStartedTwiceReleasesTheFirstCamera() {
+        // after a permission grant, the answer and the following onResume both start scanning
+        List<String> released = new ArrayList<>();
+        CameraSourcePreview preview = new CameraSourcePreview(app, null);
+        preview.create(new Detector<Object>() {
+            @Override
+            public SparseArray<Object> detect(Frame frame) {
+                return new SparseArray<>();
+            }
+
+            @Override
+            public void release() {
+                released.add("first");
+            }
+        });
+        preview.create(new BarcodeDetector.Builder(app).build());
+        assertEquals(Arrays.asList("first"), released);
     }
 
     @Test

@@ -38,7 +38,10 @@ public final class ScanQRFragment extends Fragment implements QRTracker.QRUpdate
 		int googleAPI = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 		if (googleAPI != ConnectionResult.SUCCESS){
 			Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, googleAPI, 9001);
-			dialog.show();
+			// No dialog is given for an error the user cannot resolve.
+			if (dialog != null) {
+				dialog.show();
+			}
 		}
 
 	}

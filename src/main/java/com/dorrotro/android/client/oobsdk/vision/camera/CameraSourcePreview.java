@@ -142,6 +142,9 @@ public class CameraSourcePreview extends ViewGroup {
             }
         }
 
+        // A source from an earlier create() still holds the camera; it is released before it is
+        // replaced.
+        delete();
         cameraSource = new CameraSource.Builder(appContext, detector)
                 .setFacing(CameraSource.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(previewWidth, previewHeight)
