@@ -83,6 +83,9 @@ public class Fido2AppSDKProxy extends AppSdkBase {
         }
 
         final Fido2Request fido2Request = new Gson().fromJson(in.fidoRequest, Fido2Request.class);
+        if (fido2Request.options == null) {
+            throw new AppSDKException(ResultType.PROTOCOL_ERROR, "Malformed request, request.options is missing");
+        }
         final Fido2Request.AuthenticatorSelectionCriteria authenticatorSelection = fido2Request.options.authenticatorSelection;
 
         // An attachment already named by the request must equal the filter's. For example, filter
@@ -213,6 +216,9 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                         final JsonArray allCredentialIds = new JsonArray();
 
                         if (fido2Request != null) {
+                            if (fido2Request.options == null) {
+                                throw new AppSDKException(ResultType.PROTOCOL_ERROR, "Malformed request, request.options is missing");
+                            }
 
                             final String selectedAuthenticator;
                             if ((fido2Request.options.authenticatorSelection != null) && (fido2Request.options.authenticatorSelection.authenticatorAttachment != null)) {

@@ -239,7 +239,12 @@ public class Fido2Test {
         JsonObject noChallenge = requestOptions("AAAA");
         noChallenge.remove("challenge");
         assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", noChallenge, true, null, false)).status);
-        assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", null, true, null, false)).status);
+        ExtensionList filter = new ExtensionList();
+        filter.addExtension("dorrotro.webauthnAuthenticatorFilter", "{\"authenticatorAttachment\": \"platform\"}", false);
+        for (ExtensionList extensions : new ExtensionList[]{null, filter}) {
+            assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", null, true, extensions, false)).status);
+        }
+        assertEquals(ResultType.PROTOCOL_ERROR, host.result(process("INIT_AUTH", null, true, null, true)).status);
         Intent unknown = new Intent().putExtra("FIDO2_Operation", "SIGN").putExtra("FIDO2_Request", "{}");
         Intent answer = host.result(host.start(() -> {
             ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
