@@ -44,7 +44,7 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                 this.mClientLocation = mClientLocation;
                 break;
             default:
-                throw new ClassNotFoundException("Unsupported location:" + this.mClientLocation);
+                throw new ClassNotFoundException("Unsupported location:" + mClientLocation);
         }
     }
 
@@ -83,6 +83,9 @@ public class Fido2AppSDKProxy extends AppSdkBase {
         }
 
         final Fido2Request fido2Request = new Gson().fromJson(in.fidoRequest, Fido2Request.class);
+        if (fido2Request.options == null) {
+            throw new AppSDKException(ResultType.PROTOCOL_ERROR, "Malformed request, request.options is missing");
+        }
         final Fido2Request.AuthenticatorSelectionCriteria authenticatorSelection = fido2Request.options.authenticatorSelection;
 
         // An attachment already named by the request must equal the filter's. For example, filter
@@ -213,6 +216,9 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                         final JsonArray allCredentialIds = new JsonArray();
 
                         if (fido2Request != null) {
+                            if (fido2Request.options == null) {
+                                throw new AppSDKException(ResultType.PROTOCOL_ERROR, "Malformed request, request.options is missing");
+                            }
 
                             final String selectedAuthenticator;
                             if ((fido2Request.options.authenticatorSelection != null) && (fido2Request.options.authenticatorSelection.authenticatorAttachment != null)) {
@@ -248,8 +254,11 @@ public class Fido2AppSDKProxy extends AppSdkBase {
 
                             final JsonObject resultJson = new JsonObject();
                             if (fido2Request.options.excludeCredentials != null) {
-                                for (Fido2Request.Credential credential : fido2Request.options.excludeCredentials) {
-                                    allCredentialIds.add(credential.id);
+                                // The platform entry may already have filled the shared array.
+                                if (allCredentialIds.size() == 0) {
+                                    for (Fido2Request.Credential credential : fido2Request.options.excludeCredentials) {
+                                        allCredentialIds.add(credential.id);
+                                    }
                                 }
 
                                 resultJson.add(Fido2Constants.KEY_FIDO2_CREDENTIAL_IDS, allCredentialIds);
@@ -320,8 +329,15 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                     out.fidoStatus = ResultType.PROTOCOL_ERROR;
             }
 
-            final String authenticatorAttachment = getAuthenticatorAttachment(in);
-            // With no filter extension, the authenticator is treated as platform.
+            String authenticatorAttachment;
+            try {
+                authenticatorAttachment = getAuthenticatorAttachment(in);
+            } catch (JsonParseException e) {
+                // Unparsable filter data was already tolerated by applyAuthenticatorFilter.
+                authenticatorAttachment = null;
+            }
+            // With no filter extension or unparsable filter data, the authenticator is treated as
+            // platform.
             out.isPlatformAuthenticator = authenticatorAttachment == null || authenticatorAttachment.equals("platform");
 
             return out;
