@@ -14,6 +14,7 @@ import android.util.Base64;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorrotro.android.client.appsdk.common.AppSdkBase;
+import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.Charsets;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -129,7 +130,7 @@ public class AppSDK2Test {
         assertEquals(ResultType.INVALID_SERVER_RESPONSE, sdk.process(new AppSDK2.RPData(), "").status);
         String v2 = encode("{\"version\":\"2.0\",\"operation\":\"INIT_REG\",\"protocol\":\"fido2_1.0\"}");
         AppSDK2.RPData rpData = new AppSDK2.RPData();
-        com.dorrotro.android.client.utils.ActivityProxy caller = rpData.getCallerActivityProxy(context);
+        ActivityProxy caller = rpData.getCallerActivityProxy(context);
         assertEquals(ResultType.NOT_COMPATIBLE, offMain(() -> sdk.process(rpData, v2)).status);
         assertNotSame("the caller proxy is finished", caller, rpData.getCallerActivityProxy(context));
         String noProtocol = encode("{\"version\":\"1.0\",\"operation\":\"INIT_REG\"}");

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.util.SparseArray;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dorrotro.android.client.utils.ActivityHost;
 import com.dorrotro.android.client.appsdk.AppSDK2;
@@ -18,6 +23,7 @@ import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.oobsdk.vision.camera.CameraSourcePreview;
 import com.dorrotro.host.Host;
 import com.dorrotro.pluginappsdkoob.ScanQRCode;
+import com.dorrotro.pluginappsdkoob.ScanQRCodeFragment;
 import com.dorrotro.server.RpServer;
 import com.dorrotro.stubs.camera.Scene;
 import com.google.android.gms.vision.Detector;
@@ -28,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -153,13 +161,12 @@ public class OobTest {
 
     @Test
     public void scannerComesBackOnceWhenRecreated() throws Exception {
-        org.robolectric.Shadows.shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.CAMERA);
-        androidx.fragment.app.Fragment scanner = ScannerFragmentHelper.getScannerFragment(app, null);
+        Shadows.shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
+        Fragment scanner = ScannerFragmentHelper.getScannerFragment(app, null);
         scanner.setRetainInstance(true);
         ScanQRCode.setScanCodeFragment(scanner);
-        androidx.fragment.app.FragmentActivity screen = org.robolectric.Robolectric.buildActivity(
-                com.dorrotro.pluginappsdkoob.ScanQRCodeFragment.class).setup().recreate().get();
-        List<androidx.fragment.app.Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        FragmentActivity screen = Robolectric.buildActivity(ScanQRCodeFragment.class).setup().recreate().get();
+        List<Fragment> shown = screen.getSupportFragmentManager().getFragments();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).getView().isShown());
     }
