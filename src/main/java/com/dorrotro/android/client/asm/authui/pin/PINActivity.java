@@ -131,9 +131,8 @@ public class PINActivity extends FragmentActivity {
             ActivityStarter.State state = ActivityStarter.getState(intent);
             switch (state) {
                 case New:
-                    final Intent intent1 = getIntent();
                     // starting for the first time
-                    ActivityStarter.setActivity(this, intent1);
+                    ActivityStarter.setActivity(this, intent);
                     try {
                         // The incoming data may instead be settings parameters. The
                         // ClassCastException selects settings mode, where only MANAGE is accepted
@@ -433,10 +432,8 @@ public class PINActivity extends FragmentActivity {
             if (pinProcessor != null)
             pinProcessor.onCancel();
         } else {
-            PinProcessor processor = this.pinProcessor;
             PinPad.TYPE pintype = processorState.getPinPadType();
             int orientation = getResources().getConfiguration().orientation;
-            PinDatabase.PinConfig pinCfg = pinConfig;
             int pinLength = pinManager.getPinLength();
             String prompt = promptText;
             // When no prompt is supplied, ENROLL and REGISTER use the registration prompt.
