@@ -446,7 +446,7 @@ public class PINActivity extends FragmentActivity {
             }
             // A new PinPad replaces the old one each time. Its state carries over only when the
             // caller saves and restores it, as onConfigurationChanged does.
-            pinPad = new PinPad(this, processor, pintype, orientation, pinCfg, pinLength, prompt);
+            pinPad = new PinPad(this, pinProcessor, pintype, orientation, pinConfig, pinLength, prompt);
         }
     }
 
@@ -460,17 +460,17 @@ public class PINActivity extends FragmentActivity {
         PINProcessorState state = pinActivity.processorState;
         pinActivity.processorState = PINProcessorState.UI_ID_MAX;
 
-        PinManager.VerifyStatus tmp = pinActivity.pinManager.verify(pin);
-        boolean matchOperationIsSuccessful = tmp.equals(PinManager.VerifyStatus.SUCCESS);
+        PinManager.VerifyStatus status = pinActivity.pinManager.verify(pin);
+        boolean matchOperationIsSuccessful = status.equals(PinManager.VerifyStatus.SUCCESS);
         if (!matchOperationIsSuccessful) {
             Logger.e(LOG_TAG, "PIN Match operation failed, state: " + state);
             // update failed counter
             pinActivity.failedCount = pinActivity.antiHammeringCallback.getFailedCount();
-            if (tmp.equals(PinManager.VerifyStatus.PIN_LOCKOUT)) {
+            if (status.equals(PinManager.VerifyStatus.PIN_LOCKOUT)) {
                 pinActivity.pinProcessor.finishWithResult(IMatcher.RESULT.USER_LOCKOUT);
                 return;
             }
-            if (tmp.equals(PinManager.VerifyStatus.PIN_ERASED)) {
+            if (status.equals(PinManager.VerifyStatus.PIN_ERASED)) {
                 Logger.e(LOG_TAG, "Anti-hammering test failed");
                 pinActivity.pinProcessor.finishWithResult(IMatcher.RESULT.KEY_DISAPPEARED_PERMANENTLY);
                 return;
