@@ -125,7 +125,7 @@ public class PINActivity extends FragmentActivity {
             boolean isGlobal = intent.getBooleanExtra("GLOBAL_ENROLLMENT", true);
             // The int is an ordinal into ACTION.values(), so reordering ACTION changes what
             // callers' values mean. An out-of-range value throws, and it is not caught below.
-            int actionNum = intent.getIntExtra("ACTION", 4);
+            int actionNum = intent.getIntExtra("ACTION", PINMatcher.ACTION.NONE.ordinal());
             this.action = PINMatcher.ACTION.values()[actionNum];
 
             ActivityStarter.State state = ActivityStarter.getState(intent);
