@@ -77,7 +77,7 @@ public class PresenceMatcher implements IMatcher {
             }
         }
 
-        intent.putExtra("KEY_PROMPT_TEXT", prompt);
+        intent.putExtra(ConfirmationActivity.KEY_PROMPT_TEXT, prompt);
 
         int timeout = AppSDKConfig.getInstance(context).get(AppSDKConfig.Key.inactivityTimeout).getAsInt();
         RESULT result = RESULT.fromOutcome(
