@@ -158,12 +158,12 @@ public enum KsLabel {
             String tempKey = KSUtils.generateKeyStoreKeyPair(context, this, KSUtils.AkMode.KS, null);
             if (tempKey != null) {
                 try {
-                    final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                    final KeyStore keyStore = KeyStore.getInstance(KSUtils.ANDROID_KEY_STORE);
                     keyStore.load(null);
 
                     final PrivateKey key = (PrivateKey) keyStore.getKey(tempKey, null);
 
-                    final KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore");
+                    final KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), KSUtils.ANDROID_KEY_STORE);
                     final KeyInfo keyInfo = factory.getKeySpec(key, KeyInfo.class);
 
                     result = keyInfo.isInsideSecureHardware();
