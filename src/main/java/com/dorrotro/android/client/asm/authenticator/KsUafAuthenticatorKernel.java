@@ -83,7 +83,7 @@ public class KsUafAuthenticatorKernel extends KSAuthenticatorKernel {
      */
     public static class AkUafInfo {
         public final String assertionScheme = "UAFV1TLV";
-        public final short attestationType = 0x3E08;
+        public final short attestationType = TLVCommandEncoder.TAG_ATTESTATION_BASIC_SURROGATE;
         public short keyProtection;
         public short matcherProtection;
         public short authenticatorType = 0;
