@@ -10,6 +10,7 @@ import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.FidoIn;
 import com.dorrotro.android.client.appsdk.FidoOut;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.asm.api.AsmException;
 import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
 import com.dorrotro.android.client.extension.IExtension;
 import com.dorrotro.android.client.utils.ActivityProxy;
@@ -403,14 +404,14 @@ public class UafClient {
     static ResultType asmStatus(int statusCode) {
         switch (statusCode) {
             case 0x00: return ResultType.SUCCESS;
-            case 0x02: return ResultType.AUTHENTICATOR_ACCESS_DENIED;
-            case 0x03: return ResultType.CANCELED;
-            case 0x04: return ResultType.INVALID_TRANSACTION_CONTENT;
-            case 0x09: return ResultType.KEY_DISAPPEARED_PERMANENTLY;
-            case 0x0E: return ResultType.USER_NOT_RESPONSIVE;
+            case AsmException.STATUS_ACCESS_DENIED: return ResultType.AUTHENTICATOR_ACCESS_DENIED;
+            case AsmException.STATUS_USER_CANCELLED: return ResultType.CANCELED;
+            case AsmException.STATUS_CANNOT_RENDER_TRANSACTION_CONTENT: return ResultType.INVALID_TRANSACTION_CONTENT;
+            case AsmException.STATUS_KEY_DISAPPEARED_PERMANENTLY: return ResultType.KEY_DISAPPEARED_PERMANENTLY;
+            case AsmException.STATUS_USER_NOT_RESPONSIVE: return ResultType.USER_NOT_RESPONSIVE;
             case 0x0F: return ResultType.INSUFFICIENT_AUTHENTICATOR_RESOURCES;
-            case 0x10: return ResultType.USER_LOCKOUT;
-            case 0x11: return ResultType.USER_NOT_ENROLLED;
+            case AsmException.STATUS_USER_LOCKOUT: return ResultType.USER_LOCKOUT;
+            case AsmException.STATUS_USER_NOT_ENROLLED: return ResultType.USER_NOT_ENROLLED;
             default: return ResultType.FAILURE;
         }
     }
