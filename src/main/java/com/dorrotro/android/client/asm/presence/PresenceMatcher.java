@@ -15,7 +15,6 @@ import com.dorrotro.android.client.utils.Outcome;
 import com.dorrotro.android.uaf.UVTHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class PresenceMatcher implements IMatcher {
     private final static String TAG = "PresenceMatcher";
@@ -55,8 +54,7 @@ public class PresenceMatcher implements IMatcher {
                         //auto confirm
                         UVTHelper uvtHelper = new UVTHelper(inParams.getAAID(), inParams.getFinalChallenge());
                         byte[] UVT = uvtHelper.createUVT();
-                        List<Extension> ext_list = new ArrayList<>();
-                        return new UVTMatcherOutParams(RESULT.SUCCESS, null, ext_list, UVT);
+                        return new UVTMatcherOutParams(RESULT.SUCCESS, null, new ArrayList<>(), UVT);
                         
                     }
                 }
@@ -89,8 +87,7 @@ public class PresenceMatcher implements IMatcher {
             UVT = uvtHelper.createUVT();
         }
 
-        MatcherOutParams outParams = new UVTMatcherOutParams(result, null, new ArrayList<Extension>(), UVT);
-        return outParams;
+        return new UVTMatcherOutParams(result, null, new ArrayList<Extension>(), UVT);
     }
 
     @Override
