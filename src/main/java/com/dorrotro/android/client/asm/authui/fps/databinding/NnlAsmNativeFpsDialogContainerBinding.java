@@ -73,13 +73,13 @@ public final class NnlAsmNativeFpsDialogContainerBinding implements ViewBinding 
     int id;
     missingId: {
       id = R.id.buttonPanel;
-      LinearLayout buttonPanel = (LinearLayout) rootView.findViewById(id);
+      LinearLayout buttonPanel = rootView.findViewById(id);
       if (buttonPanel == null) {
         break missingId;
       }
 
       id = R.id.fallback_button;
-      Button fallbackButton = (Button) rootView.findViewById(id);
+      Button fallbackButton = rootView.findViewById(id);
       if (fallbackButton == null) {
         break missingId;
       }
@@ -94,7 +94,7 @@ public final class NnlAsmNativeFpsDialogContainerBinding implements ViewBinding 
       NnlAsmNativeFpsDialogContentBinding binding_includedFpsDialog = NnlAsmNativeFpsDialogContentBinding.bind(includedFpsDialog);
 
       id = R.id.ok_cancel_button;
-      Button okCancelButton = (Button) rootView.findViewById(id);
+      Button okCancelButton = rootView.findViewById(id);
       if (okCancelButton == null) {
         break missingId;
       }

@@ -79,7 +79,7 @@ public final class NnlAsmNativeFpsDialogContentBinding implements ViewBinding {
       id = R.id.fingerprint;
       // A view found under a required id but of another widget type fails the cast with
       // ClassCastException instead of the missing-view exception.
-      TextView fingerprint = (TextView) rootView.findViewById(id);
+      TextView fingerprint = rootView.findViewById(id);
       if (fingerprint == null) {
         break missingId;
       }
@@ -89,19 +89,19 @@ public final class NnlAsmNativeFpsDialogContentBinding implements ViewBinding {
       LinearLayout fingerprintContainer = (LinearLayout) rootView;
 
       id = R.id.fingerprint_description;
-      TextView fingerprintDescription = (TextView) rootView.findViewById(id);
+      TextView fingerprintDescription = rootView.findViewById(id);
       if (fingerprintDescription == null) {
         break missingId;
       }
 
       id = R.id.fingerprint_icon;
-      ImageView fingerprintIcon = (ImageView) rootView.findViewById(id);
+      ImageView fingerprintIcon = rootView.findViewById(id);
       if (fingerprintIcon == null) {
         break missingId;
       }
 
       id = R.id.fingerprint_status;
-      TextView fingerprintStatus = (TextView) rootView.findViewById(id);
+      TextView fingerprintStatus = rootView.findViewById(id);
       if (fingerprintStatus == null) {
         break missingId;
       }
