@@ -63,8 +63,8 @@ public interface IFidoCryptoService extends IInterface {
                     // enforceInterface throws SecurityException when the caller's token differs
                     // from DESCRIPTOR.
                     data.enforceInterface(descriptor);
-                    String _arg0_param = data.readString();
-                    String _result = this.process(_arg0_param);
+                    String _arg0_input = data.readString();
+                    String _result = this.process(_arg0_input);
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
