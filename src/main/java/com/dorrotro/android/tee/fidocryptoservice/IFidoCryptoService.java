@@ -101,18 +101,17 @@ public interface IFidoCryptoService extends IInterface {
          * @param impl Implementation to be set as the default
          */
         public static boolean setDefaultImpl(IFidoCryptoService impl) {
-            boolean result = true;
             // Only one default may be set per process. A second call throws even with null, and a
             // null first call returns false and leaves it unset.
             if ((Proxy.sDefaultImpl == null)) {
-                if (!(impl != null)) {
+                if (impl == null) {
                     return false;
                 }
             } else {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             }
             Proxy.sDefaultImpl = impl;
-            return result;
+            return true;
         }
 
         /**
