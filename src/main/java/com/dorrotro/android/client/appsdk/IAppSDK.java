@@ -35,30 +35,30 @@ public interface IAppSDK {
 
     void cancel();
 
-    ResultType checkAuthPossible(ActivityProxy proxy, String username);
+    ResultType checkAuthPossible(ActivityProxy proxy, String appId);
 
-    ResultType checkAuthPossible(ActivityProxy proxy, String username, String password);
-
-    @Deprecated
-    ResultType checkAuthPossible(Activity activity, String username);
+    ResultType checkAuthPossible(ActivityProxy proxy, String appId, String appVersion);
 
     @Deprecated
-    ResultType checkAuthPossible(Activity activity, String username, String uiOption);
-
-    void autoSetSignature(ActivityProxy proxy, String username);
-
-    void autoSetSignature(ActivityProxy proxy, String username, String uiOption);
-
-    void autoSetSignature(ActivityProxy proxy, String username, String uiOption, String[] relyPartiesIDs);
+    ResultType checkAuthPossible(Activity activity, String appId);
 
     @Deprecated
-    void autoSetSignature(Activity activity, String username);
+    ResultType checkAuthPossible(Activity activity, String appId, String appVersion);
+
+    void autoSetSignature(ActivityProxy proxy, String appId);
+
+    void autoSetSignature(ActivityProxy proxy, String appId, String appVersion);
+
+    void autoSetSignature(ActivityProxy proxy, String appId, String appVersion, String[] extraIdList);
 
     @Deprecated
-    void autoSetSignature(Activity activity, String username, String uiOption);
+    void autoSetSignature(Activity activity, String appId);
 
     @Deprecated
-    void autoSetSignature(Activity activity, String username, String uiOption, String[] relyPartiesIDs);
+    void autoSetSignature(Activity activity, String appId, String appVersion);
+
+    @Deprecated
+    void autoSetSignature(Activity activity, String appId, String appVersion, String[] extraIdList);
 
     boolean hasPlatformAuthenticator(ActivityProxy proxy);
 

@@ -54,8 +54,8 @@ public abstract class AppSdkBase implements IAppSDK {
 
     @Override
     @Deprecated
-    public void autoSetSignature(Activity activity, String username) {
-        autoSetSignatureWithProxy(activity, username, null, null);
+    public void autoSetSignature(Activity activity, String appId) {
+        autoSetSignatureWithProxy(activity, appId, null, null);
     }
 
     @Override
@@ -71,7 +71,7 @@ public abstract class AppSdkBase implements IAppSDK {
     }
 
     @Override
-    public ResultType checkAuthPossible(ActivityProxy hoster, String username) {
+    public ResultType checkAuthPossible(ActivityProxy proxy, String appId) {
         throw new UnsupportedOperationException();
     }
 
@@ -167,12 +167,12 @@ public abstract class AppSdkBase implements IAppSDK {
     }
 
     @Override
-    public void autoSetSignature(ActivityProxy proxy, String username) {
+    public void autoSetSignature(ActivityProxy proxy, String appId) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public ResultType checkAuthPossible(ActivityProxy proxy, String username, String password) {
+    public ResultType checkAuthPossible(ActivityProxy proxy, String appId, String appVersion) {
         throw new UnsupportedOperationException();
     }
 
@@ -180,10 +180,10 @@ public abstract class AppSdkBase implements IAppSDK {
      * Shared body of the deprecated Activity overloads of autoSetSignature. The proxy is finished
      * even when the proxy overload throws, which it does unless overridden.
      */
-    private void autoSetSignatureWithProxy(Activity activity, String username, String uiOption, String[] relyPartiesIDs) {
+    private void autoSetSignatureWithProxy(Activity activity, String appId, String appVersion, String[] extraIdList) {
         ActivityProxy proxy = ActivityProxy.createFromActivity(activity);
         try {
-            autoSetSignature(proxy, username, uiOption, relyPartiesIDs);
+            autoSetSignature(proxy, appId, appVersion, extraIdList);
         } finally {
             proxy.finish();
         }
@@ -191,36 +191,36 @@ public abstract class AppSdkBase implements IAppSDK {
 
     @Deprecated
     @Override
-    public void autoSetSignature(Activity activity, String username, String uiOption) {
-        autoSetSignatureWithProxy(activity, username, uiOption, null);
+    public void autoSetSignature(Activity activity, String appId, String appVersion) {
+        autoSetSignatureWithProxy(activity, appId, appVersion, null);
     }
 
     @Deprecated
     @Override
-    public ResultType checkAuthPossible(Activity activity, String username) {
+    public ResultType checkAuthPossible(Activity activity, String appId) {
         // Passes null as the third argument, so the call goes to the three-argument proxy
         // overload.
         ActivityProxy proxy = ActivityProxy.createFromActivity(activity);
         try {
-            return checkAuthPossible(proxy, username, null);
+            return checkAuthPossible(proxy, appId, null);
         } finally {
             proxy.finish();
         }
     }
 
     @Override
-    public void autoSetSignature(ActivityProxy proxy, String username, String uiOption) {
+    public void autoSetSignature(ActivityProxy proxy, String appId, String appVersion) {
         throw new UnsupportedOperationException();
     }
 
     @Deprecated
     @Override
-    public void autoSetSignature(Activity activity, String username, String uiOption, String[] relyPartiesIDs) {
-        autoSetSignatureWithProxy(activity, username, uiOption, relyPartiesIDs);
+    public void autoSetSignature(Activity activity, String appId, String appVersion, String[] extraIdList) {
+        autoSetSignatureWithProxy(activity, appId, appVersion, extraIdList);
     }
 
     @Override
-    public void autoSetSignature(ActivityProxy proxy, String username, String uiOption, String[] relyPartiesIDs) {
+    public void autoSetSignature(ActivityProxy proxy, String appId, String appVersion, String[] extraIdList) {
         throw new UnsupportedOperationException();
     }
 
@@ -231,10 +231,10 @@ public abstract class AppSdkBase implements IAppSDK {
 
     @Deprecated
     @Override
-    public ResultType checkAuthPossible(Activity activity, String username, String uiOption) {
+    public ResultType checkAuthPossible(Activity activity, String appId, String appVersion) {
         ActivityProxy proxy = ActivityProxy.createFromActivity(activity);
         try {
-            return checkAuthPossible(proxy, username, uiOption);
+            return checkAuthPossible(proxy, appId, appVersion);
         } finally {
             proxy.finish();
         }
