@@ -38,13 +38,13 @@ public class Fido2AppSDKProxy extends AppSdkBase {
      * Only LOCAL_CLIENT is accepted; any other location fails construction, so no instance exists
      * for it.
      */
-    public Fido2AppSDKProxy(final IAppSDK.ClientLocation mClientLocation) throws ClassNotFoundException {
-        switch (mClientLocation){
+    public Fido2AppSDKProxy(final IAppSDK.ClientLocation clientLocation) throws ClassNotFoundException {
+        switch (clientLocation){
             case LOCAL_CLIENT:
-                this.mClientLocation = mClientLocation;
+                this.mClientLocation = clientLocation;
                 break;
             default:
-                throw new ClassNotFoundException("Unsupported location:" + mClientLocation);
+                throw new ClassNotFoundException("Unsupported location:" + clientLocation);
         }
     }
 
