@@ -29,8 +29,8 @@ public class FidoRegistrationViewModel extends ViewModel implements IFidoRegistr
      * postValue allows calls from any thread; if several values are posted before the main thread
      * runs, observers get only the last one.
      */
-    public void onOperationCompleted(ResultType resultType, String s) {
-        operationResult.postValue(new Pair(resultType, s));
+    public void onOperationCompleted(ResultType resultType, String errorMessage) {
+        operationResult.postValue(new Pair(resultType, errorMessage));
     }
 
     @Override

@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface IFidoRegistrationLiveData {
   public void setMethods(List<FidoMethod> methods);
-  public void onOperationCompleted(ResultType resultType, String s);
+  public void onOperationCompleted(ResultType resultType, String errorMessage);
 }
