@@ -207,7 +207,7 @@ public class TokenDeregistrationFragment extends Fragment {
      * handle are logged and dropped.
      */
     private void populateRegistrations(JSONArray reg) {
-        String keyId = "authenticatorName";
+        String titleKey = "authenticatorName";
 
         binding.llTokens.removeAllViews();
         registrations.clear();
@@ -237,16 +237,16 @@ public class TokenDeregistrationFragment extends Fragment {
             // The title key is chosen from the first entry only. If a later entry lacks it,
             // getString throws and the rows after it are not added.
             if (!registrations.isEmpty() && registrations.get(0).has("authenticatorName"))
-                keyId = "authenticatorName";
+                titleKey = "authenticatorName";
             else
-                keyId = "description";
+                titleKey = "description";
 
             for (int i = 0; i < registrations.size(); ++i) {
-                final JSONObject nameString = registrations.get(i);
+                final JSONObject registration = registrations.get(i);
                 if(registrations.get(i).has("lastUsedTimeStamp")){
-                    addRegistrationRow(nameString.getString(keyId), registrations.get(i).getString("lastUsedTimeStamp"));
+                    addRegistrationRow(registration.getString(titleKey), registrations.get(i).getString("lastUsedTimeStamp"));
                 }else{
-                    addRegistrationRow(nameString.getString(keyId), "");
+                    addRegistrationRow(registration.getString(titleKey), "");
                 }
 
             }
@@ -331,9 +331,9 @@ public class TokenDeregistrationFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                int newChar = String.valueOf(s).length();
+                int length = String.valueOf(s).length();
                 // Names up to 64 characters are accepted; at 65 OK is disabled.
-                if (newChar > 64) {
+                if (length > 64) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
