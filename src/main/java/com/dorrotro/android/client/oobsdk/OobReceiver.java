@@ -200,8 +200,8 @@ public class OobReceiver {
 	 * @return saved configuration, or an empty object if none is saved
 	 */
 	public JsonObject getCustomConfig(Context context) {
-		SharedPreferences ext = context.getApplicationContext().getSharedPreferences(OOB_PREFS, Context.MODE_PRIVATE);
-		String config = ext.getString(NNL_SDK_CONFIG, "{}");
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(OOB_PREFS, Context.MODE_PRIVATE);
+		String config = prefs.getString(NNL_SDK_CONFIG, "{}");
 		return JsonParser.parseString(config).getAsJsonObject();
 	}
 
@@ -231,8 +231,8 @@ public class OobReceiver {
 			if (!msg.has(VERSION)) {
 				throw new Exception();
 			}
-			SharedPreferences ext = context.getSharedPreferences(OOB_PREFS, Context.MODE_PRIVATE);
-			String saved = ext.getString(NNL_SDK_CONFIG, "{}");
+			SharedPreferences prefs = context.getSharedPreferences(OOB_PREFS, Context.MODE_PRIVATE);
+			String saved = prefs.getString(NNL_SDK_CONFIG, "{}");
 			JsonObject savedMsg = JsonParser.parseString(saved).getAsJsonObject();
 			if (savedMsg.has(VERSION)) {
 				String savedVersion = savedMsg.get(VERSION).getAsString();
@@ -240,7 +240,7 @@ public class OobReceiver {
 					throw new Exception();
 				}
 			}
-			ext.edit().putString(NNL_SDK_CONFIG, in).apply();
+			prefs.edit().putString(NNL_SDK_CONFIG, in).apply();
 			if (configurationListener != null) {
 				configurationListener.configurationDidSave();
 			}
@@ -300,12 +300,12 @@ public class OobReceiver {
 	 * @param config  json to be saved as default config
 	 */
 	public void setDefaultConfig(Context context, String config) {
-		SharedPreferences ext = context.getSharedPreferences(OOB_PREFS, Context.MODE_PRIVATE);
-		String saved = ext.getString(NNL_SDK_CONFIG, "{}");
+		SharedPreferences prefs = context.getSharedPreferences(OOB_PREFS, Context.MODE_PRIVATE);
+		String saved = prefs.getString(NNL_SDK_CONFIG, "{}");
 		JsonObject savedMsg = JsonParser.parseString(saved).getAsJsonObject();
 		JsonObject defaultMsg = JsonParser.parseString(config).getAsJsonObject();
 		if (savedMsg.size() <= 0 || !savedMsg.get(VERSION).equals(defaultMsg.get(VERSION))) {
-			ext.edit().putString(NNL_SDK_CONFIG, config).apply();
+			prefs.edit().putString(NNL_SDK_CONFIG, config).apply();
 		}
 	}
 

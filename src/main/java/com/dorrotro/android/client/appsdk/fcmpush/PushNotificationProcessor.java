@@ -242,8 +242,8 @@ public class PushNotificationProcessor {
      */
     private int getAppVersionCode() {
         try {
-            PackageInfo manager = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
-            return manager.versionCode;
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
+            return packageInfo.versionCode;
         }
         catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);

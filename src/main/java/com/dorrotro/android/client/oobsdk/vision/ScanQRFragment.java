@@ -35,9 +35,9 @@ public final class ScanQRFragment extends Fragment implements QRTracker.QRUpdate
 	static final String[] CAMERA_PERMISSIONS = { Manifest.permission.CAMERA };
 
 	public static void checkGoogleApiAvailability(Activity activity) {
-		int googleAPI = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-		if (googleAPI != ConnectionResult.SUCCESS){
-			Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, googleAPI, 9001);
+		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+		if (resultCode != ConnectionResult.SUCCESS){
+			Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 9001);
 			// No dialog is given for an error the user cannot resolve.
 			if (dialog != null) {
 				dialog.show();
