@@ -239,8 +239,8 @@ public class Fido2IntentHelperActivity extends Activity {
         try {
             ITransactionUI ui = TransactionUIFactory.getInstance().createTransactionUIInstance();
             HashMap<String, String> returnValues = new HashMap<>();
-            String txGeneric = requestExtensions.get("txAuthSimple").getAsString();
-            Outcome outcome = ui.openUI(activityProxy, txGeneric, "text/plain", returnValues);
+            String txAuthSimple = requestExtensions.get("txAuthSimple").getAsString();
+            Outcome outcome = ui.openUI(activityProxy, txAuthSimple, "text/plain", returnValues);
             if (outcome == null) {
                 finishWithResult(ResultType.FAILURE);
             } else if (outcome != Outcome.SUCCESS) {
@@ -347,8 +347,8 @@ public class Fido2IntentHelperActivity extends Activity {
         }
         // The result arrives asynchronously: a success listener launches the system UI with the
         // matching request code, and onActivityResult handles the answer.
-        Fido2ApiClient mClient = Fido.getFido2ApiClient(this);
-        Task<PendingIntent> registerPendingIntentTask = mClient.getRegisterPendingIntent(options);
+        Fido2ApiClient fido2ApiClient = Fido.getFido2ApiClient(this);
+        Task<PendingIntent> registerPendingIntentTask = fido2ApiClient.getRegisterPendingIntent(options);
         registerPendingIntentTask.addOnSuccessListener(new OnFido2SuccessListener(FIDO_REG_CODE));
         registerPendingIntentTask.addOnFailureListener(new OnFido2FailureListener());
     }
@@ -458,8 +458,8 @@ public class Fido2IntentHelperActivity extends Activity {
         } catch (Exception e) {
             throw new AppSDKException(ResultType.FAILURE, "Error making credential request options", e);
         }
-        Fido2ApiClient mClient = Fido.getFido2ApiClient(this);
-        Task<PendingIntent> signPendingIntentTask = mClient.getSignPendingIntent(options);
+        Fido2ApiClient fido2ApiClient = Fido.getFido2ApiClient(this);
+        Task<PendingIntent> signPendingIntentTask = fido2ApiClient.getSignPendingIntent(options);
         signPendingIntentTask.addOnSuccessListener(new OnFido2SuccessListener(FIDO_AUTH_CODE));
         signPendingIntentTask.addOnFailureListener(new OnFido2FailureListener());
     }
