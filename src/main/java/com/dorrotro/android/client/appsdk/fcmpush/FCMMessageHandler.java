@@ -35,11 +35,11 @@ public class FCMMessageHandler extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String push_registration_id = (String)remoteMessage.getData().get("registration_id");
-        String message = (String)remoteMessage.getData().get("message");
+        String push_registration_id = remoteMessage.getData().get("registration_id");
+        String message = remoteMessage.getData().get("message");
         // Updated for every message, including registration messages, so a notification shows the
         // text from the latest message, or null if it had none.
-        textToDisplay = (String)remoteMessage.getData().get("textToDisplay");
+        textToDisplay = remoteMessage.getData().get("textToDisplay");
 
         // A non-empty registration_id takes precedence, and the message field is then ignored.
         if (push_registration_id != null && push_registration_id.length() != 0) {
