@@ -88,37 +88,37 @@ public final class NnlAsmsdkCorConfConfirmationLayoutBinding implements ViewBind
     // absent view in the order below.
     missingId: {
       id = R.id.asm_presence_authorize_button;
-      Button asmPresenceAuthorizeButton = (Button) rootView.findViewById(id);
+      Button asmPresenceAuthorizeButton = rootView.findViewById(id);
       if (asmPresenceAuthorizeButton == null) {
         break missingId;
       }
 
       id = R.id.asm_presence_decline_button;
-      Button asmPresenceDeclineButton = (Button) rootView.findViewById(id);
+      Button asmPresenceDeclineButton = rootView.findViewById(id);
       if (asmPresenceDeclineButton == null) {
         break missingId;
       }
 
       id = R.id.asm_presence_text_view;
-      TextView asmPresenceTextView = (TextView) rootView.findViewById(id);
+      TextView asmPresenceTextView = rootView.findViewById(id);
       if (asmPresenceTextView == null) {
         break missingId;
       }
 
       id = R.id.buttons_container;
-      LinearLayout buttonsContainer = (LinearLayout) rootView.findViewById(id);
+      LinearLayout buttonsContainer = rootView.findViewById(id);
       if (buttonsContainer == null) {
         break missingId;
       }
 
       id = R.id.ext_scroll_view;
-      ScrollView extScrollView = (ScrollView) rootView.findViewById(id);
+      ScrollView extScrollView = rootView.findViewById(id);
       if (extScrollView == null) {
         break missingId;
       }
 
       id = R.id.transaction_content;
-      ImageView transactionContent = (ImageView) rootView.findViewById(id);
+      ImageView transactionContent = rootView.findViewById(id);
       if (transactionContent == null) {
         break missingId;
       }

@@ -63,8 +63,8 @@ public final class NnlDialogProgressBinding implements ViewBinding {
   @NonNull
   public static NnlDialogProgressBinding bind(@NonNull View rootView) {
     // Both views are optional in this layout, so no presence check is made
-    ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-    TextView textView = (TextView) rootView.findViewById(R.id.textView);
+    ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
+    TextView textView = rootView.findViewById(R.id.textView);
     // Unlike the other bindings, this one never throws for a missing view.
     return new NnlDialogProgressBinding(rootView, progressBar, textView);
   }

@@ -70,19 +70,19 @@ public final class NnlSelectFromDialogLayoutBinding implements ViewBinding {
     // view's ID for the error.
     missingId: {
       id = R.id.dialogHeaderText;
-      TextView dialogHeaderText = (TextView) rootView.findViewById(id);
+      TextView dialogHeaderText = rootView.findViewById(id);
       if (dialogHeaderText == null) {
         break missingId;
       }
 
       id = R.id.dialogListView;
-      ListView dialogListView = (ListView) rootView.findViewById(id);
+      ListView dialogListView = rootView.findViewById(id);
       if (dialogListView == null) {
         break missingId;
       }
 
       id = R.id.lytHeader;
-      LinearLayout lytHeader = (LinearLayout) rootView.findViewById(id);
+      LinearLayout lytHeader = rootView.findViewById(id);
       if (lytHeader == null) {
         break missingId;
       }

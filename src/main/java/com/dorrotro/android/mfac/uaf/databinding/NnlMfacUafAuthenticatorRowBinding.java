@@ -68,19 +68,19 @@ public final class NnlMfacUafAuthenticatorRowBinding implements ViewBinding {
     // the error path, with id set to that lookup's ID.
     missingId: {
       id = R.id.item_description;
-      TextView itemDescription = (TextView) rootView.findViewById(id);
+      TextView itemDescription = rootView.findViewById(id);
       if (itemDescription == null) {
         break missingId;
       }
 
       id = R.id.item_icon;
-      ImageView itemIcon = (ImageView) rootView.findViewById(id);
+      ImageView itemIcon = rootView.findViewById(id);
       if (itemIcon == null) {
         break missingId;
       }
 
       id = R.id.item_title;
-      TextView itemTitle = (TextView) rootView.findViewById(id);
+      TextView itemTitle = rootView.findViewById(id);
       if (itemTitle == null) {
         break missingId;
       }

@@ -55,7 +55,7 @@ public final class NnlMfacUafMessageDialogBinding implements ViewBinding {
     // With only one lookup, id at the break is always the ID of tvMsg.
     missingId: {
       id = R.id.tvMsg;
-      TextView tvMsg = (TextView) rootView.findViewById(id);
+      TextView tvMsg = rootView.findViewById(id);
       if (tvMsg == null) {
         break missingId;
       }

@@ -79,31 +79,31 @@ public final class NnlMfacUafSelectAuthenticatorBinding implements ViewBinding {
     // and dialog_title are absent, only cancel_button is reported.
     missingId: {
       id = R.id.auth_list_view;
-      ListView authListView = (ListView) rootView.findViewById(id);
+      ListView authListView = rootView.findViewById(id);
       if (authListView == null) {
         break missingId;
       }
 
       id = R.id.buttons;
-      LinearLayout buttons = (LinearLayout) rootView.findViewById(id);
+      LinearLayout buttons = rootView.findViewById(id);
       if (buttons == null) {
         break missingId;
       }
 
       id = R.id.cancel_button;
-      Button cancelButton = (Button) rootView.findViewById(id);
+      Button cancelButton = rootView.findViewById(id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.dialog_title;
-      TextView dialogTitle = (TextView) rootView.findViewById(id);
+      TextView dialogTitle = rootView.findViewById(id);
       if (dialogTitle == null) {
         break missingId;
       }
 
       id = R.id.long_click;
-      TextView longClick = (TextView) rootView.findViewById(id);
+      TextView longClick = rootView.findViewById(id);
       if (longClick == null) {
         break missingId;
       }

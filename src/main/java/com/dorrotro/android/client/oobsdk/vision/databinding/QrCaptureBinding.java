@@ -62,7 +62,7 @@ public final class QrCaptureBinding implements ViewBinding {
     // Leaving this block through break leads to the exception that names the missing id.
     missingId: {
       id = R.id.preview;
-      CameraSourcePreview preview = (CameraSourcePreview) rootView.findViewById(id);
+      CameraSourcePreview preview = rootView.findViewById(id);
       if (preview == null) {
         break missingId;
       }
