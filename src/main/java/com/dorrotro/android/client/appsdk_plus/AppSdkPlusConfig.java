@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.dorrotro.android.client.appsdk.ProtocolType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,8 +82,7 @@ public class AppSdkPlusConfig implements Parcelable {
         AppSdkPlusConfig config = new AppSdkPlusConfig(in.readString(), in.readString(), in.readString(), in.readInt() == 1);
         config.remote = in.readInt() == 1;
         config.protocolType = ProtocolType.valueOf(in.readString());
-        ArrayList<String> keys = in.createStringArrayList();
-        config.sessionKeys = keys;
+        config.sessionKeys = in.createStringArrayList();
         return config;
     }
 }

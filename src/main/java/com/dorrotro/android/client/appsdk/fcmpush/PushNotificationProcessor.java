@@ -215,12 +215,11 @@ public class PushNotificationProcessor {
     private static final Handler regIdHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message inputMessage) {
-            Message completeMessage = inputMessage;
-            Bundle messageData = completeMessage.getData();
+            Bundle messageData = inputMessage.getData();
             String regId = messageData.getString("reg_id");
             Logger.i("PushNotificationProcessor", "Registration ID " + (regId != null ? "received" : "not received"));
 
-            Object thisCallerObject = completeMessage.obj;
+            Object thisCallerObject = inputMessage.obj;
             if (thisCallerObject != null) {
                 PushNotificationProcessor thisCaller = (PushNotificationProcessor) thisCallerObject;
                 thisCaller.onRegIdReceived(regId);

@@ -504,8 +504,7 @@ public class Fido2IntentHelperActivity extends Activity {
             List<Transport> list = new ArrayList<>();
             for (String t : jsonList) {
                 try {
-                    Transport transport = Transport.fromString(t);
-                    list.add(transport);
+                    list.add(Transport.fromString(t));
                 } catch (Transport.UnsupportedTransportException e) {
                     Logger.w(TAG, t + " Authenticator transport type is not supported");
                 }
