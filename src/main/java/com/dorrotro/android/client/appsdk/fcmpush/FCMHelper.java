@@ -71,7 +71,7 @@ class FCMHelper {
                     // On API 29 and up, unlocks are ignored while the app is not in the
                     // foreground. The receiver then stays registered and waits for the next
                     // unlock.
-                    if (Build.VERSION.SDK_INT >= 29 && isAppInForeground() == false)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isAppInForeground() == false)
                         return;
                     if (action.equals(Intent.ACTION_USER_PRESENT)) {
                         NotificationManager notificationManager = (NotificationManager) FCMHelper.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,7 +92,7 @@ class FCMHelper {
             // Evaluates as (startOnNotification && API < 29) || foreground. In the foreground the
             // activity always opens. From the background it opens only below API 29, and only when
             // the configuration allows it.
-            if (AppSDKConfig.getInstance(context).get(AppSDKConfig.Key.startOnNotification).getAsBoolean() && Build.VERSION.SDK_INT < 29  || isAppInForeground() == true) {
+            if (AppSDKConfig.getInstance(context).get(AppSDKConfig.Key.startOnNotification).getAsBoolean() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q  || isAppInForeground() == true) {
                 // NEW_TASK is required because the start comes from an application context, not
                 // from an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -142,7 +142,7 @@ class FCMHelper {
                 new NotificationCompat.Builder(context, "channel_id")
                         .setContentTitle(title)
                         .setContentText(text)
-                        .setDefaults(~0)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent);
 

@@ -71,7 +71,7 @@ public class FCMMessageHandler extends FirebaseMessagingService
      */
     private void clearOldRegId(Context context) {
         Logger.i(TAG, "Called clearOldRegId");
-        SharedPreferences prefs = context.getSharedPreferences("GCMPreferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GCMPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = prefs.edit();
         preferencesEditor.clear();
         preferencesEditor.apply();
