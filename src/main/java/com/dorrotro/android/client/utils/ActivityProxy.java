@@ -39,26 +39,26 @@ public class ActivityProxy {
     private Object result;
     private boolean finished = false;
 
-    private ActivityProxy(Activity updaterActivity) {
+    private ActivityProxy(Activity activity) {
         fromActivity = true;
-        appContext = updaterActivity.getApplicationContext();
-        callingPackage = updaterActivity.getCallingPackage();
-        callingActivity = updaterActivity.getCallingActivity();
-        intent = updaterActivity.getIntent();
-        referrerUri = fetchReferrer(updaterActivity);
-        refAppPackage = readRefAppPackage(updaterActivity);
+        appContext = activity.getApplicationContext();
+        callingPackage = activity.getCallingPackage();
+        callingActivity = activity.getCallingActivity();
+        intent = activity.getIntent();
+        referrerUri = fetchReferrer(activity);
+        refAppPackage = readRefAppPackage(activity);
         registerProxy();
     }
 
-    // With isConverted false the proxy is not registered, no activity is started, and
+    // With startWorkerActivity false the proxy is not registered, no activity is started, and
     // executeInActivity() always throws.
-    private ActivityProxy(Context appContext, boolean isConverted) {
-        this.fromActivity = isConverted;
+    private ActivityProxy(Context appContext, boolean startWorkerActivity) {
+        this.fromActivity = startWorkerActivity;
         this.appContext = appContext.getApplicationContext();
         callingPackage = null;
         callingActivity = null;
         intent = null;
-        if (isConverted) {
+        if (startWorkerActivity) {
             referrerUri = buildAppUri(appContext);
             refAppPackage = readAppPackage(appContext);
             registerProxy();
@@ -82,12 +82,12 @@ public class ActivityProxy {
         return activityProxy;
     }
 
-    public static ActivityProxy createFromAppContext(Context appContext, boolean shouldDoTheTrick) {
+    public static ActivityProxy createFromAppContext(Context appContext, boolean startWorkerActivity) {
         if (appContext == null) {
             throw new IllegalArgumentException("Context is required");
         }
-        ActivityProxy activityProxy = new ActivityProxy(appContext, shouldDoTheTrick);
-        if (shouldDoTheTrick) {
+        ActivityProxy activityProxy = new ActivityProxy(appContext, startWorkerActivity);
+        if (startWorkerActivity) {
             Intent intent = new Intent(appContext, WorkerActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(AP_HASHCODE, activityProxy.hashCode());
@@ -99,9 +99,9 @@ public class ActivityProxy {
         return activityProxy;
     }
 
-    public static ActivityProxy find(Activity updaterActivity) {
+    public static ActivityProxy find(Activity activity) {
         try {
-            return ((WorkerActivity) updaterActivity).getActivityProxy();
+            return ((WorkerActivity) activity).getActivityProxy();
         } catch (ClassCastException e) {
             return null;
         }
@@ -316,14 +316,14 @@ public class ActivityProxy {
         }
     }
 
-    private String readRefAppPackage(Activity updaterActivity) {
+    private String readRefAppPackage(Activity activity) {
         String refAppPackage = null;
         try {
             // Reads a private framework field by reflection. Any failure is logged and yields
             // null.
             Field refAppPackageField = Activity.class.getDeclaredField("mReferrer");
             refAppPackageField.setAccessible(true);
-            refAppPackage = (String) refAppPackageField.get(updaterActivity);
+            refAppPackage = (String) refAppPackageField.get(activity);
         } catch (Exception e) {
             Logger.i(TAG, "Failed to get refAppPackage");
         }
@@ -336,6 +336,6 @@ public class ActivityProxy {
     }
 
     public interface IActivityCommand {
-        void executeInActivity(Activity updaterActivity);
+        void executeInActivity(Activity activity);
     }
 }
