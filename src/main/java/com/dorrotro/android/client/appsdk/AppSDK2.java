@@ -1146,8 +1146,8 @@ public class AppSDK2  {
     }
 
     private void loadExtensionManager() {
-        List<IExtensionProcessor> ExtensionProcessorlist = ExtensionLoader.getInstance(this.mAppContext).loadExtensions();
-        this.extensionManager = new ExtensionManager(ExtensionProcessorlist);
+        List<IExtensionProcessor> extensionProcessors = ExtensionLoader.getInstance(this.mAppContext).loadExtensions();
+        this.extensionManager = new ExtensionManager(extensionProcessors);
     }
     /**
      * Start runs before finish on the same list. Only extensions that end with non-null data are

@@ -274,9 +274,9 @@ public class Fido2AppSDKProxy extends AppSdkBase {
                     // An authentication not registered on this device first shows the TryFido UI.
                     // A false result ends the call as CANCELED before any request is sent.
                     if (Message.OperationID.INIT_AUTH.equals(Message.OperationID.valueOf(in.uafIntent)) && !in.regUsedOnThisDevice) {
-                        final boolean isLocalSU = TryFidoUiFactory.getInstance().createTryFidoUiInstance()
+                        final boolean proceed = TryFidoUiFactory.getInstance().createTryFidoUiInstance()
                                 .openUI(in.getCallerActivityProxy());
-                        if (!isLocalSU) {
+                        if (!proceed) {
                             out.fidoStatus = ResultType.CANCELED;
                             return out;
                         }
