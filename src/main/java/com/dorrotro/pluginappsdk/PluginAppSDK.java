@@ -49,7 +49,7 @@ public class PluginAppSDK extends CordovaPlugin {
     public static final String TAG = "Plugin App SDK";
 
     /**
-     * Created lazily by getAppSDKIntace and reused by every later call. This one serves UAF
+     * Created lazily by getAppSDKInstance and reused by every later call. This one serves UAF
      * requests; FIDO2 and BOTH requests share mAppSDKFIDO2.
      */
     private AppSDK2 mAppSDKUAF;
@@ -233,7 +233,7 @@ public class PluginAppSDK extends CordovaPlugin {
                 rpData.setCallerActivity(currentActivity);
                 convertJsRpData(rpData, data);
 
-                AppSDK2.ResponseData response = getAppSDKIntace(type, currentActivity).process(rpData, aaid);
+                AppSDK2.ResponseData response = getAppSDKInstance(type, currentActivity).process(rpData, aaid);
                 if (!response.status.equals(ResultType.SUCCESS)) {
                     throw new AppSDKException(response.status, response.message).
                             setAdditionalData(response.additionalData).
@@ -267,7 +267,7 @@ public class PluginAppSDK extends CordovaPlugin {
      * Any type other than UAF, BOTH included, uses the FIDO2 slot. Synchronized, as actions run on
      * pool threads at once and each slot must be created only once.
      */
-    private synchronized AppSDK2 getAppSDKIntace(ProtocolType type, Activity activity) {
+    private synchronized AppSDK2 getAppSDKInstance(ProtocolType type, Activity activity) {
         AppSDK2 appSdkInstance;
 
         if (type == ProtocolType.UAF) {
@@ -559,7 +559,7 @@ public class PluginAppSDK extends CordovaPlugin {
                 String url = getAsString(data.get(1));
                 String user = getAsString(data.get(2));
 
-                ResultType rt = getAppSDKIntace(ProtocolType.UAF, currentActivity).checkAuthPossible(currentActivity, url, user);
+                ResultType rt = getAppSDKInstance(ProtocolType.UAF, currentActivity).checkAuthPossible(currentActivity, url, user);
                 if (rt != ResultType.SUCCESS) throw new AppSDKException(rt);
                 return null;
             }
@@ -574,7 +574,7 @@ public class PluginAppSDK extends CordovaPlugin {
             @Override
             public JSONObject run(final Activity currentActivity) throws JSONException {
                 JSONObject result = new JSONObject();
-                result.put("deviceID", getAppSDKIntace(ProtocolType.UAF, currentActivity).getDeviceId());
+                result.put("deviceID", getAppSDKInstance(ProtocolType.UAF, currentActivity).getDeviceId());
                 return result;
             }
         });
@@ -588,7 +588,7 @@ public class PluginAppSDK extends CordovaPlugin {
                 if (deviceId == null) {
                     throw new AppSDKException(ResultType.FAILURE);
                 }
-                getAppSDKIntace(ProtocolType.UAF, currentActivity).setDeviceId(deviceId);
+                getAppSDKInstance(ProtocolType.UAF, currentActivity).setDeviceId(deviceId);
                 return null;
             }
         });
