@@ -461,19 +461,20 @@ public class PluginAppSDK extends CordovaPlugin {
     }
 
     /**
-     * Index 1 is the return type (a string or an integer) and index 2 its payload. The whole args
-     * array goes to both the user-selection UI and the UI filter, so each one gets the same reply.
+     * Index 1 is the callbackContext the question carried (a string or an integer) and index 2
+     * the answer. The whole args array goes to both the user-selection UI and the UI filter, so
+     * each one gets the same reply.
      */
     private void returnFromCallback(final String method, final JSONArray data, final CallbackContext callbackContext) {
         try {
-            String returnType = getAsString(data.get(1));
-            if (returnType == null || JSONObject.NULL.equals(data.get(2))) {
+            String callbackContextId = getAsString(data.get(1));
+            if (callbackContextId == null || JSONObject.NULL.equals(data.get(2))) {
                 Logger.e(TAG, "Invalid parameter");
                 this.returnPluginResult(callbackContext, PluginResult.Status.ERROR, resultConverter(method, ResultType.FAILURE));
                 return;
             }
-            mUserSelectorFactory.getUserSelectionUIInstance().setCallbackResult(returnType, data);
-            mPluginAuthenticatorFilterChainFactory.mPluginUIAuthenticatorFilter.setCallbackResult(returnType, data);
+            mUserSelectorFactory.getUserSelectionUIInstance().setCallbackResult(callbackContextId, data);
+            mPluginAuthenticatorFilterChainFactory.mPluginUIAuthenticatorFilter.setCallbackResult(callbackContextId, data);
             this.returnPluginResult(callbackContext, PluginResult.Status.OK, resultConverter(method, ResultType.SUCCESS));
         } catch (JSONException e) {
             Logger.e(TAG, "Problem in " + method, e);
