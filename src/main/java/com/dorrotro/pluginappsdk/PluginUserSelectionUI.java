@@ -76,9 +76,9 @@ public class PluginUserSelectionUI extends UserSelectionUI {
             JSONObject sendData = new JSONObject();
             sendData.put("users", namesArray);
             mCallbackContextLocks = new JSONObject();
-            Iterator<String> userNamesKeys = mAppContexts.keys();
-            while (userNamesKeys.hasNext()) {
-                String appContextKey = userNamesKeys.next();
+            Iterator<String> appContextKeys = mAppContexts.keys();
+            while (appContextKeys.hasNext()) {
+                String appContextKey = appContextKeys.next();
                 CallbackContext appContext = (CallbackContext) (mAppContexts.get(appContextKey));
                 sendData.put("appContext", appContextKey);
                 String callbackContext = UUID.randomUUID().toString();
