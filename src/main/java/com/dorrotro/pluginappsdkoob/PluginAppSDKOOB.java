@@ -271,7 +271,7 @@ public class PluginAppSDKOOB extends CordovaPlugin implements OobReceiver.Config
 		return oobReceiver;
 	}
 	
-	private void initializeOOB (final String oobFrag, final String oobProtocol, final CallbackContext callback)
+	private void initializeOOB (final String defaultConfig, final String oobProtocol, final CallbackContext callback)
 	{
 		try {
 			final OobReceiver oobReceiver = initOobReceiver(oobProtocol);
@@ -279,7 +279,7 @@ public class PluginAppSDKOOB extends CordovaPlugin implements OobReceiver.Config
 			// The default config must be set first, since the endpoints below are read from the
 			// custom config. If "reg_endpoint" or "auth_endpoint" is missing, get() returns null
 			// and the NullPointerException is reported as FAILURE.
-			oobReceiver.setDefaultConfig(this.cordova.getContext(), oobFrag);
+			oobReceiver.setDefaultConfig(this.cordova.getContext(), defaultConfig);
 			JsonObject customConfig = oobReceiver.getCustomConfig(this.cordova.getContext());
 			
 			String reg_endpoint = customConfig.get("reg_endpoint").getAsString();
