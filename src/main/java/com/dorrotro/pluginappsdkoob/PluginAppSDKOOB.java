@@ -318,11 +318,11 @@ public class PluginAppSDKOOB extends CordovaPlugin implements OobReceiver.Config
 					}
 				};
 				
-				Fragment mFragment = ScannerFragmentHelper.getScannerFragment(PluginAppSDKOOB.this.cordova.getContext(), l);
-				mFragment.setRetainInstance(true);
+				Fragment scannerFragment = ScannerFragmentHelper.getScannerFragment(PluginAppSDKOOB.this.cordova.getContext(), l);
+				scannerFragment.setRetainInstance(true);
 				// An Intent cannot carry a Fragment instance, so it is handed to
 				// ScanQRCodeFragment through the static holder.
-				ScanQRCode.setScanCodeFragment(mFragment);
+				ScanQRCode.setScanCodeFragment(scannerFragment);
 				Logger.i(TAG, "Success at createScannerFragment, creating new Intent");
 
 				Context context = cordova.getActivity().getApplicationContext();

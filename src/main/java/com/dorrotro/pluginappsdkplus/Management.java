@@ -22,9 +22,9 @@ public final class Management {
         return mFragment;
     }
 
-    public static void setManagementFragment(Fragment mFragment) {
+    public static void setManagementFragment(Fragment fragment) {
         Logger.i(TAG, "Setting mFragment ...");
-        Management.mFragment = mFragment;
+        Management.mFragment = fragment;
         Logger.i(TAG, "mFragment has been set");
     }
 
