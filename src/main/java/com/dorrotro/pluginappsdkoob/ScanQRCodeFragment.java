@@ -52,8 +52,8 @@ public class ScanQRCodeFragment extends FragmentActivity
         {
         // For Marshmallow and up systems.
         // See if camera permissions are granted.
-        int permissioninWords = ContextCompat.checkSelfPermission(ScanQRCodeFragment.this, Manifest.permission.CAMERA);
-        if (permissioninWords == PackageManager.PERMISSION_GRANTED)
+        int cameraPermission = ContextCompat.checkSelfPermission(ScanQRCodeFragment.this, Manifest.permission.CAMERA);
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED)
             {
 			this.addScannerFragment();
             }
