@@ -195,11 +195,11 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 						returnPluginResult(callbackContext, PluginResult.Status.OK, resultConverter(method, ResultType.SUCCESS, "", result));
 					}
 				}
-				catch (AppSDKException nale) {
-					Logger.e(TAG, "Problem in " + method, nale);
+				catch (AppSDKException e) {
+					Logger.e(TAG, "Problem in " + method, e);
 					// AppSDKException is caught before the generic handler so its own result type
 					// reaches JS instead of a plain FAILURE.
-					returnPluginResult(callbackContext, PluginResult.Status.ERROR, resultConverter(method, nale.getResultType(), nale.toString()));
+					returnPluginResult(callbackContext, PluginResult.Status.ERROR, resultConverter(method, e.getResultType(), e.toString()));
 				}
 				catch(Exception e) {
 					Logger.e(TAG, "Problem in " + method, e);
@@ -292,8 +292,8 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			config.setRemote("true".equals(useRemoteClient));
 			config.setProtocolType(protocolType);
 
-			AppSDKPlus AppSDKPlus = new AppSDKPlus(config, applicationContext);
-			AppSDKPlus.setSessionKeys(authSessionKeys);
+			AppSDKPlus appSDKPlus = new AppSDKPlus(config, applicationContext);
+			appSDKPlus.setSessionKeys(authSessionKeys);
 
 			JSONObject idx = new JSONObject();
 			// The positional form replaces the single default instance and answers with an empty
@@ -301,10 +301,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			// callers pass as args[0] to select it. Indices only grow, since entries are never
 			// removed.
 			if (api == 1) {
-				mAppSDK = AppSDKPlus;
+				mAppSDK = appSDKPlus;
 			} else {
-				mAppSDKArray.add(AppSDKPlus);
-				idx.put("index", mAppSDKArray.indexOf(AppSDKPlus));
+				mAppSDKArray.add(appSDKPlus);
+				idx.put("index", mAppSDKArray.indexOf(appSDKPlus));
 			}
 
 			// Set only after an instance was created. A failed initialize leaves the previous
