@@ -79,7 +79,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 				CallbackContext callbackContext) throws JSONException {
 			// this is where the main action happens for each action
 
-			duration = 0;
+			duration = Toast.LENGTH_SHORT;
 
 			Logger.v(TAG, "PluginAppSDKPlus received: " + action
 					+ " , plugin initialized = " + initialized);
@@ -902,7 +902,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 	private void showToast(JSONArray args, CallbackContext callbackContext) {
 		try {
 			Context applicationContext = cordova.getActivity().getApplicationContext();
-			// Each execute call resets duration to 0, which is Toast.LENGTH_SHORT. Success sends
+			// Each execute call resets duration to Toast.LENGTH_SHORT. Success sends
 			// no callback result, and only a missing text argument is reported.
 			Toast.makeText(applicationContext, args.getString(0), duration).show();
 		} catch(JSONException e) {
