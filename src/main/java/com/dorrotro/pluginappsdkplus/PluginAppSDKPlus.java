@@ -800,9 +800,9 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 		try {
 			Logger.i(TAG, "extrasConverter, received: " + extrasObject.toString());
 
-			Iterator<?> keys = extrasObject.keys();
+			Iterator<String> keys = extrasObject.keys();
 			while(keys.hasNext()) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				String value = extrasObject.getString(key);
 				extrasMap.put(key, value);
 			}
@@ -820,10 +820,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 		SessionData sessionDataValue = null;
 
     try {
-      Iterator<?> entries = sessionData.keys();
+      Iterator<String> entries = sessionData.keys();
       while(entries.hasNext())
       {
-          String key = (String)entries.next();
+          String key = entries.next();
          
           // Created lazily, so an empty JS object yields null, the same as passing JSON null.
           if(sessionDataValue == null) {
@@ -863,10 +863,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			}
 			//Profile data
 			if(resultData.profileData != null) {
-				Map profileDataMap = resultData.profileData;
+				Map<String,String> profileDataMap = resultData.profileData;
 				JSONObject profileDataJSONObject = new JSONObject();
-				for(Object key: profileDataMap.keySet()) {
-					profileDataJSONObject.put((String)key, profileDataMap.get(key));
+				for(String key: profileDataMap.keySet()) {
+					profileDataJSONObject.put(key, profileDataMap.get(key));
 				}
 				resultDataJSONObject.put("profileData", profileDataJSONObject);
 			}
