@@ -673,8 +673,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 		runInAsyncTask(method, callbackContext, (activity) -> {
 
 			AppSDKPlus appSDKPlus = getAppSDKPlusInstance(args);
-			JSONObject result = appSDKPlus.discover(activity);
-			return result;
+			return appSDKPlus.discover(activity);
 		});
 	}
 
