@@ -150,7 +150,7 @@ public class PluginUserSelectionUI extends UserSelectionUI {
          * The same instance is always returned, so contexts added through
          * getUserSelectionUIInstance are seen by the UI the framework creates.
          */
-        private final PluginUserSelectionUI mPluginUserSelectionInstance = new PluginUserSelectionUI();;
+        private final PluginUserSelectionUI mPluginUserSelectionInstance = new PluginUserSelectionUI();
 
         @Override
         public UserSelectionUI createUserSelectionUIInstance() {
