@@ -543,9 +543,9 @@ public class PluginAppSDK extends CordovaPlugin {
      * Only String and Integer values pass. For example, 7 gives "7", while 7.5, a Long or
      * JSONObject.NULL gives null.
      */
-    private String getAsString(Object ret) {
-        if (ret instanceof String || ret instanceof Integer)
-            return ret.toString();
+    private String getAsString(Object value) {
+        if (value instanceof String || value instanceof Integer)
+            return value.toString();
         return null;
     }
 
