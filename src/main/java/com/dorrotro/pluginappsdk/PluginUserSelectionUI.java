@@ -76,9 +76,9 @@ public class PluginUserSelectionUI extends UserSelectionUI {
             JSONObject sendData = new JSONObject();
             sendData.put("users", namesArray);
             mCallbackContextLocks = new JSONObject();
-            Iterator<String> userNamesKeys = mAppContexts.keys();
-            while (userNamesKeys.hasNext()) {
-                String appContextKey = userNamesKeys.next();
+            Iterator<String> appContextKeys = mAppContexts.keys();
+            while (appContextKeys.hasNext()) {
+                String appContextKey = appContextKeys.next();
                 CallbackContext appContext = (CallbackContext) (mAppContexts.get(appContextKey));
                 sendData.put("appContext", appContextKey);
                 String callbackContext = UUID.randomUUID().toString();
@@ -150,7 +150,7 @@ public class PluginUserSelectionUI extends UserSelectionUI {
          * The same instance is always returned, so contexts added through
          * getUserSelectionUIInstance are seen by the UI the framework creates.
          */
-        private final PluginUserSelectionUI mPluginUserSelectionInstance = new PluginUserSelectionUI();;
+        private final PluginUserSelectionUI mPluginUserSelectionInstance = new PluginUserSelectionUI();
 
         @Override
         public UserSelectionUI createUserSelectionUIInstance() {

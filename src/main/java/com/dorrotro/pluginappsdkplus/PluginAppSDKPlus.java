@@ -79,7 +79,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 				CallbackContext callbackContext) throws JSONException {
 			// this is where the main action happens for each action
 
-			duration = 0;
+			duration = Toast.LENGTH_SHORT;
 
 			Logger.v(TAG, "PluginAppSDKPlus received: " + action
 					+ " , plugin initialized = " + initialized);
@@ -195,11 +195,11 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 						returnPluginResult(callbackContext, PluginResult.Status.OK, resultConverter(method, ResultType.SUCCESS, "", result));
 					}
 				}
-				catch (AppSDKException nale) {
-					Logger.e(TAG, "Problem in " + method, nale);
+				catch (AppSDKException e) {
+					Logger.e(TAG, "Problem in " + method, e);
 					// AppSDKException is caught before the generic handler so its own result type
 					// reaches JS instead of a plain FAILURE.
-					returnPluginResult(callbackContext, PluginResult.Status.ERROR, resultConverter(method, nale.getResultType(), nale.toString()));
+					returnPluginResult(callbackContext, PluginResult.Status.ERROR, resultConverter(method, e.getResultType(), e.toString()));
 				}
 				catch(Exception e) {
 					Logger.e(TAG, "Problem in " + method, e);
@@ -292,8 +292,8 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			config.setRemote("true".equals(useRemoteClient));
 			config.setProtocolType(protocolType);
 
-			AppSDKPlus AppSDKPlus = new AppSDKPlus(config, applicationContext);
-			AppSDKPlus.setSessionKeys(authSessionKeys);
+			AppSDKPlus appSDKPlus = new AppSDKPlus(config, applicationContext);
+			appSDKPlus.setSessionKeys(authSessionKeys);
 
 			JSONObject idx = new JSONObject();
 			// The positional form replaces the single default instance and answers with an empty
@@ -301,10 +301,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			// callers pass as args[0] to select it. Indices only grow, since entries are never
 			// removed.
 			if (api == 1) {
-				mAppSDK = AppSDKPlus;
+				mAppSDK = appSDKPlus;
 			} else {
-				mAppSDKArray.add(AppSDKPlus);
-				idx.put("index", mAppSDKArray.indexOf(AppSDKPlus));
+				mAppSDKArray.add(appSDKPlus);
+				idx.put("index", mAppSDKArray.indexOf(appSDKPlus));
 			}
 
 			// Set only after an instance was created. A failed initialize leaves the previous
@@ -673,8 +673,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 		runInAsyncTask(method, callbackContext, (activity) -> {
 
 			AppSDKPlus appSDKPlus = getAppSDKPlusInstance(args);
-			JSONObject result = appSDKPlus.discover(activity);
-			return result;
+			return appSDKPlus.discover(activity);
 		});
 	}
 
@@ -800,9 +799,9 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 		try {
 			Logger.i(TAG, "extrasConverter, received: " + extrasObject.toString());
 
-			Iterator<?> keys = extrasObject.keys();
+			Iterator<String> keys = extrasObject.keys();
 			while(keys.hasNext()) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				String value = extrasObject.getString(key);
 				extrasMap.put(key, value);
 			}
@@ -820,10 +819,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 		SessionData sessionDataValue = null;
 
     try {
-      Iterator<?> entries = sessionData.keys();
+      Iterator<String> entries = sessionData.keys();
       while(entries.hasNext())
       {
-          String key = (String)entries.next();
+          String key = entries.next();
          
           // Created lazily, so an empty JS object yields null, the same as passing JSON null.
           if(sessionDataValue == null) {
@@ -863,10 +862,10 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 			}
 			//Profile data
 			if(resultData.profileData != null) {
-				Map profileDataMap = resultData.profileData;
+				Map<String,String> profileDataMap = resultData.profileData;
 				JSONObject profileDataJSONObject = new JSONObject();
-				for(Object key: profileDataMap.keySet()) {
-					profileDataJSONObject.put((String)key, profileDataMap.get(key));
+				for(String key: profileDataMap.keySet()) {
+					profileDataJSONObject.put(key, profileDataMap.get(key));
 				}
 				resultDataJSONObject.put("profileData", profileDataJSONObject);
 			}
@@ -902,7 +901,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 	private void showToast(JSONArray args, CallbackContext callbackContext) {
 		try {
 			Context applicationContext = cordova.getActivity().getApplicationContext();
-			// Each execute call resets duration to 0, which is Toast.LENGTH_SHORT. Success sends
+			// Each execute call resets duration to Toast.LENGTH_SHORT. Success sends
 			// no callback result, and only a missing text argument is reported.
 			Toast.makeText(applicationContext, args.getString(0), duration).show();
 		} catch(JSONException e) {
