@@ -742,46 +742,46 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 
 	private JSONObject resultConverter(String method, ResultType type)
 	{
-		JSONObject jsonType = new JSONObject();
+		JSONObject reply = new JSONObject();
 		try {
-			jsonType.put("method", method);
-			jsonType.put("resultType", type.toString());
-			jsonType.put("exception", "");
-			jsonType.put("result", "");
+			reply.put("method", method);
+			reply.put("resultType", type.toString());
+			reply.put("exception", "");
+			reply.put("result", "");
 		}
 		catch(JSONException e) {
 			Logger.e(TAG, "Problem in " + method, e);
 		}
 
-		Logger.i(TAG, jsonType.toString());
-		return jsonType;
+		Logger.i(TAG, reply.toString());
+		return reply;
 	}
 
 	private JSONObject resultConverter(String method, ResultType type, String exception)
 	{
-		JSONObject jsonType = new JSONObject();
+		JSONObject reply = new JSONObject();
 		try {
-			jsonType.put("method", method);
-			jsonType.put("resultType", type.toString());
-			jsonType.put("exception", exception);
-			jsonType.put("result", "");
+			reply.put("method", method);
+			reply.put("resultType", type.toString());
+			reply.put("exception", exception);
+			reply.put("result", "");
 		}
 		catch(JSONException e) {
 			Logger.e(TAG, "Problem in " + method, e);
 		}
 
-		Logger.i(TAG, jsonType.toString());
-		return jsonType;
+		Logger.i(TAG, reply.toString());
+		return reply;
 	}
 
 	private JSONObject resultConverter(String method, ResultType type, String exception, JSONObject result)
 	{
-		JSONObject jsonType = new JSONObject();
+		JSONObject reply = new JSONObject();
 		try {
-			jsonType.put("method", method);
-			jsonType.put("resultType", type.toString());
-			jsonType.put("exception", exception);
-			jsonType.put("result", result);
+			reply.put("method", method);
+			reply.put("resultType", type.toString());
+			reply.put("exception", exception);
+			reply.put("result", result);
 		}
 		catch(JSONException e) {
 			Logger.e(TAG, "Problem in " + method, e);
@@ -789,7 +789,7 @@ public class PluginAppSDKPlus extends CordovaPlugin {
 
 		// the result may carry session tokens, so it is not logged
 		Logger.i(TAG, "method: " + method + ", resultType: " + type);
-		return jsonType;
+		return reply;
 	}
 
 	private HashMap<String, String> extrasConverter(JSONObject extrasObject)
